@@ -1,0 +1,19 @@
+package ralmedor.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click, and the owner reference is never read here.
+ */
+class CancelClickListener implements DialogInterface.OnClickListener {
+   final Ralmedor owner;
+
+   CancelClickListener(Ralmedor a) {
+      this.owner=a ;
+      
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+   }
+}

@@ -1,0 +1,45 @@
+package ralmedor.app;
+
+import android.view.View;
+import android.widget.Toast;
+
+import p.alpemixtest8.R;
+
+class LoginClickListener implements android.view.View.OnClickListener {
+	final Ralmedor ralmedor;
+
+	LoginClickListener(Ralmedor ralmedor) {
+		this.ralmedor = ralmedor;
+	}
+
+	@Override
+	public void onClick(View v) {
+		ralmedor.menuItems = new String[2];
+		ralmedor.menuItems = ralmedor.cipher.normalizeCredentials(ralmedor.idField.getText().toString(), ralmedor.passwordField
+				.getText().toString());
+		String tmp = "";
+		if (ralmedor.idField.length() == 0) {
+			tmp += ralmedor.getResourceString(R.string.M374);
+			ralmedor.idField.requestFocus();
+		} else if (ralmedor.menuItems[0].equals("")) {
+			tmp += ralmedor.getResourceString(R.string.M374);
+			ralmedor.idField.requestFocus();
+		} else if (ralmedor.passwordField.length() == 0) {
+			tmp += ralmedor.getResourceString(R.string.M374);
+			ralmedor.passwordField.requestFocus();
+		} else if (ralmedor.menuItems[1].equals("")) {
+			tmp += ralmedor.getResourceString(R.string.M374);
+			ralmedor.passwordField.requestFocus();
+		}
+		if (!tmp.equals(""))
+			ralmedor.showToast(tmp, Toast.LENGTH_SHORT);
+		else {
+			if (ralmedor.remoteNames[0].equals(ralmedor.menuItems[0])) {
+				ralmedor.showToast(ralmedor.getResourceString(R.string.M312), Toast.LENGTH_SHORT);
+			} else {
+				ralmedor.hideKeyboard();
+				ralmedor.sendLoginRequest(ralmedor.menuItems[0], ralmedor.menuItems[1], (byte) 0);
+			}
+		}
+	}
+}

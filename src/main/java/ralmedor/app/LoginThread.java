@@ -1,0 +1,169 @@
+package ralmedor.app;
+
+import android.os.Handler;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class LoginThread extends Thread
+{
+	Handler handler;
+	Socket socket;
+	boolean running = true, connected = true;
+	Util codec = new Util();
+	String user, password, host;
+	int port;
+	PacketBuffer request;
+	DataInputStream input;
+	DataOutputStream output;
+	Ralmedor parentHandler;
+	Helper socketGuard = new Helper();
+	
+	public LoginThread(Ralmedor parentHandler, String user, String password, String host, int port, Handler handler)
+	{
+		this.user = user;
+		this.password = password;
+		this.host = host;
+		this.port = port;
+		this.handler = handler;
+		this.parentHandler = parentHandler;
+	}
+	
+	public void disconnect()
+	{
+		try
+		{
+			parentHandler.prevConnection.stopped = true;
+			parentHandler.prevSession.stopped = true;
+			parentHandler.prevSession.pollTimer.setRunning(false);
+		}
+		catch(Exception e)
+		{
+		}
+		connected = false;
+		try
+		{
+			socket.shutdownInput();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			socket.shutdownOutput();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			input.close();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			output.close();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			parentHandler.prevConnection.flushTimer.cancel();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			socket.close();
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			parentHandler.prevConnection = null;
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			parentHandler.prevSession = null;
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			socket = new Socket();
+			InetSocketAddress socketAddress = new InetSocketAddress(host, port);
+			socket.connect(socketAddress, 10000);
+			socket.setTcpNoDelay(true);
+			input = new DataInputStream(socket.getInputStream());
+			socket.setSoTimeout(28000);
+			output = new DataOutputStream(socket.getOutputStream());
+		}
+		catch(Exception e)
+		{
+			disconnect();
+		}
+		while(running)
+		{
+			try
+			{
+				output.write(0xC8);
+				output.write(1);
+				if(input.readByte() == 0xFFFFFFC8)
+				{
+					int serverKeyLength = input.readByte();
+					byte[] serverKeyBytes = new byte[serverKeyLength];
+					input.read(serverKeyBytes);
+					String serverKey = new String(serverKeyBytes);
+					String encodedPass = codec.encodeString(serverKey);
+					request = new PacketBuffer(0);
+					request.writeSmallInt(0xE6);
+					request.writeString(encodedPass, 0);
+					request.writeString(user, 0);
+					request.writeString(password, 0);
+					output.write(request.data);
+					request = null;
+					int auth = input.readByte();
+					if(auth == 0xFFFFFFE6)
+					{
+						if(input.readByte() == (byte)0xFA)
+						{
+							parentHandler.prevConnection = new PacketWriter(handler, output, (byte)11, parentHandler.session.decodedBytes);
+							parentHandler.prevSession = new CipherReader(parentHandler, handler, input, parentHandler.prevConnection, (byte)0x01, socket, parentHandler.randomBytes2);
+							parentHandler.prevSession.rowBuffer = parentHandler.session.rowBuffer;
+							parentHandler.prevSession.tileBitmap = parentHandler.session.tileBitmap;
+							parentHandler.prevConnection.start();
+							parentHandler.prevSession.start();
+							byte[] status = new byte[1];
+							status[0] = 10;
+							Packet statusPacket = new Packet(status);
+							parentHandler.prevConnection.enqueue(statusPacket);
+						}
+					}
+				}
+			}
+			catch(Exception exception)
+			{
+				disconnect();
+				running = false;
+				continue;
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package ralmedor.app;
+
+import android.view.View;
+
+class PanelVisibilityListener implements View.OnClickListener {
+    final Ralmedor ralmedor;
+
+    PanelVisibilityListener(Ralmedor ralmedor) {
+        this.ralmedor = ralmedor;
+    }
+
+    public void onClick(View view) {
+        if (!ralmedor.mouseDown) {
+            ralmedor.funcKeyboards.setVisibility(0);
+            ralmedor.mouseDown = true;
+            return;
+        }
+        ralmedor.funcKeyboards.setVisibility(4);
+        ralmedor.mouseDown = false;
+    }
+}

@@ -1,0 +1,29 @@
+package ralmedor.app;
+
+import android.view.View;
+
+/**
+ * Flips cursorVisible and shiftDown together and sends key 16 with 1 when turning on and 0 when
+ * turning off.
+ */
+class ToggleClickListener implements View.OnClickListener {
+   final Ralmedor owner;
+
+   ToggleClickListener(Ralmedor a) {
+      this.owner=a ;
+      
+   }
+
+   @Override
+   public void onClick(View view) {
+      if(!owner.cursorVisible) {
+         owner.cursorVisible = true;
+         owner.shiftDown = 1;
+         Ralmedor.sendKey(owner,16,(byte)1);
+      } else {
+         owner.cursorVisible = false;
+         owner.shiftDown = 0;
+         Ralmedor.sendKey(owner,16,(byte)0);
+      }
+   }
+}
