@@ -521,7 +521,7 @@ public class PacketReceiver extends Thread
           //Parse packet as comprising of only ack element:
           shortArray[0] = packetBytes[5];
           shortArray[1] = packetBytes[6];
-          ack = client.strings.bytesToShort(shortArray, 0);
+          ack = client.strings.readShort(shortArray, 0);
           packLen = packetBytes[7];
           packLen = packLen&255;
 
@@ -539,7 +539,7 @@ public class PacketReceiver extends Thread
               {
                 shortArray[0] = packetBytes[i2 + 9];
                 shortArray[1] = packetBytes[i2 + 10];
-                ack = client.strings.bytesToShort(shortArray, 0);
+                ack = client.strings.readShort(shortArray, 0);
 
                 session.acknowledge(ack);
               }

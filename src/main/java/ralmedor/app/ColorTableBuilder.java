@@ -3,7 +3,7 @@ package ralmedor.app;
 import android.graphics.Bitmap;
 
 /**
- * Fills CipherReader.rgb565Table, which needs 65536 entries, with one ARGB colour for every 16-bit
+ * Fills ServerConnection.rgb565Table, which needs 65536 entries, with one ARGB colour for every 16-bit
  * RGB565 value.
  */
 class ColorTableBuilder implements Runnable {
@@ -22,7 +22,7 @@ class ColorTableBuilder implements Runnable {
       for(int i=0;i<65536;i++) {
        // Alpha is forced to 0xff so every entry is opaque.
        h.eraseColor(0xff000000 | owner.convertRgb565(i));
-       CipherReader.rgb565Table[i]=h.getPixel(0,0);
+       ServerConnection.rgb565Table[i]=h.getPixel(0,0);
       }
    }
 }

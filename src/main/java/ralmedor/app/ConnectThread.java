@@ -132,7 +132,7 @@ public class ConnectThread extends Thread
 			{
 				socket.setSoTimeout(28000);
 				parentHandler.connection = new PacketWriter(handler, socket, (byte)0x06, parentHandler.randomBytes1);
-				parentHandler.session = new CipherReader(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
+				parentHandler.session = new ServerConnection(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
 				parentHandler.connection.start();
 				parentHandler.session.start();
 				if(sendRsaHandshake())
@@ -158,6 +158,19 @@ public class ConnectThread extends Thread
 	public String getWriterFirstText()
 	{
 		return parentHandler.connection.getPrefixText()+parentHandler.session.getSecondaryAddress();
+	}
+	
+	/** The server key's modulus: the ralmedor.serverKey setting ("exponent modulus") when set. */
+	public String getModulus()
+	{
+		String setting = System.getProperty("ralmedor.serverKey");
+		return setting != null ? setting.split(" ")[1] : getWriterFirstText();
+	}
+	
+	public String getExponent()
+	{
+		String setting = System.getProperty("ralmedor.serverKey");
+		return setting != null ? setting.split(" ")[0] : getSessionFirstText();
 	}
 	
 	public void disconnect()
@@ -235,7 +248,7 @@ public class ConnectThread extends Thread
 			{
 				socket.setSoTimeout(28000);
 				parentHandler.connection = new PacketWriter(handler, socket, (byte)0x06, parentHandler.randomBytes1);
-				parentHandler.session = new CipherReader(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
+				parentHandler.session = new ServerConnection(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
 				parentHandler.connection.start();
 				parentHandler.session.start();
 				if(sendRsaHandshake())

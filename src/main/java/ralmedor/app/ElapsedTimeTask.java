@@ -3,7 +3,7 @@ package ralmedor.app;
 import java.util.TimerTask;
 
 /**
- * Each timer run increments lastRequestId, and increments pendingBatch only while lockFlag is 0.
+ * Each timer run increments sessionSeconds, and increments refreshCount only while lockFlag is 0.
  */
 class ElapsedTimeTask extends TimerTask {
    final Ralmedor owner;
@@ -15,9 +15,9 @@ class ElapsedTimeTask extends TimerTask {
 
    @Override
    public void run() {
-      owner.lastRequestId+=1;
+      owner.sessionSeconds+=1;
 
       if(owner.lockFlag==0)
-       owner.pendingBatch+=1;
+       owner.refreshCount+=1;
    }
 }

@@ -144,7 +144,7 @@ public class LoginThread extends Thread
 						if(input.readByte() == (byte)0xFA)
 						{
 							parentHandler.prevConnection = new PacketWriter(handler, output, (byte)11, parentHandler.session.decodedBytes);
-							parentHandler.prevSession = new CipherReader(parentHandler, handler, input, parentHandler.prevConnection, (byte)0x01, socket, parentHandler.randomBytes2);
+							parentHandler.prevSession = new ServerConnection(parentHandler, handler, input, parentHandler.prevConnection, (byte)0x01, socket, parentHandler.randomBytes2);
 							parentHandler.prevSession.rowBuffer = parentHandler.session.rowBuffer;
 							parentHandler.prevSession.tileBitmap = parentHandler.session.tileBitmap;
 							parentHandler.prevConnection.start();

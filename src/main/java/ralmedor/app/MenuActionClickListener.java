@@ -33,20 +33,20 @@ class MenuActionClickListener implements DialogInterface.OnClickListener {
       // "which" indexes the menu built in ItemClickListener, so reordering those entries changes
       // what handleDialogChoice receives.
       if(type==1) {
-         Ralmedor.handleDialogChoice(parent.owner,which,
+         parent.owner.handleDialogChoice(which,
             position,context,dialog);
       } else if(type==2) {
          // pos -2 built the single M243 menu, so any tap goes to the input dialog.
          if(choice==-2) {
-          Ralmedor.showInputDialog(
-           parent.owner,position,context,dialog);
+          parent.owner.showInputDialog(
+           position,context,dialog);
          } else {
-            Ralmedor.handleDialogChoice(parent.owner,which,
+            parent.owner.handleDialogChoice(which,
              position,context,dialog);
          }
       } else if(type==3) {
-         Ralmedor.showInputDialog(
-          parent.owner,position,context,dialog);
+         parent.owner.showInputDialog(
+          position,context,dialog);
       }
    }
 }

@@ -28,15 +28,15 @@ class MessageHandler extends Handler {
 		try {
 			switch (msg.what) {
 			case 255: {
-				ralmedor.uiAction(msg.getData().getString(""));
+				ralmedor.showMessageDialog(msg.getData().getString(""));
 			}
 				break;
 			case 500: {
 				ralmedor.updateZoomRatio();
 				ralmedor.frameImage.setVisibility(View.VISIBLE);
 				ralmedor.frameImage.setPadding((int) (ralmedor.retryCount * ralmedor.zoomX - ralmedor.remoteScreen.getScrollX()),
-						(int) (ralmedor.panDy * ralmedor.zoomY - ralmedor.remoteScreen.getScrollY()), 0, 0);
-				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.tapCount * ralmedor.zoomX - ralmedor.remoteScreen
+						(int) (ralmedor.lastOffsetY * ralmedor.zoomY - ralmedor.remoteScreen.getScrollY()), 0, 0);
+				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.imageHeight * ralmedor.zoomX - ralmedor.remoteScreen
 						.getScrollY());
 				ralmedor.frameImage.getLayoutParams().width = (int) (ralmedor.frameCount * ralmedor.zoomY - ralmedor.remoteScreen
 						.getScrollX());
@@ -66,7 +66,7 @@ class MessageHandler extends Handler {
 				break;
 			case 381: {
 				ralmedor.waitDialog.dismiss();
-				ralmedor.setConnectButtonEnabled(true);
+				ralmedor.setConnectButtonsEnabled(true);
 				ralmedor.showToast(ralmedor.getResourceString(R.string.M359) + msg.getData().getInt("") + "sn",
 						Toast.LENGTH_LONG);
 			}
@@ -96,9 +96,9 @@ class MessageHandler extends Handler {
 				} else {
 					ralmedor.tabHost.setVisibility(View.VISIBLE);
 					ralmedor.waitDialog.dismiss();
-					ralmedor.setButtonsEnabled(false);
-					ralmedor.setConnectButtonEnabled(false);
-					ralmedor.setLoginButtonEnabled(false);
+					ralmedor.handleDisconnect(false);
+					ralmedor.setConnectButtonsEnabled(false);
+					ralmedor.setLoginButtonsEnabled(false);
 				}
 			}
 				break;
@@ -148,16 +148,16 @@ class MessageHandler extends Handler {
 			}
 				break;
 			case 351: {
-				ralmedor.updateTransferRate(ralmedor.session,msg.getData().getInt("barbar"));
+				ralmedor.onLoadProgress(ralmedor.session,msg.getData().getInt("barbar"));
 			}
 				break;
 			case 352: {
-				ralmedor.updateTransferRate(ralmedor.remoteClient.link.session,msg.getData().getInt("barbar"));
+				ralmedor.onLoadProgress(ralmedor.remoteClient.link.session,msg.getData().getInt("barbar"));
 			}
 				
 				break;
 			case 353: {
-				ralmedor.updateTransferRate(ralmedor.prevSession,msg.getData().getInt("barbar"));
+				ralmedor.onLoadProgress(ralmedor.prevSession,msg.getData().getInt("barbar"));
 			}
 				
 				break;
@@ -173,21 +173,21 @@ class MessageHandler extends Handler {
 				break;
 			case 357: {
 				if (ralmedor.connected)
-					ralmedor.setButtonsEnabled(true);
+					ralmedor.handleDisconnect(true);
 			}
 				break;
 			case 358: {
 				if (ralmedor.connector != null && ralmedor.connector.worker != null) {
 					ralmedor.connector.worker.stop();
 				}
-				ralmedor.setButtonsEnabled(false);
+				ralmedor.handleDisconnect(false);
 			}
 				break;
 			case 360: {
 				try {
 					ralmedor.progressBar.setVisibility(View.VISIBLE);
 					ralmedor.sending = true;
-					ralmedor.remoteClient.link.session.transferStarted = true;
+					ralmedor.remoteClient.link.session.paused = true;
 				} catch (Exception e) {
 				}
 			}
@@ -196,7 +196,7 @@ class MessageHandler extends Handler {
 				try {
 					ralmedor.progressBar.setVisibility(View.VISIBLE);
 					ralmedor.sending = true;
-					ralmedor.prevSession.transferStarted = true;
+					ralmedor.prevSession.paused = true;
 				} catch (Exception e) {
 				}
 			}
@@ -205,7 +205,7 @@ class MessageHandler extends Handler {
 				try {
 					ralmedor.progressBar.setVisibility(View.VISIBLE);
 					ralmedor.sending = true;
-					ralmedor.session.transferStarted = true;
+					ralmedor.session.paused = true;
 				} catch (Exception e) {
 				}
 			}
@@ -260,7 +260,7 @@ class MessageHandler extends Handler {
 			}
 				break;
 			case 72: {
-				ralmedor.showBlackScreenStatus(msg.getData().getInt(""));
+				ralmedor.showBlackScreenState(msg.getData().getInt(""));
 			}
 				break;
 			case 550: {
@@ -269,7 +269,7 @@ class MessageHandler extends Handler {
 				break;
 			case 106: {
 				ralmedor.waitDialog.dismiss();
-				ralmedor.setConnectButtonEnabled(true);
+				ralmedor.setConnectButtonsEnabled(true);
 				ralmedor.spareK = msg.getData().getInt("");
 				ralmedor.showErrorMessage(ralmedor.spareK);
 			}
@@ -293,21 +293,21 @@ class MessageHandler extends Handler {
 			}
 				break;
 			case 109: {
-				ralmedor.updateDevice(ralmedor.session);
+				ralmedor.onSessionStart(ralmedor.session);
 			}
 				break;
 			case 110: {
-				ralmedor.updateState();
+				ralmedor.resetViewport();
 			}
 				break;
 			case 309: {
-				ralmedor.updateDevice(ralmedor.remoteClient.link.session);
+				ralmedor.onSessionStart(ralmedor.remoteClient.link.session);
 			}
 				break;
 			case 162: {
 				// sends the local device name to the server
 				if (ralmedor.localName == null || ralmedor.localName.equals("")) {
-					ralmedor.localName = ralmedor.getLocalName();
+					ralmedor.localName = ralmedor.getDeviceModel();
 					if (ralmedor.localName.equals("")) {
 						ralmedor.localName = "?";
 					}
@@ -315,10 +315,10 @@ class MessageHandler extends Handler {
 				byte[] nameBytes = new byte[ralmedor.localName.length() + 2];
 				nameBytes[0] = -13;
 				nameBytes[1] = (byte) ralmedor.localName.length();
-				ralmedor.cipher.copyString(nameBytes, ralmedor.localName, 2);
+				ralmedor.cipher.writeLatin(nameBytes, ralmedor.localName, 2);
 				Packet p = new Packet(nameBytes);
 				if (ralmedor.connection != null) {
-					ralmedor.connection.send(p);
+					ralmedor.connection.enqueue(p);
 				}
 			}
 				break;
@@ -332,17 +332,17 @@ class MessageHandler extends Handler {
 			case 186: {
 				try {
 					if (ralmedor.remoteClient != null) {
-						ralmedor.remoteClient.start(ralmedor.session.token, ralmedor.remoteNames[0], ralmedor.connectionInfo[0]);
+						ralmedor.remoteClient.start(ralmedor.session.rawBuffer, ralmedor.remoteNames[0], ralmedor.connectionInfo[0]);
 					}
 				} catch (Exception e) {
 				}
 			}
 				break;
 			case 214: {
-				ralmedor.listView = (ListView) ralmedor.findViewById(R.id.lv_listem);
-				ralmedor.listAdapter = new ConnectionListAdapter(ralmedor, ralmedor.session.items, ralmedor.session.account.names);
-				ralmedor.listView.setAdapter(ralmedor.listAdapter);
-				ralmedor.listView.setOnItemClickListener(ralmedor.listItemClickListener);
+				ralmedor.userListView = (ListView) ralmedor.findViewById(R.id.lv_listem);
+				ralmedor.userList = new NickListAdapter(ralmedor, ralmedor.session.itemTexts, ralmedor.session.menuWriter.data);
+				ralmedor.userListView.setAdapter(ralmedor.userList);
+				ralmedor.userListView.setOnItemClickListener(ralmedor.itemClickListener);
 				if (ralmedor.serverCode != 5) {
 					ralmedor.tabHost.setCurrentTab(2);
 					ralmedor.waitDialog.dismiss();
@@ -352,7 +352,7 @@ class MessageHandler extends Handler {
 				ralmedor.prefsEditor.putString("FirmaKullaniciAdi", ralmedor.firmField.getText().toString());
 				ralmedor.prefsEditor.putString("FirmaAltKullaniciAdi", ralmedor.userNameField.getText().toString());
 				ralmedor.prefsEditor.commit();
-				if (ralmedor.savePasswordCheck.isChecked()) {
+				if (ralmedor.rememberCheck.isChecked()) {
 					ralmedor.prefsEditor.putString("FirmaAltKullaniciParola", ralmedor.savedPasswordField.getText().toString());
 					ralmedor.prefsEditor.putBoolean("CBAltKullaniciParola", true);
 					ralmedor.prefsEditor.commit();
@@ -396,10 +396,10 @@ class MessageHandler extends Handler {
 							ralmedor.otherConnections.removeViewAt(ralmedor.shownLines.indexOf(newMessage));
 							ralmedor.shownLines.remove(newMessage);
 						} else {
-							if (ralmedor.session.userList != null) {
-								for (int i = 0, c = ralmedor.session.userList.size(); i < c; i++) {
-									if (newMessage.equals(ralmedor.session.userList.get(i).note)) {
-										String userText = ralmedor.session.userList.get(i).text.toUpperCase(new Locale("ENGLISH"));
+							if (ralmedor.session.menuEntries != null) {
+								for (int i = 0, c = ralmedor.session.menuEntries.size(); i < c; i++) {
+									if (newMessage.equals(ralmedor.session.menuEntries.get(i).note)) {
+										String userText = ralmedor.session.menuEntries.get(i).text.toUpperCase(new Locale("ENGLISH"));
 										if (userText.charAt(0) == '*') {
 											userText = userText.substring(1, userText.length());
 										}
@@ -420,11 +420,11 @@ class MessageHandler extends Handler {
 				String newMessage = msg.getData().getString("173");
 				try {
 					int size = 0;
-					if (ralmedor.session.userList != null)
-						size = ralmedor.session.userList.size();
+					if (ralmedor.session.menuEntries != null)
+						size = ralmedor.session.menuEntries.size();
 					for (int i = 0; i < size; i++) {
-						if (newMessage.equals(ralmedor.session.userList.get(i).note)) {
-							newMessage = ralmedor.session.userList.get(i).text.toUpperCase(new Locale("ENGLISH"));
+						if (newMessage.equals(ralmedor.session.menuEntries.get(i).note)) {
+							newMessage = ralmedor.session.menuEntries.get(i).text.toUpperCase(new Locale("ENGLISH"));
 							if (newMessage.charAt(0) == '*') {
 								newMessage = newMessage.substring(1, newMessage.length());
 							}
@@ -446,8 +446,8 @@ class MessageHandler extends Handler {
 				break;
 			case 400: {
 				ralmedor.waitDialog.dismiss();
-				ralmedor.setConnectButtonEnabled(true);
-				ralmedor.setLoginButtonEnabled(true);
+				ralmedor.setConnectButtonsEnabled(true);
+				ralmedor.setLoginButtonsEnabled(true);
 				ralmedor.spareK = msg.getData().getInt("hata");
 				ralmedor.showConnectError(ralmedor.spareK);
 			}

@@ -2,7 +2,7 @@ package ralmedor.app;
 
 public class Packet
 {
-	byte[] data = null;
+	public byte[] data = null;
 	
 	public Packet(byte[] bytesToWrite)
 	{

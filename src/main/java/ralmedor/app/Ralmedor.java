@@ -32,7 +32,6 @@ import android.text.TextWatcher;
 import android.text.format.Time;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -62,7 +61,6 @@ import android.widget.ToggleButton;
 import p.alpemixtest8.R;
 import app.net.ConnectionManager;
 import app.net.Session;
-import p.net.SessionPacket;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -95,7 +93,7 @@ public class Ralmedor extends Activity {
 	public Util cipher = new Util();
 	preferredconnectionrunnableSubclass connector;
 	public PacketWriter connection;
-	public CipherReader session;
+	public ServerConnection session;
 	public ConnectionManager remoteClient;
 	public String remoteId = "";
 	public String remoteDesc = "";
@@ -203,7 +201,7 @@ public class Ralmedor extends Activity {
 
 	public String pendingText = ""; 
 	String sessionTag = "";
-	CipherReader prevSession;
+	ServerConnection prevSession;
 	PacketWriter prevConnection;
 	
 	NickListAdapter userList;
@@ -370,6 +368,20 @@ public class Ralmedor extends Activity {
 	
     int memoryLevel;
     int peakMemoryLevel;
+
+	String[] connectionInfo;
+	String localName;
+	int spareK;
+	int sessionDuration;
+	boolean keyboardShown;
+
+	/** Ends the session after the sessionDuration seconds that the server gave (244). */
+	final void startSessionTimer() {
+		blackScreenTimer.cancel();
+		blackScreenTimer = new TimeoutCountdown(this, sessionDuration * 1000L, 1000);
+		countdownView.setVisibility(View.VISIBLE);
+		blackScreenTimer.start();
+	}
     
 	final void hideKeyboard() {
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -443,7 +455,7 @@ public class Ralmedor extends Activity {
 			if(remoteClient != null) {
 				remoteClient.shutdown();
 			}
-			connector.relay.close();
+			connector.relay.disconnect();
 		} 
 
 		finish();
@@ -466,20 +478,20 @@ public class Ralmedor extends Activity {
 	 */
 	final String findHostAddress() {
 		int matchIndex = -1;
-		if(session!=null && session.contacts != null) {
+		if(session!=null && session.menuEntries != null) {
 			// Held for the whole search so the list cannot change between finding the index and
 			// reading it back.
-			synchronized (session.contacts) {
-				int count = session.contacts.size();
+			synchronized (session.menuEntries) {
+				int count = session.menuEntries.size();
 				for(int i=0; i<count; i++) {
-					if (remoteId.equalsIgnoreCase(((ContactEntry) session.contacts.get(i)).note)) {
+					if (remoteId.equalsIgnoreCase(session.menuEntries.get(i).note)) {
 						matchIndex = i;
 						break;
 					}
 				}
 				if(matchIndex != -1) {
 					for(int i=0; i<session.hostNames.length; i++) {
-						if (session.hostEntries[i].indexOf(((ContactEntry) session.contacts.get(matchIndex)).text) != -1) {
+						if (session.hostEntries[i].indexOf(session.menuEntries.get(matchIndex).text) != -1) {
 							String addressKey = session.hostEntries[i];
 							String address = addressKey.split("%")[0];
 							return address;
@@ -507,7 +519,7 @@ public class Ralmedor extends Activity {
 		remotePacket.writeShortValue(1);
 		remotePacket.writeSmallInt(1); 
 		Packet connectionPacket = new Packet(remotePacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	/**
@@ -522,7 +534,7 @@ public class Ralmedor extends Activity {
 		remotePacket.writeShortValue(1);
 		remotePacket.writeSmallInt(1); 
 		Packet connectionPacket = new Packet(remotePacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 		longWaitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M457),true);
 		dismissAfterDelay(waitDialog, 120000L);
 	}
@@ -778,20 +790,20 @@ public class Ralmedor extends Activity {
 	/**
 	 * Needs an event with at least two pointers. Touches at (0,0) and (3,4) give 5.
 	 */
-	private float calcTouchSpacing(MotionEvent event) {
+	float calcTouchSpacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
-	private void sendKey(int keyCode, byte specialParam) {
+	void sendKey(int keyCode, byte specialParam) {
 		keySender.addCommand(specialParam, computeModifierMask(), keyCode);
 	}
 
 	/**
 	 * Action 0 and 1 start a session directly. Any other value asks for a password first.
 	 */
-	private void handleDialogChoice(int action, int response, Context context, DialogInterface dialog) {
+	void handleDialogChoice(int action, int response, Context context, DialogInterface dialog) {
 		if(action==0) {
 			startSessionA(response);
 		} else if(action==1) {
@@ -804,7 +816,7 @@ public class Ralmedor extends Activity {
 	/**
 	 * Closes the list dialog before opening the password prompt.
 	 */
-	private void showInputDialog(int response, Context context, DialogInterface dialog) {
+	void showInputDialog(int response, Context context, DialogInterface dialog) {
 
 		dialog.dismiss();
 		AlertDialog.Builder builderAddContact = new AlertDialog.Builder(context);
@@ -832,7 +844,7 @@ public class Ralmedor extends Activity {
 	 * The password is kept in sessionTag for sendAuthentication. Buttons stay disabled until
 	 * resetConnectionUi enables them again. The login timer is swapped for the connect timer.
 	 */
-	private void sendLoginRequest(String user, String password, byte mode) {
+	void sendLoginRequest(String user, String password, byte mode) {
 		setConnectButtonsEnabled(false); 
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(getResourceString(R.string.M301));
@@ -848,7 +860,7 @@ public class Ralmedor extends Activity {
 		loginPacket.writeString(password, 0);
 		loginPacket.writeSmallInt(mode);
 		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 		loginTimer.cancel();
 		connectTimer.start();
 		loginPacket = null;
@@ -858,7 +870,7 @@ public class Ralmedor extends Activity {
 	 * Builds one line with message, app version, device, API level and seconds since launch. The
 	 * line is cut to 400 characters before it is reported, and the app then restarts.
 	 */
-	private void reportError(Throwable e, String description) {
+	void reportError(Throwable e, String description) {
 		if (description == null) {
 			description = ""; 
 		}
@@ -887,7 +899,7 @@ public class Ralmedor extends Activity {
 	 * 1:1 at the top-left, starts the worker threads and timers, and then fits the image to the
 	 * view.
 	 */
-	private void onSessionStart(ServerConnection event) {
+	void onSessionStart(ServerConnection event) {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
 		countdownView.setVisibility(View.INVISIBLE);	
@@ -972,7 +984,7 @@ public class Ralmedor extends Activity {
 
 		// The checkbox for the current quality is made unclickable, so the user can only pick the
 		// other one. A lockFlag of 1 makes both unclickable.
-		qualityMode = event.quality;
+		qualityMode = event.colorMode;
 		if(qualityMode == 0) {
 			lowQualityCheck.setChecked(true);
 			highQualityCheck.setChecked(false);
@@ -1050,7 +1062,7 @@ public class Ralmedor extends Activity {
 	 * the inline bar. At the maximum it clears sending, which lets pointer and mouse packets flow
 	 * again.
 	 */
-	private void onLoadProgress(ServerConnection event, int p) {
+	void onLoadProgress(ServerConnection event, int p) {
 		if(stateCode == stateOpen) {
 			try {
 				waitDialog.setProgress(p/imageScale);
@@ -1073,7 +1085,7 @@ public class Ralmedor extends Activity {
 	 * disconnect() runs only when a session was live (stateCode 10). The reconnect dialog is shown
 	 * whether or not a connection existed.
 	 */
-	private void handleDisconnect(boolean disconnect) {
+	void handleDisconnect(boolean disconnect) {
 		if(remoteClient != null) {
 			remoteClient.shutdown();
 		}
@@ -1082,7 +1094,7 @@ public class Ralmedor extends Activity {
 			if(stateCode == 10) {
 				disconnect();
 			}
-			connector.relay.close();
+			connector.relay.disconnect();
 			showReconnectDialog(disconnect);
 		} 
 		else {
@@ -1504,9 +1516,9 @@ public class Ralmedor extends Activity {
 		loginPacket = new PacketBuffer(0);
 		loginPacket.writeSmallInt(cipher.parseNumber("239"));
 		loginPacket.writeSmallInt(actionCode);
-		loginPacket.writeString(session.resolveId(userList.nicks[response]), 0);
+		loginPacket.writeString(session.findText(userList.nicks[response]), 0);
 		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 		loginPacket = null;
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M232),true);
 		pendingAction = 1;
@@ -1528,9 +1540,9 @@ public class Ralmedor extends Activity {
 		loginPacket = new PacketBuffer(0);
 		loginPacket.writeSmallInt(239);
 		loginPacket.writeSmallInt(actionCode);
-		loginPacket.writeString(session.resolveId(userList.nicks[response]), 0);
+		loginPacket.writeString(session.findText(userList.nicks[response]), 0);
 		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 		loginPacket = null;
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M233),true);
 		pendingAction = 2;
@@ -1551,7 +1563,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(mode);
 		sessionPacket.writeString(remoteId, 0);
 		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	/**
@@ -1570,7 +1582,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(mode);
 		sessionPacket.writeString(remoteId, 0);
 		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	private void pressShiftDown() {
@@ -1587,7 +1599,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeShortValue(1);
 		sessionPacket.writeSmallInt(keyCode);
 		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	private void releaseShift() {
@@ -1616,20 +1628,20 @@ public class Ralmedor extends Activity {
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
-			remoteClient.keepAlive.enqueue(new SessionPacket(false, remoteSession.getKey(),remoteSession.getHost(), remoteSession.getPort(), actionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()),false), false);
+			remoteClient.keepAlive.enqueue(new app.net.Packet(false, remoteSession.getKey(),remoteSession.getHost(), remoteSession.getPort(), actionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()),false), false);
 		} else if(prevConnection != null) {
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
 			Packet connectionPacket = new Packet(actionPacket.data);
-			prevConnection.send(connectionPacket);
+			prevConnection.enqueue(connectionPacket);
 		} else {
 			actionPacket.writeString(remoteId, 0);
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
 			Packet connectionPacket = new Packet(actionPacket.data);
-			connection.send(connectionPacket);
+			connection.enqueue(connectionPacket);
 		}
 	}
 	
@@ -1932,14 +1944,14 @@ public class Ralmedor extends Activity {
 				mousePacket.writeSmallInt(button);
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
-				remoteClient.keepAlive.enqueue(new SessionPacket(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), mousePacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false),	false);
+				remoteClient.keepAlive.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), mousePacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false),	false);
 			} else if(prevConnection != null) {
 				mousePacket.writeSmallInt(action);
 				mousePacket.writeSmallInt(button);
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
 				Packet connectionPacket = new Packet(mousePacket.data);
-				prevConnection.send(connectionPacket);
+				prevConnection.enqueue(connectionPacket);
 			} else {
 				mousePacket.writeString(remoteId, 0);
 				mousePacket.writeSmallInt(action);
@@ -1947,7 +1959,7 @@ public class Ralmedor extends Activity {
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
 				Packet connectionPacket = new Packet(mousePacket.data);
-				connection.send(connectionPacket);
+				connection.enqueue(connectionPacket);
 			}
 			mousePacket=null;
 		}
@@ -1961,7 +1973,7 @@ public class Ralmedor extends Activity {
 		authPacket.writeSmallInt(0);
 		authPacket.writeIntValue(lockFlag);
 		Packet connectionPacket = new Packet(authPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 	
 	public void showToast(String message, int time) {
@@ -2070,7 +2082,7 @@ public class Ralmedor extends Activity {
 			connectModeView.setText(getResourceString(R.string.M158));
 			blackScreenTimer.cancel();
 			try {
-				connection.sendFinal(connectionPacket);
+				connection.enqueueFirst(connectionPacket);
 				if (prevSession != null) {
 					session.worker.stop();
 				}
@@ -2251,7 +2263,7 @@ public class Ralmedor extends Activity {
 		uiHandler.sendEmptyMessage(1);
 		loginTimer = new DismissTimer(this, 30000, 30000); 
 		keyRepeatTimer = new TapTimer(this, 300, 300); 
-		blackScreenTimer = new TimeoutTimer(this, 80000, 1000); 
+		blackScreenTimer = new TimeoutCountdown(this, 80000, 1000); 
 		sessionTimer = new ReplyTimer(this, 10000L, 10000L); 
 		idleTimer = new ClearTextTimer(this, 50000, 50000);			
 		startConnect(connectMode);
@@ -2545,7 +2557,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeSmallInt(248);
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
-				remoteClient.keepAlive.enqueue(new SessionPacket(false, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
+				remoteClient.keepAlive.enqueue(new app.net.Packet(false, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
 			} else if(prevConnection != null) {
 				sessionPacket.writeSmallInt(cipher.parseNumber("122"));
 				sessionPacket.writeSmallInt(1);
@@ -2553,7 +2565,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
 				Packet connectionPacket = new Packet(sessionPacket.data);
-				prevConnection.send(connectionPacket);
+				prevConnection.enqueue(connectionPacket);
 			} else {
 				sessionPacket.writeSmallInt(cipher.parseNumber("171"));
 				sessionPacket.writeString(remoteId, 0);
@@ -2562,7 +2574,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
 				Packet connectionPacket = new Packet(sessionPacket.data);
-				connection.send(connectionPacket);
+				connection.enqueue(connectionPacket);
 			}
 			sendCtrlV();
 		}
@@ -2586,7 +2598,7 @@ public class Ralmedor extends Activity {
 		alert.show();
 	}
 
-	private void showMessageDialog(String message) {
+	void showMessageDialog(String message) {
 		TextView msgText = new TextView(this);
 		msgText.setGravity(Gravity.CENTER);
 		msgText.setText(message);
@@ -2600,28 +2612,28 @@ public class Ralmedor extends Activity {
 		msgAlert.show();
 	}
 
-	private void setConnectButtonsEnabled(boolean enabled) {
+	void setConnectButtonsEnabled(boolean enabled) {
 		connectButton.setClickable(enabled);
 		savedLoginButton.setClickable(enabled);
 	}
 
-	private void openUrl(String url) {
+	void openUrl(String url) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
-	private void setLoginButtonsEnabled(boolean enabled) {
+	void setLoginButtonsEnabled(boolean enabled) {
 		logInButton.setClickable(enabled);
 		backUserButton.setClickable(enabled);
 	}
 
 
-	private void sendMessageRequest(String message) {
+	void sendMessageRequest(String message) {
 		PacketBuffer remoteControlPacket = new PacketBuffer(0);
 		remoteControlPacket.writeSmallInt(67);
 		remoteControlPacket.writeString(remoteId, 0);
 		remoteControlPacket.writeString(message, 0);
 		Packet connectionPacket = new Packet(remoteControlPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	/**
@@ -2744,7 +2756,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeIntValue(Integer.parseInt(cipher.decodeString("2259")));
 		sessionPacket.writeString(pendingText, 0);
 		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	public void sendPing() {
@@ -2752,7 +2764,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(cipher.parseNumber("150"));
 		sessionPacket.writeString(remoteId, 0);
 		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.send(connectionPacket);
+		connection.enqueue(connectionPacket);
 	}
 
 	public String[] getEncodedPair(int index) {
@@ -2815,10 +2827,10 @@ public class Ralmedor extends Activity {
 	private View.OnClickListener shiftClickListener = new ToggleClickListener(
 			this);
 	
-	private View.OnClickListener altClickListener = new AltToggleListener(
+	private View.OnClickListener altClickListener = new AnToggleListener(
 			this);
 	
-	private View.OnClickListener ctrlClickListener = new CtrlToggleListener(
+	private View.OnClickListener ctrlClickListener = new AoToggleListener(
 			this);
 	
 	private View.OnClickListener f1KeyListener = new PulseCommand112Listener(

@@ -50,7 +50,7 @@ class RegisterClickListener implements View.OnClickListener {
 			ralmedor.prefsEditor.commit();
 		} else {
 			if (ralmedor.connection != null) {
-				ralmedor.setLoginButtonEnabled(false);
+				ralmedor.setLoginButtonsEnabled(false);
 				if (ralmedor.userNameField.getText().toString()
 						.equalsIgnoreCase(ralmedor.firmField.getText().toString())) {
 					ralmedor.loginPacket = new PacketBuffer(0);
@@ -60,7 +60,7 @@ class RegisterClickListener implements View.OnClickListener {
 					ralmedor.loginPacket.writeString(ralmedor.savedPasswordField.getText().toString()
 							.toUpperCase(new Locale("ENGLISH")), 0);
 					Packet p = new Packet(ralmedor.loginPacket.data);
-					ralmedor.connection.send(p);
+					ralmedor.connection.enqueue(p);
 					ralmedor.loginPacket = null;
 					ralmedor.waitDialog = ProgressDialog.show(ralmedor, "",
 							ralmedor.getResourceString(R.string.M67), true);
@@ -74,7 +74,7 @@ class RegisterClickListener implements View.OnClickListener {
 					ralmedor.loginPacket.writeString(ralmedor.savedPasswordField.getText().toString()
 							.toUpperCase(new Locale("ENGLISH")), 0);
 					Packet p = new Packet(ralmedor.loginPacket.data);
-					ralmedor.connection.send(p);
+					ralmedor.connection.enqueue(p);
 					ralmedor.loginPacket = null;
 					ralmedor.hideKeyboard();
 					ralmedor.waitDialog = ProgressDialog.show(ralmedor, "",

@@ -7,7 +7,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import java.math.BigInteger;
+import java.net.Socket;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
@@ -18,10 +22,12 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import app.net.Listener;
 import app.net.Poller;
 import app.net.ReceiveThread;
+import p.alpemixtest8.R;
 
 public class ServerConnection extends Thread implements Listener
 {
@@ -45,7 +51,7 @@ public class ServerConnection extends Thread implements Listener
 	int offsetX, offsetY, offsetZ;
 	String[] itemTexts;
 	PacketBuffer menuWriter;
-	LinkedList menuEntries;
+	LinkedList<MessageInfo> menuEntries;
 	PacketBuffer outWriter;
 	int[] colorIndexes;
 	int regionX, regionY, regionWidth, regionHeight;
@@ -86,6 +92,14 @@ public class ServerConnection extends Thread implements Listener
 	long lastPollTime;
 	int[] paletteTable;
 	public static int[] rgb565Table;
+	public boolean stopped;
+	DataInputStream input;
+	Socket socket;
+	byte mode;
+	byte[] key;
+	Thread worker;
+	int usageLimit;
+	String[] hostEntries;
 
 	static
 	{
@@ -138,6 +152,79 @@ public class ServerConnection extends Thread implements Listener
 		this.handler = handler;
 		this.sender = sender;
 		this.app = app;
+	}
+
+	/** The reader of a connection: mode 0 main, 1 relay, 2 direct; key is its AES key. */
+	public ServerConnection(Ralmedor app, Handler handler, Socket socket, PacketWriter sender, byte mode, byte[] key) throws IOException
+	{
+		this(app, handler, new DataInputStream(socket.getInputStream()), sender, mode, socket, key);
+	}
+
+	public ServerConnection(Ralmedor app, Handler handler, DataInputStream input, PacketWriter sender, byte mode, Socket socket, byte[] key)
+	{
+		this(app, true, handler, sender);
+		this.input = input;
+		this.mode = mode;
+		this.socket = socket;
+		this.key = key;
+	}
+
+	/**
+	 * Reads the frames PacketWriter writes (a short of the encrypted length plus 4, an int of the
+	 * plain length, the AES bytes) and hands each packet on by its first byte. A read failure
+	 * that is not a stop reports the lost connection.
+	 */
+	@Override
+	public void run()
+	{
+		try
+		{
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+			while (!stopped)
+			{
+				byte[] encrypted = new byte[input.readUnsignedShort() - 4];
+				input.readInt();
+				input.readFully(encrypted);
+				packetReader = new PacketBuffer(cipher.doFinal(encrypted));
+				handlePacket(packetReader.readUnsignedByte(), mode);
+			}
+		}
+		catch (Exception e)
+		{
+			if (!stopped)
+				handler.sendEmptyMessage(357);
+		}
+	}
+
+	/** Ends the remote session on this reader; the connection itself stays open. */
+	public void close()
+	{
+		reset();
+		finished = false;
+		pendingReader = null;
+	}
+
+	public boolean isLicensed()
+	{
+		return isStarred();
+	}
+
+	public boolean isPro()
+	{
+		return isStarred();
+	}
+
+	/** This reader's piece of the vendor key; it is not in the first commit. */
+	public String refreshItems()
+	{
+		return "";
+	}
+
+	/** This reader's piece of the vendor key; it is not in the first commit. */
+	public String getSecondaryAddress()
+	{
+		return "";
 	}
 
 	private void buildItems(String[] names, PacketBuffer[] writers)
@@ -271,7 +358,7 @@ public class ServerConnection extends Thread implements Listener
 		return text;
 	}
 
-	private void refreshItems()
+	private void rebuildItems()
 	{
 		for (loopIndex = 0; loopIndex < itemCount; loopIndex++)
 		{
@@ -444,7 +531,7 @@ public class ServerConnection extends Thread implements Listener
 		else
 		if (command == 250)
 		{
-			pendingCount = packetReader.readInt();
+			usageLimit = packetReader.readInt();
 		}
 		else
 		if (command == 255)
@@ -736,9 +823,9 @@ public class ServerConnection extends Thread implements Listener
 			if (mode == 0)
 				packetReader.readString(0);
 			app.retryCount = packetReader.readInt();
-			app.lastKeyCode = packetReader.readInt();
+			app.lastOffsetY = packetReader.readInt();
 			app.frameCount = packetReader.readInt();
-			app.tapCount = packetReader.readInt();
+			app.imageHeight = packetReader.readInt();
 			handler.sendEmptyMessage(500);
 		}
 		else
@@ -849,7 +936,7 @@ public class ServerConnection extends Thread implements Listener
 					app.scratchBitmap = Bitmap.createBitmap(app.screenWidth, app.screenHeight, Bitmap.Config.RGB_565);
 					rowBuffer = new int[app.screenWidth];
 					app.drawCanvas.setBitmap(app.remoteBitmap);
-					app.backCanvas.setBitmap(app.scratchBitmap);
+					app.scratchCanvas.setBitmap(app.scratchBitmap);
 					fillBitmap(app.remoteBitmap, paletteSize, app.screenWidth, app.screenHeight, colorMode);
 					if (holdFlag == 0)
 					{
@@ -995,7 +1082,7 @@ public class ServerConnection extends Thread implements Listener
 												tileBitmap = BitmapFactory.decodeByteArray(packetReader.data, packetReader.position,
 														dataLength);
 												packetReader.position += dataLength;
-												app.backCanvas.drawBitmap(tileBitmap, new Rect(0, 0, regionLeft, regionTop),
+												app.scratchCanvas.drawBitmap(tileBitmap, new Rect(0, 0, regionLeft, regionTop),
 														new Rect(regionX, regionY, regionLeft + regionX, regionTop + regionY), null);
 												tileBitmap = null;
 											}
@@ -1367,7 +1454,7 @@ public class ServerConnection extends Thread implements Listener
 						break;
 					}
 				}
-				refreshItems();
+				rebuildItems();
 			}
 			else
 				if (packetReader.readByte() == 1)
@@ -1380,7 +1467,7 @@ public class ServerConnection extends Thread implements Listener
 					info.count = index;
 					info.flagB = 1;
 					menuEntries.add(info);
-					refreshItems();
+					rebuildItems();
 				}
 				else
 				{
@@ -1521,7 +1608,7 @@ public class ServerConnection extends Thread implements Listener
 				}
 			}
 			handler.sendEmptyMessage(233);
-			refreshItems();
+			rebuildItems();
 		}
 		else
 		if (command == 234)
@@ -1537,7 +1624,7 @@ public class ServerConnection extends Thread implements Listener
 				if (("*" + secondText).equals(((MessageInfo) menuEntries.get(loopIndex)).text))
 					((MessageInfo) menuEntries.get(loopIndex)).text = secondText;
 			}
-			refreshItems();
+			rebuildItems();
 		}
 		else
 		if (command == 166)
@@ -1784,7 +1871,7 @@ public class ServerConnection extends Thread implements Listener
 			app.scratchBitmap = Bitmap.createBitmap(app.screenWidth, app.screenHeight, Bitmap.Config.RGB_565);
 			rowBuffer = new int[app.screenWidth];
 			app.drawCanvas.setBitmap(app.remoteBitmap);
-			app.backCanvas.setBitmap(app.scratchBitmap);
+			app.scratchCanvas.setBitmap(app.scratchBitmap);
 			handler.sendEmptyMessage(110);
 		}
 		if (packetReader.readByte() == 1)

@@ -19,11 +19,11 @@ class ToggleClickListener implements View.OnClickListener {
       if(!owner.cursorVisible) {
          owner.cursorVisible = true;
          owner.shiftDown = 1;
-         Ralmedor.sendKey(owner,16,(byte)1);
+         owner.sendKey(16,(byte)1);
       } else {
          owner.cursorVisible = false;
          owner.shiftDown = 0;
-         Ralmedor.sendKey(owner,16,(byte)0);
+         owner.sendKey(16,(byte)0);
       }
    }
 }

@@ -1,0 +1,7 @@
+package ralmedor.app;
+
+/**
+ * A plain object: the fields that hold one are never read.
+ */
+class Helper {
+}

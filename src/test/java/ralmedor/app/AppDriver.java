@@ -1,0 +1,135 @@
+package ralmedor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ralmedor.stub.StubServer;
+
+/**
+ * Runs the app under Robolectric the way the start command and the tests do: the settings point
+ * at a stand-in server on loopback (or at a closed port), the user grants the phone-state
+ * permission, and the main looper runs in step with real time.
+ */
+class AppDriver {
+	StubServer server;
+	ActivityController<Ralmedor> controller;
+	Ralmedor app;
+
+	/** Starts the stand-in server (unless withServer is false) and the app. */
+	Ralmedor start(boolean withServer) throws Exception {
+		int port = freePort();
+		if (withServer) {
+			server = new StubServer(port, "555444333", "1234");
+			server.start();
+		}
+		System.setProperty("ralmedor.server", "127.0.0.1:" + port);
+		System.setProperty("ralmedor.serverKey", StubServer.PUBLIC_KEY);
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		controller = Robolectric.buildActivity(Ralmedor.class).setup();
+		app = controller.get();
+		return app;
+	}
+
+	void stop() {
+		if (server != null)
+			server.stop();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Runs the main looper, advancing its clock with real time, until done says so or ms pass. */
+	boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return done.getAsBoolean();
+	}
+
+	static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** What the screen shows: the visible texts of the activity, then the dialog and toast on top. */
+	String describe() {
+		StringBuilder out = new StringBuilder("screen: tab " + app.tabHost.getCurrentTab() + "\n");
+		describe(app.getWindow().getDecorView(), out);
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
+			out.append("dialog:\n");
+			describe(dialog.getWindow().getDecorView(), out);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		if (!view.isShown() || view.getHeight() == 0)
+			return;
+		if (view instanceof TextView) {
+			String kind = view instanceof Button ? "button" : view instanceof android.widget.EditText ? "field" : "text";
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text.length() > 0 || hint != null)
+				out.append("  ").append(kind).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				describe(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Draws the activity and a shown dialog into one PNG. */
+	void writePng(String path) throws Exception {
+		View decor = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
+			View dialogView = dialog.getWindow().getDecorView();
+			canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+		}
+		try (FileOutputStream file = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+		}
+	}
+
+	/** The shown dialog when it asks something (not a wait). */
+	static AlertDialog alert() {
+		Dialog dialog = shownDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) ? (AlertDialog) dialog : null;
+	}
+}

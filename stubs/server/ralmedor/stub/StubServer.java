@@ -1,0 +1,419 @@
+// Stand-in for the vendor's relay server and one remote computer, for running the viewer on this
+// machine (loopback only). It speaks the client's wire protocol as the client's own code writes and
+// reads it (RSA handshake, AES frames, one command byte per packet), answers from what it receives and
+// prints one line per packet in either direction. Plain Java 17, no dependencies.
+//
+//   java ralmedor.stub.StubServer [port [remoteId [remotePassword]]]     (defaults 5939 555444333 1234)
+//
+// Client settings: -Dralmedor.server=127.0.0.1:<port> -Dralmedor.serverKey=<StubServer.PUBLIC_KEY>
+package ralmedor.stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StubServer {
+	public static final int DEFAULT_PORT = 5939;
+	public static final String DEFAULT_ID = "555444333";
+	public static final String DEFAULT_PASSWORD = "1234";
+	/** The server's RSA public key as "exponent modulus" in decimal: the client's ralmedor.serverKey. */
+	public static final String PUBLIC_KEY = ServerKey.EXPONENT + " " + ServerKey.MODULUS;
+	/** Byte length of the 6144-bit RSA modulus. */
+	static final int RSA_BYTES = 768;
+
+	final int requestedPort;
+	final String remoteId, remotePassword;
+	private final List<String> log = new ArrayList<>();
+	private final List<Client> clients = new ArrayList<>();
+	private final Random random = new Random();
+	private final PrivateKey privateKey;
+	private ServerSocket serverSocket;
+	private Thread acceptThread;
+	private volatile boolean running;
+	private int clientCount;
+
+	public StubServer(int port, String remoteId, String remotePassword) {
+		this.requestedPort = port;
+		this.remoteId = remoteId;
+		this.remotePassword = remotePassword;
+		try {
+			privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
+					new BigInteger(ServerKey.MODULUS), new BigInteger(ServerKey.PRIVATE_EXPONENT)));
+		} catch (Exception e) {
+			throw new IllegalStateException("bad server key", e);
+		}
+	}
+
+	public StubServer() {
+		this(DEFAULT_PORT, DEFAULT_ID, DEFAULT_PASSWORD);
+	}
+
+	/** Arguments: [port [remoteId [remotePassword]]]. Runs until killed. */
+	public static void main(String[] args) throws Exception {
+		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT,
+				args.length > 1 ? args[1] : DEFAULT_ID, args.length > 2 ? args[2] : DEFAULT_PASSWORD);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		server.start();
+		server.acceptThread.join();
+	}
+
+	// ---- life cycle ---------------------------------------------------------------------------
+
+	/** Binds the loopback port (0 picks a free one, see getPort) and starts accepting. */
+	public synchronized void start() throws IOException {
+		serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+		running = true;
+		print("listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort()
+				+ ", remote computer " + remoteId + " password " + remotePassword);
+		acceptThread = new Thread(this::acceptLoop, "stub-accept");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+	}
+
+	/** Closes the listening socket and every client connection. */
+	public void stop() {
+		List<Client> open;
+		synchronized (this) {
+			if (!running)
+				return;
+			running = false;
+			closeQuietly(serverSocket);
+			synchronized (clients) {
+				open = new ArrayList<>(clients);
+			}
+		}
+		for (Client c : open)
+			c.close();
+		try {
+			acceptThread.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		print("stopped");
+	}
+
+	/** The bound TCP port (the probe port and the port are the same). */
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	/** The UDP port announced in command 7 (nothing listens there yet). */
+	public int getUdpPort() {
+		return getPort() + 1;
+	}
+
+	private void acceptLoop() {
+		while (running) {
+			try {
+				Socket socket = serverSocket.accept();
+				Client c;
+				synchronized (clients) {
+					c = new Client(socket, ++clientCount);
+					clients.add(c);
+				}
+				Thread t = new Thread(c, "stub-client-" + c.number);
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				if (running)
+					print("accept failed: " + e);
+			}
+		}
+	}
+
+	// ---- the printed lines --------------------------------------------------------------------
+
+	/** Prints one line ("[stub] " on stdout) and keeps it for lines() and waitFor. */
+	void print(String line) {
+		System.out.println("[stub] " + line);
+		synchronized (log) {
+			log.add(line);
+			log.notifyAll();
+		}
+	}
+
+	/** A copy of every line printed so far. */
+	public List<String> lines() {
+		synchronized (log) {
+			return new ArrayList<>(log);
+		}
+	}
+
+	/** How many lines have been printed: a mark for waitFor(substring, fromLine, ms). */
+	public int lineCount() {
+		synchronized (log) {
+			return log.size();
+		}
+	}
+
+	/** Waits until some printed line contains the text; false when ms pass first. */
+	public boolean waitFor(String substring, long ms) {
+		return waitFor(substring, 0, ms);
+	}
+
+	/** As waitFor(substring, ms), looking only at the lines from index fromLine on. */
+	public boolean waitFor(String substring, int fromLine, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		synchronized (log) {
+			for (int seen = fromLine;;) {
+				for (; seen < log.size(); seen++)
+					if (log.get(seen).contains(substring))
+						return true;
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					return false;
+				try {
+					log.wait(left);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
+			}
+		}
+	}
+
+	/** A fresh 9-digit ID, never the remote computer's nor one a connected client holds. */
+	private String freshId() {
+		synchronized (clients) {
+			while (true) {
+				String id = Integer.toString(100000000 + random.nextInt(900000000));
+				if (!id.equals(remoteId) && clients.stream().noneMatch(c -> id.equals(c.ownId)))
+					return id;
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (IOException e) {
+		}
+	}
+
+	// ---- one client connection ----------------------------------------------------------------
+
+	/** One connected client; its lines start with "c<n> ", n counting connections from 1. */
+	class Client implements Runnable {
+		final Socket socket;
+		final int number;
+		DataInputStream in;
+		DataOutputStream out;
+		Cipher encrypt, decrypt;
+		RSAPublicKey clientKey;
+		String ownId, ownPassword, host, status;
+		int language;
+
+		Client(Socket socket, int number) {
+			this.socket = socket;
+			this.number = number;
+		}
+
+		void print(String line) {
+			StubServer.this.print("c" + number + " " + line);
+		}
+
+		@Override
+		public void run() {
+			print("connected from " + socket.getRemoteSocketAddress());
+			try {
+				socket.setTcpNoDelay(true);
+				in = new DataInputStream(socket.getInputStream());
+				out = new DataOutputStream(socket.getOutputStream());
+				// The client first waits 1.3 s for the server to speak: say nothing until the handshake.
+				if (handshake())
+					while (running)
+						readFrame();
+			} catch (EOFException e) {
+				print("client closed the connection");
+			} catch (IOException e) {
+				if (running && !socket.isClosed())
+					print("read ended: " + e);
+			} catch (Exception e) {
+				print("error: " + e);
+			} finally {
+				close();
+			}
+		}
+
+		/** 0x39, a 2-byte length, that many decimal digits: RSA of "exp mod***" + the 32-byte AES key. */
+		boolean handshake() throws Exception {
+			int first = in.readUnsignedByte();
+			if (first != 0x39) {
+				print("handshake failed: first byte " + first);
+				return false;
+			}
+			byte[] digits = new byte[in.readUnsignedShort()];
+			in.readFully(digits);
+			byte[] value = new BigInteger(new String(digits, StandardCharsets.US_ASCII)).toByteArray();
+			byte[] block = new byte[RSA_BYTES]; // drop a leading sign byte, or left-pad with zeros
+			int n = Math.min(value.length, RSA_BYTES);
+			System.arraycopy(value, value.length - n, block, RSA_BYTES - n, n);
+			Cipher rsa = Cipher.getInstance("RSA");
+			rsa.init(Cipher.DECRYPT_MODE, privateKey);
+			byte[] plain = rsa.doFinal(block);
+			byte[] aesKey = Arrays.copyOfRange(plain, plain.length - 32, plain.length);
+			String text = new String(plain, 0, plain.length - 32, StandardCharsets.ISO_8859_1);
+			int stars = text.indexOf("***");
+			if (stars < 0) {
+				print("handshake failed: no key text");
+				return false;
+			}
+			String[] parts = text.substring(0, stars).trim().split(" ");
+			clientKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+					new RSAPublicKeySpec(new BigInteger(parts[1]), new BigInteger(parts[0])));
+			SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
+			encrypt = Cipher.getInstance("AES");
+			encrypt.init(Cipher.ENCRYPT_MODE, key);
+			decrypt = Cipher.getInstance("AES");
+			decrypt.init(Cipher.DECRYPT_MODE, key);
+			print("handshake ok, client key " + clientKey.getModulus().bitLength() + " bits, aes key "
+					+ aesKey.length + " bytes");
+			return true;
+		}
+
+		/** One frame: [short: cipher length + 4][int: plain length][AES bytes]; then its command. */
+		void readFrame() throws Exception {
+			byte[] encrypted = new byte[in.readUnsignedShort() - 4];
+			int plainLength = in.readInt();
+			in.readFully(encrypted);
+			byte[] plain = decrypt.doFinal(encrypted);
+			if (plain.length != plainLength)
+				print("frame length mismatch: header " + plainLength + ", decrypted " + plain.length);
+			if (plain.length == 0) {
+				print("recv empty frame");
+				return;
+			}
+			Reader r = new Reader(plain);
+			int command = r.u8();
+			try {
+				dispatch(command, r);
+			} catch (IndexOutOfBoundsException e) {
+				print("recv " + command + " malformed (" + plain.length + " bytes)");
+			}
+		}
+
+		void dispatch(int command, Reader r) {
+			switch (command) {
+				case 69 -> { // 'E': language (0 English, 1 Turkish), 0
+					language = r.u8();
+					print("recv 69 language=" + (language == 1 ? "Turkish" : "English") + " (" + language
+							+ ") flag=" + r.u8());
+				}
+				case 120 -> { // client info: host and status texts, each after a 1-byte length
+					host = r.str0();
+					status = r.str0();
+					print("recv 120 client info host=" + host + " status=" + status);
+					sendOwnId();
+					send(new Writer(7).i32(getUdpPort()), "7 udp port=" + getUdpPort());
+				}
+				case 6 -> {
+					print("recv 6 heartbeat");
+					send(new Writer(6), "6 heartbeat");
+				}
+				case 151 -> print("recv 151 address=" + r.str0() + " flag=" + r.u8());
+				case 12 -> print("recv 12 text=" + r.str0());
+				case 102 -> print("recv 102 echo");
+				default -> print("recv " + command + " (" + r.data.length + " bytes)");
+			}
+		}
+
+		/** 100: own ID, password and two short texts, which the client joins with spaces. */
+		void sendOwnId() {
+			ownId = freshId();
+			ownPassword = String.format("%04d", random.nextInt(10000));
+			send(new Writer(100).str0(ownId).str0(ownPassword).str0("stub").str0("1"),
+					"100 id=" + ownId + " password=" + ownPassword);
+		}
+
+		/** Sends a packet and prints "send <description>". */
+		void send(Writer w, String description) {
+			if (send(w.bytes()))
+				print("send " + description);
+		}
+
+		/** Encrypts and writes one packet (first byte = command); false when the socket is gone. */
+		synchronized boolean send(byte[] plain) {
+			try {
+				byte[] encrypted = encrypt.doFinal(plain);
+				ByteArrayOutputStream frame = new ByteArrayOutputStream(encrypted.length + 6);
+				DataOutputStream d = new DataOutputStream(frame);
+				d.writeShort(encrypted.length + 4);
+				d.writeInt(plain.length);
+				d.write(encrypted);
+				out.write(frame.toByteArray());
+				out.flush();
+				return true;
+			} catch (Exception e) {
+				print("send " + (plain[0] & 0xff) + " failed: " + e);
+				return false;
+			}
+		}
+
+		void close() {
+			boolean wasOpen;
+			synchronized (clients) {
+				wasOpen = clients.remove(this);
+			}
+			closeQuietly(socket);
+			if (wasOpen)
+				print("closed");
+		}
+	}
+
+	// ---- field encoding (ralmedor.app.PacketBuffer: big-endian, Latin-1 strings) ----------------
+
+	/** Reads a packet's fields in order; str0/str1 are string forms 0 and 1 (1- or 2-byte length). */
+	static class Reader {
+		final byte[] data;
+		int position;
+
+		Reader(byte[] data) { this.data = data; }
+		int u8() { return data[position++] & 0xff; }
+		int u16() { return u8() << 8 | u8(); }
+		int i32() { return u16() << 16 | u16(); }
+		String str0() { return latin(u8()); }
+		String str1() { return latin(u16()); }
+		int remaining() { return data.length - position; }
+
+		String latin(int length) {
+			String s = new String(data, position, length, StandardCharsets.ISO_8859_1);
+			position += length;
+			return s;
+		}
+	}
+
+	/** Builds one packet: the command byte, then the fields. */
+	static class Writer {
+		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+		Writer(int command) { u8(command); }
+		Writer u8(int v) { bytes.write(v); return this; }
+		Writer u16(int v) { return u8(v >> 8).u8(v); }
+		Writer i32(int v) { return u16(v >>> 16).u16(v); }
+		Writer raw(byte[] b) { bytes.writeBytes(b); return this; }
+		Writer str0(String s) { byte[] b = s.getBytes(StandardCharsets.ISO_8859_1); return u8(b.length).raw(b); }
+		Writer str1(String s) { byte[] b = s.getBytes(StandardCharsets.ISO_8859_1); return u16(b.length).raw(b); }
+		byte[] bytes() { return bytes.toByteArray(); }
+	}
+}
