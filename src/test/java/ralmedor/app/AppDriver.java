@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -125,6 +126,42 @@ class AppDriver {
 		try (FileOutputStream file = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
 		}
+	}
+
+	/**
+	 * Does what a user does, step by step (steps separated by ';'): "type VIEW TEXT", "click VIEW"
+	 * (VIEW is a layout id such as button_baglan), "dialog positive|negative|neutral", "back",
+	 * "wait MS"; after each step the main looper runs for a while.
+	 */
+	void perform(String script) throws Exception {
+		for (String step : script.split(";")) {
+			String[] words = step.trim().split(" ", 3);
+			switch (words[0]) {
+			case "type":
+				((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+				break;
+			case "click":
+				view(words[1]).performClick();
+				break;
+			case "dialog":
+				alert().getButton(words[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
+						: words[1].equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+				break;
+			case "back":
+				app.onBackPressed();
+				break;
+			case "wait":
+				runUntil(() -> false, Long.parseLong(words[1]));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + step);
+			}
+			runUntil(() -> false, 300);
+		}
+	}
+
+	View view(String name) {
+		return app.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
 	}
 
 	/** The shown dialog when it asks something (not a wait). */
