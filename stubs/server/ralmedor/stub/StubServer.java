@@ -1,9 +1,13 @@
 // Stand-in for the vendor's relay server and one remote computer, for running the viewer on this
 // machine (loopback only). It speaks the client's wire protocol as the client's own code writes and
 // reads it (RSA handshake, AES frames, one command byte per packet), answers from what it receives and
-// prints one line per packet in either direction. Plain Java 17, no dependencies.
+// prints one line per packet in either direction. It serves the remote computer's login and its screen
+// (RemoteScreen, encoded by ScreenEncoder, sent by ScreenSession). Plain Java 17; colour mode 0 takes
+// its palette from the app's ralmedor.app.ColorPalette, so put target/classes on the class path too.
 //
-//   java ralmedor.stub.StubServer [port [remoteId [remotePassword]]]     (defaults 5939 555444333 1234)
+//   java -cp target/classes:target/test-classes ralmedor.stub.StubServer \
+//        [port [remoteId [remotePassword [usageLimitSeconds [colorMode]]]]]
+//   (defaults 5939 555444333 1234 3600 1; colorMode 0 = 8-bit palette, 1 = 16-bit RGB565)
 //
 // Client settings: -Dralmedor.server=127.0.0.1:<port> -Dralmedor.serverKey=<StubServer.PUBLIC_KEY>
 package ralmedor.stub;
@@ -36,6 +40,8 @@ public class StubServer {
 	public static final int DEFAULT_PORT = 5939;
 	public static final String DEFAULT_ID = "555444333";
 	public static final String DEFAULT_PASSWORD = "1234";
+	public static final int DEFAULT_USAGE_LIMIT = 3600;
+	public static final int DEFAULT_COLOR_MODE = 1;
 	/** The server's RSA public key as "exponent modulus" in decimal: the client's ralmedor.serverKey. */
 	public static final String PUBLIC_KEY = ServerKey.EXPONENT + " " + ServerKey.MODULUS;
 	/** Byte length of the 6144-bit RSA modulus. */
@@ -43,6 +49,8 @@ public class StubServer {
 
 	final int requestedPort;
 	final String remoteId, remotePassword;
+	/** The free-use limit sent in 250 (seconds) and the screen's colour mode (0 palette, 1 RGB565). */
+	final int usageLimit, colorMode;
 	private final List<String> log = new ArrayList<>();
 	private final List<Client> clients = new ArrayList<>();
 	private final Random random = new Random();
@@ -50,12 +58,14 @@ public class StubServer {
 	private ServerSocket serverSocket;
 	private Thread acceptThread;
 	private volatile boolean running;
-	private int clientCount;
+	private int clientCount, sessionCount;
 
-	public StubServer(int port, String remoteId, String remotePassword) {
+	public StubServer(int port, String remoteId, String remotePassword, int usageLimit, int colorMode) {
 		this.requestedPort = port;
 		this.remoteId = remoteId;
 		this.remotePassword = remotePassword;
+		this.usageLimit = usageLimit;
+		this.colorMode = colorMode;
 		try {
 			privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
 					new BigInteger(ServerKey.MODULUS), new BigInteger(ServerKey.PRIVATE_EXPONENT)));
@@ -64,14 +74,20 @@ public class StubServer {
 		}
 	}
 
+	public StubServer(int port, String remoteId, String remotePassword) {
+		this(port, remoteId, remotePassword, DEFAULT_USAGE_LIMIT, DEFAULT_COLOR_MODE);
+	}
+
 	public StubServer() {
 		this(DEFAULT_PORT, DEFAULT_ID, DEFAULT_PASSWORD);
 	}
 
-	/** Arguments: [port [remoteId [remotePassword]]]. Runs until killed. */
+	/** Arguments: [port [remoteId [remotePassword [usageLimitSeconds [colorMode]]]]]. Runs until killed. */
 	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT,
-				args.length > 1 ? args[1] : DEFAULT_ID, args.length > 2 ? args[2] : DEFAULT_PASSWORD);
+				args.length > 1 ? args[1] : DEFAULT_ID, args.length > 2 ? args[2] : DEFAULT_PASSWORD,
+				args.length > 3 ? Integer.parseInt(args[3]) : DEFAULT_USAGE_LIMIT,
+				args.length > 4 ? Integer.parseInt(args[4]) : DEFAULT_COLOR_MODE);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.start();
 		server.acceptThread.join();
@@ -84,7 +100,8 @@ public class StubServer {
 		serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
 		running = true;
 		print("listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort()
-				+ ", remote computer " + remoteId + " password " + remotePassword);
+				+ ", remote computer " + remoteId + " password " + remotePassword + " colour mode " + colorMode
+				+ ", usage limit " + usageLimit + " s");
 		acceptThread = new Thread(this::acceptLoop, "stub-accept");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
@@ -223,6 +240,9 @@ public class StubServer {
 		RSAPublicKey clientKey;
 		String ownId, ownPassword, host, status;
 		int language;
+		boolean loggedIn; // to the remote computer (158 sent)
+		private ScreenSession session;
+		private final Object sessionLock = new Object(); // not the send lock: stopping never waits for a write
 
 		Client(Socket socket, int number) {
 			this.socket = socket;
@@ -326,6 +346,36 @@ public class StubServer {
 					print("recv 120 client info host=" + host + " status=" + status);
 					sendOwnId();
 					send(new Writer(7).i32(getUdpPort()), "7 udp port=" + getUdpPort());
+					send(ScreenEncoder.usageLimit(usageLimit), "250 usage limit=" + usageLimit + " s");
+				}
+				case 59 -> { // [str0 remoteId][1][2][str0 password][mode]
+					String id = r.str0();
+					r.u8();
+					r.u8();
+					String password = r.str0();
+					print("recv 59 login id=" + id + " mode=" + r.u8());
+					login(id, password);
+				}
+				case 129 -> { // [str0 id][str0 sessionTag]: the client took 158, send the screen
+					String id = r.str0();
+					String tag = r.str0();
+					print("recv 129 session id=" + id + " tag=" + tag + (loggedIn ? "" : " (not logged in, ignored)"));
+					if (loggedIn && id.equals(remoteId))
+						startSession();
+				}
+				case 60 -> { // the first frame opened the session: [lockMode][0][0][str0 id]
+					int lock = r.u8();
+					r.u8();
+					r.u8();
+					print("recv 60 session open id=" + r.str0() + " lock=" + lock);
+				}
+				case 110 -> { // [str0 id][unlicensed][int seconds][remote mode]
+					String id = r.str0();
+					int unlicensed = r.u8();
+					int seconds = r.i32();
+					print("recv 110 close session id=" + id + " unlicensed=" + unlicensed + " seconds=" + seconds
+							+ " mode=" + r.u8());
+					stopSession();
 				}
 				case 6 -> {
 					print("recv 6 heartbeat");
@@ -346,10 +396,58 @@ public class StubServer {
 					"100 id=" + ownId + " password=" + ownPassword);
 		}
 
+		/** 158 for the right ID and password, else 106 (type 1 ID not found, 3 wrong password). */
+		void login(String id, String password) {
+			if (!id.equals(remoteId)) {
+				print("login id=" + id + " unknown");
+				send(ScreenEncoder.loginError(1, id), "106 error type=1 (ID not found) id=" + id);
+			} else if (!password.equals(remotePassword)) {
+				print("login id=" + id + " wrong password");
+				send(ScreenEncoder.loginError(3, id), "106 error type=3 (wrong password) id=" + id);
+			} else {
+				print("login id=" + id + " ok");
+				loggedIn = true;
+				send(ScreenEncoder.loginOk(remoteId, password, colorMode, "stub", "stub"),
+						"158 login ok id=" + id + " colour mode " + colorMode);
+			}
+		}
+
+		/** A new session on the remote screen (replacing one this client has); the first frame alternates 36 and -2. */
+		void startSession() {
+			stopSession();
+			ScreenSession s;
+			synchronized (StubServer.this) {
+				s = new ScreenSession(this, remoteId, colorMode, sessionCount++ % 2 == 1);
+			}
+			synchronized (sessionLock) {
+				session = s;
+			}
+			s.start();
+		}
+
+		void stopSession() {
+			ScreenSession s;
+			synchronized (sessionLock) {
+				s = session;
+				session = null;
+			}
+			if (s != null) {
+				s.stop();
+				print("session stopped");
+			}
+		}
+
 		/** Sends a packet and prints "send <description>". */
 		void send(Writer w, String description) {
-			if (send(w.bytes()))
+			send(w.bytes(), description);
+		}
+
+		/** Sends a packet plaintext and prints "send <description>"; false when the socket is gone. */
+		boolean send(byte[] plain, String description) {
+			boolean sent = send(plain);
+			if (sent)
 				print("send " + description);
+			return sent;
 		}
 
 		/** Encrypts and writes one packet (first byte = command); false when the socket is gone. */
@@ -371,6 +469,7 @@ public class StubServer {
 		}
 
 		void close() {
+			stopSession();
 			boolean wasOpen;
 			synchronized (clients) {
 				wasOpen = clients.remove(this);
@@ -403,10 +502,11 @@ public class StubServer {
 		}
 	}
 
-	/** Builds one packet: the command byte, then the fields. */
+	/** Builds one packet (the command byte, then the fields) or, with no command, a payload. */
 	static class Writer {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
+		Writer() { }
 		Writer(int command) { u8(command); }
 		Writer u8(int v) { bytes.write(v); return this; }
 		Writer u16(int v) { return u8(v >> 8).u8(v); }

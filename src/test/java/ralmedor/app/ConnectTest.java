@@ -1,0 +1,69 @@
+package ralmedor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import p.alpemixtest8.R;
+import ralmedor.stub.RemoteScreen;
+import ralmedor.stub.ScreenEncoder;
+
+/** Jobs 2 and 3: connect by ID and password and see the remote screen, and the refused logins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConnectTest {
+	private final AppDriver driver = new AppDriver();
+	private Ralmedor app;
+
+	@After
+	public void stop() {
+		driver.stop();
+	}
+
+	private void startAtConnectScreen() throws Exception {
+		app = driver.start(true);
+		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
+	}
+
+	@Test
+	public void connectShowsTheRemotePicture() throws Exception {
+		startAtConnectScreen();
+		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
+		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
+		assertTrue(driver.server.waitFor("login id=555444333 ok", 0));
+		assertEquals(3, app.tabHost.getCurrentTab());
+		assertEquals("555444333", app.remoteId);
+		int[] picture = new RemoteScreen("555444333").pixels();
+		for (int[] point : new int[][] { { 95, 115 }, { 250, 150 }, { 60, 320 }, { 10, 10 } }) {
+			int argb = picture[point[1] * RemoteScreen.WIDTH + point[0]];
+			assertEquals(ServerConnection.rgb565Table[ScreenEncoder.rgb565(argb)], app.remoteBitmap.getPixel(point[0], point[1]));
+		}
+	}
+
+	private void refused(String id, String password, String toast) throws Exception {
+		driver.perform("type editText_id " + id + "; type editText_parola " + password + "; click button_baglan; wait 700");
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals(0, app.tabHost.getCurrentTab());
+		assertTrue(app.connectButton.isClickable());
+	}
+
+	@Test
+	public void refusedLoginsShowTheirToastOnTheConnectScreen() throws Exception {
+		startAtConnectScreen();
+		refused("555444333", "", app.getString(R.string.M374));
+		refused("", "1234", app.getString(R.string.M374));
+		refused(app.remoteNames[0], "1234", app.getString(R.string.M312));
+		refused("555444333", "9999", app.getString(R.string.M313) + "!");
+		assertTrue(driver.server.waitFor("login id=555444333 wrong password", 0));
+		refused("111222333", "1234", app.getString(R.string.M311) + "!");
+		assertTrue(driver.server.waitFor("login id=111222333 unknown", 0));
+	}
+}

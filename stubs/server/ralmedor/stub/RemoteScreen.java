@@ -1,0 +1,122 @@
+// The remote computer's screen: a picture the stub draws itself (textured desktop, title bar, shapes, an event
+// log that scrolls, a status bar with a counter and clock). Colours are kept as ARGB; ScreenEncoder
+// converts them per colour mode. Used by one thread at a time.
+package ralmedor.stub;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Random;
+
+import ralmedor.stub.ScreenEncoder.Area;
+
+public class RemoteScreen {
+	public static final int WIDTH = 640, HEIGHT = 400;
+	public static final int BACKGROUND = 0xff008284; // teal desktop
+	static final int SPECKLE = 0xff009a9c; // its texture, so a full frame spans several 122 chunks
+	static final int LINE = 16; // log line height
+	/** The log's text area, which scrolls up one line per new entry. */
+	public static final Area LOG = new Area(372, 76, 240, 240);
+	/** The status bar (full width), and the counter and clock inside it. */
+	public static final Area STATUS_BAR = new Area(0, 368, WIDTH, 32);
+	public static final Area CLOCK = new Area(420, 372, 212, 24);
+	/** Where the remote pointer is drawn (the cursor frame). */
+	public static final Area POINTER = new Area(250, 190, 16, 16);
+
+	final String remoteId;
+	private final BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+	private final int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+	private final Graphics2D g = image.createGraphics();
+
+	public RemoteScreen(String remoteId) {
+		this.remoteId = remoteId;
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		drawDesktop();
+	}
+
+	/** The picture, row by row, WIDTH pixels a row (RGB; the top byte is not used). */
+	public int[] pixels() {
+		return pixels;
+	}
+
+	public BufferedImage image() {
+		return image;
+	}
+
+	private void drawDesktop() {
+		fill(new Area(0, 0, WIDTH, HEIGHT), BACKGROUND);
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++)
+			if (random.nextInt(4) == 0)
+				pixels[i] = SPECKLE;
+		// title bar
+		fill(new Area(0, 0, WIDTH, 26), 0xff000084);
+		text(remoteId + " - stand-in remote computer", 8, 18, 0xffffffff, 14, true);
+		// shapes
+		g.setColor(new Color(0xce0000));
+		g.fillOval(40, 60, 110, 110);
+		g.setColor(new Color(0xffff00));
+		g.fillRect(170, 70, 150, 90);
+		g.setColor(new Color(0x00ce00));
+		g.fillPolygon(new int[] { 60, 160, 10 }, new int[] { 200, 330, 330 }, 3);
+		g.setColor(new Color(0xffffff));
+		g.setStroke(new BasicStroke(3));
+		g.drawRect(190, 200, 130, 110);
+		g.setColor(new Color(0xd60094));
+		g.fillRect(205, 215, 100, 80);
+		// the pointer, an arrow
+		g.setColor(Color.white);
+		g.fillPolygon(new int[] { POINTER.x(), POINTER.x() + 11, POINTER.x() + 5, POINTER.x() },
+				new int[] { POINTER.y(), POINTER.y() + 11, POINTER.y() + 11, POINTER.y() + 15 }, 4);
+		// the log window
+		fill(new Area(LOG.x() - 8, LOG.y() - 28, LOG.w() + 16, LOG.h() + 36), 0xffc6c3c6);
+		fill(new Area(LOG.x() - 6, LOG.y() - 26, LOG.w() + 12, 18), 0xff000084);
+		text("events", LOG.x(), LOG.y() - 12, 0xffffffff, 12, true);
+		fill(LOG, 0xffffffff);
+		// the status bar
+		fill(STATUS_BAR, 0xffc6c3c6);
+		fill(new Area(4, STATUS_BAR.y() + 4, 64, 24), 0xff008200);
+		text("start", 14, STATUS_BAR.y() + 21, 0xffffffff, 13, true);
+		drawClock(0, "00:00:00");
+	}
+
+	/** Redraws the counter and clock; returns their area. */
+	public Area drawClock(int counter, String time) {
+		fill(CLOCK, 0xff000000);
+		text("update " + counter, CLOCK.x() + 8, CLOCK.y() + 17, 0xff31ff00, 13, true);
+		text(time, CLOCK.x() + 130, CLOCK.y() + 17, 0xffffff00, 13, true);
+		return CLOCK;
+	}
+
+	/**
+	 * Scrolls the log up one line the way the client's 126 copy does (the rows below the first line
+	 * move up LINE pixels), then writes the line in the freed bottom strip, which it returns.
+	 */
+	public Area scrollLog(String line) {
+		for (int row = LOG.y(); row < LOG.y() + LOG.h() - LINE; row++)
+			System.arraycopy(pixels, (row + LINE) * WIDTH + LOG.x(), pixels, row * WIDTH + LOG.x(), LOG.w());
+		Area freed = new Area(LOG.x(), LOG.y() + LOG.h() - LINE, LOG.w(), LINE);
+		fill(freed, 0xffffffff);
+		text(line, freed.x() + 4, freed.y() + 12, 0xff000084, 12, false);
+		return freed;
+	}
+
+	private void fill(Area a, int argb) {
+		g.setColor(new Color(argb));
+		g.fillRect(a.x(), a.y(), a.w(), a.h());
+	}
+
+	private void text(String s, int x, int y, int argb, int size, boolean bold) {
+		g.setColor(new Color(argb));
+		g.setFont(new Font(Font.MONOSPACED, bold ? Font.BOLD : Font.PLAIN, size));
+		try {
+			g.drawString(s, x, y);
+		} catch (Error e) { // no fonts on this machine: the picture goes without text
+		}
+	}
+}
