@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,15 @@ public class ConnectTest {
 			int argb = picture[point[1] * RemoteScreen.WIDTH + point[0]];
 			assertEquals(ServerConnection.rgb565Table[ScreenEncoder.rgb565(argb)], app.remoteBitmap.getPixel(point[0], point[1]));
 		}
+
+		// rotation resets zoom and scroll to the top-left for the new view size
+		app.remoteScreen.scrollTo(100, 50);
+		RuntimeEnvironment.setQualifiers("+land");
+		driver.controller.configurationChange();
+		assertEquals(app.getResources().getDisplayMetrics().widthPixels, app.viewWidth);
+		assertEquals(0, app.remoteScreen.getScrollX());
+		assertEquals(0, app.remoteX);
+		assertEquals(app.scaledWidth / app.screenWidth, app.zoomX, 1e-9);
 	}
 
 	private void refused(String id, String password, String toast) throws Exception {
