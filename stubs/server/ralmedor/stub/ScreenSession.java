@@ -1,16 +1,23 @@
 // One viewer session on the remote computer: the screen header, one full first frame, the cursor frame,
-// then one update a second that cycles through the update kinds, until stop().
+// then one update a second that cycles through the update kinds, until stop(). The client's input (pointer,
+// clicks, keys) changes the screen and goes back as 124 updates. The update thread and the client's reader
+// thread both draw: whatever draws, encodes and sends holds this session's lock.
 package ralmedor.stub;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ralmedor.stub.ScreenEncoder.Area;
 
 class ScreenSession implements Runnable {
 	static final long UPDATE_MS = 1000;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+	static final int SHIFT = 1, ALT = 2, CTRL = 4;
+	/** Key 112's modifier code 0-7 as bits: none, shift, alt, ctrl, ctrl+shift, ctrl+alt, shift+alt, all. */
+	private static final int[] MODIFIERS = { 0, SHIFT, ALT, CTRL, CTRL | SHIFT, CTRL | ALT, SHIFT | ALT, 7 };
 
 	final StubServer.Client client;
 	final String remoteId;
@@ -20,6 +27,8 @@ class ScreenSession implements Runnable {
 	private volatile boolean running = true;
 	private final Thread thread;
 	private int updates;
+	private int held; // the modifier keys 16, 17, 18 down without up, as bits
+	private String typed = "";
 
 	/** mode: 0 palette, 1 RGB565; tilesFirst: the first frame as -2 tiles instead of 36. */
 	ScreenSession(StubServer.Client client, String remoteId, int mode, boolean tilesFirst) {
@@ -33,7 +42,7 @@ class ScreenSession implements Runnable {
 	}
 
 	/** Sends the header and the first frame, then starts the updates. */
-	void start() {
+	synchronized void start() {
 		int w = RemoteScreen.WIDTH, h = RemoteScreen.HEIGHT;
 		send(ScreenEncoder.HEADER, ScreenEncoder.header(mode, RemoteScreen.BACKGROUND, w, h),
 				"header " + w + "x" + h + " mode " + mode);
@@ -66,15 +75,14 @@ class ScreenSession implements Runnable {
 	}
 
 	/** Update n: 1 region, 2 plain rows, 3 scroll copy plus regions, 4 run-length rows, and again. */
-	void update(int n) {
+	synchronized void update(int n) {
 		String time = now();
 		Area clock = screen.drawClock(n, time);
 		int[] p = screen.pixels();
 		int w = RemoteScreen.WIDTH, h = RemoteScreen.HEIGHT;
 		Area bar = RemoteScreen.STATUS_BAR;
 		switch ((n - 1) % 4) {
-			case 0 -> send(ScreenEncoder.REGIONS, ScreenEncoder.regions(p, w, mode, "clock", List.of(clock)),
-					"update 124 region " + clock);
+			case 0 -> sendRegions("clock", List.of(clock));
 			case 1, 3 -> {
 				boolean rle = (n - 1) % 4 == 3;
 				send(ScreenEncoder.ROWS, ScreenEncoder.rows(p, w, h, mode, bar.y(), bar.h(), rle),
@@ -88,10 +96,60 @@ class ScreenSession implements Runnable {
 						log.y() + log.h() - line, log.x(), log.y() + line),
 						"126 scroll copy " + log.x() + "," + (log.y() + line) + " " + log.w() + "x" + (log.h() - line)
 								+ " to " + log.x() + "," + log.y());
-				send(ScreenEncoder.REGIONS, ScreenEncoder.regions(p, w, mode, "log", List.of(freed, clock)),
-						"update 124 regions " + freed + "; " + clock);
+				List<Area> areas = new ArrayList<>(List.of(freed, clock));
+				Area pointer = screen.pointerScrolled(); // the client's copy moved the arrow too
+				if (pointer != null)
+					areas.add(pointer);
+				sendRegions("log", areas);
 			}
 		}
+	}
+
+	// ---- input (from the client's reader thread) ----------------------------------------------
+
+	/** 140: the pointer's tip moves to x,y. */
+	synchronized void move(int x, int y) {
+		List<Area> changed = screen.movePointer(x, y);
+		if (!changed.isEmpty())
+			sendRegions("pointer", changed);
+	}
+
+	/** 113 button down: a mark at x,y (button 0 left, 1 middle, 2 right; none for the wheel). */
+	synchronized void click(int button, int x, int y) {
+		Area mark = screen.mark(button, x, y);
+		if (mark != null)
+			sendRegions("click", List.of(mark));
+	}
+
+	/**
+	 * 112: keeps which of shift/ctrl/alt (16, 17, 18) are held; a key down of a letter, digit or space
+	 * types into the typed line (capital with shift, nothing with ctrl or alt), 8 deletes, 13 clears,
+	 * ctrl+V (86) pastes the clipboard.
+	 */
+	synchronized void key(int code, boolean down, int modifiers, String clipboard) {
+		int bit = code == 16 ? SHIFT : code == 17 ? CTRL : code == 18 ? ALT : 0;
+		held = down ? held | bit : held & ~bit;
+		if (!down || bit != 0)
+			return;
+		int mods = held | MODIFIERS[modifiers & 7];
+		String before = typed;
+		if (code == 86 && (mods & CTRL) != 0)
+			typed += clipboard;
+		else if (code == 8)
+			typed = typed.substring(0, Math.max(0, typed.length() - 1));
+		else if (code == 13)
+			typed = "";
+		else if ((mods & (CTRL | ALT)) == 0 && (code >= 65 && code <= 90 || code >= 48 && code <= 57 || code == 32))
+			typed += (char) (code >= 65 && (mods & SHIFT) == 0 ? code + 32 : code);
+		if (!typed.equals(before))
+			sendRegions("typed", List.of(screen.drawTyped(typed)));
+	}
+
+	/** Sends areas of the picture as one 124 update: "update 124 region(s) <areas> (<what>)". */
+	private void sendRegions(String what, List<Area> areas) {
+		send(ScreenEncoder.REGIONS, ScreenEncoder.regions(screen.pixels(), RemoteScreen.WIDTH, mode, what, areas),
+				"update 124 region" + (areas.size() > 1 ? "s " : " ")
+						+ areas.stream().map(Area::toString).collect(Collectors.joining("; ")) + " (" + what + ")");
 	}
 
 	/** Sends a payload in 122 packets and prints one line. */

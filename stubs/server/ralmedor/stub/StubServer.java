@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -44,6 +45,8 @@ public class StubServer {
 	public static final int DEFAULT_COLOR_MODE = 1;
 	/** The server's RSA public key as "exponent modulus" in decimal: the client's ralmedor.serverKey. */
 	public static final String PUBLIC_KEY = ServerKey.EXPONENT + " " + ServerKey.MODULUS;
+	/** Mouse buttons of 113, by number. */
+	static final String[] BUTTONS = { "left", "middle", "right", "wheel" };
 	/** Byte length of the 6144-bit RSA modulus. */
 	static final int RSA_BYTES = 768;
 
@@ -59,6 +62,8 @@ public class StubServer {
 	private Thread acceptThread;
 	private volatile boolean running;
 	private int clientCount, sessionCount;
+	/** The remote computer's clipboard: the last text block (171, 248); ctrl+V pastes it. */
+	private volatile String clipboard = "";
 
 	public StubServer(int port, String remoteId, String remotePassword, int usageLimit, int colorMode) {
 		this.requestedPort = port;
@@ -377,6 +382,43 @@ public class StubServer {
 							+ " mode=" + r.u8());
 					stopSession();
 				}
+				case 140 -> { // pointer: [str0 id][int event][int x][int y]
+					r.str0();
+					int event = r.i32(), x = r.i32(), y = r.i32();
+					print("move " + x + "," + y + (event == 0 ? "" : " event " + event));
+					input(s -> s.move(x, y));
+				}
+				case 113 -> { // button: [str0 id][action 1 down, 0 up][button][int x][int y]
+					r.str0();
+					boolean down = r.u8() == 1;
+					int button = r.u8(), x = r.i32(), y = r.i32();
+					print("click " + (button < 4 ? BUTTONS[button] : "button " + button) + (down ? " down" : " up")
+							+ " at " + x + "," + y);
+					if (down)
+						input(s -> s.click(button, x, y));
+				}
+				case 112 -> { // key: [str0 id][action 1 down, 0 up][modifier code 0-7][int virtual-key code]
+					r.str0();
+					boolean down = r.u8() == 1;
+					int modifiers = r.u8(), code = r.i32();
+					print("key " + code + (down ? " down" : " up") + " mods " + modifiers);
+					input(s -> s.key(code, down, modifiers, clipboard));
+				}
+				case 171 -> { // request to the remote computer: [str0 id][1][subcommand][short length][payload]
+					r.str0();
+					r.u8();
+					int sub = r.u8(), length = r.u16();
+					if (sub == 248) { // text block: str1
+						clipboard = r.str1();
+						print("text '" + clipboard + "'"
+								+ (length == clipboard.length() + 2 ? "" : " (length field " + length + ")"));
+					} else {
+						StringBuilder line = new StringBuilder("request " + sub);
+						for (int i = 0; i < length; i++)
+							line.append(' ').append(r.u8());
+						print(line.toString());
+					}
+				}
 				case 6 -> {
 					print("recv 6 heartbeat");
 					send(new Writer(6), "6 heartbeat");
@@ -423,6 +465,16 @@ public class StubServer {
 				session = s;
 			}
 			s.start();
+		}
+
+		/** Applies input to this client's session, if one is running. */
+		void input(Consumer<ScreenSession> action) {
+			ScreenSession s;
+			synchronized (sessionLock) {
+				s = session;
+			}
+			if (s != null)
+				action.accept(s);
 		}
 
 		void stopSession() {

@@ -10,6 +10,10 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -55,9 +59,14 @@ class AppDriver {
 		return app;
 	}
 
+	/** Stops the stand-in and closes the app's connections, so that nothing of it runs on. */
 	void stop() {
 		if (server != null)
 			server.stop();
+		if (app != null && app.connector != null && app.connector.relay != null)
+			app.connector.relay.disconnect();
+		if (app != null && app.remoteClient != null)
+			app.remoteClient.shutdown();
 	}
 
 	static int freePort() throws Exception {
@@ -132,7 +141,9 @@ class AppDriver {
 	/**
 	 * Does what a user does, step by step (steps separated by ';'): "type VIEW TEXT", "click VIEW"
 	 * (VIEW is a layout id such as button_baglan), "dialog positive|negative|neutral", "back",
-	 * "wait MS"; after each step the main looper runs for a while.
+	 * "wait MS", and on the remote screen "tap X Y", "drag X1 Y1 X2 Y2" (view pixels), "keys TEXT"
+	 * (typed on a hardware keyboard), "key CODE" (one Android key pressed and released),
+	 * "text TEXT" (text that arrives at once); after each step the main looper runs for a while.
 	 */
 	void perform(String script) throws Exception {
 		for (String step : script.split(";")) {
@@ -154,11 +165,56 @@ class AppDriver {
 			case "wait":
 				runUntil(() -> false, Long.parseLong(words[1]));
 				break;
+			case "tap":
+			case "drag":
+				String[] at = step.trim().substring(5).split(" ");
+				float x = Float.parseFloat(at[0]), y = Float.parseFloat(at[1]);
+				touch(MotionEvent.ACTION_DOWN, x, y);
+				if (words[0].equals("drag"))
+					for (int i = 1; i <= 10; i++)
+						touch(MotionEvent.ACTION_MOVE, x + (Float.parseFloat(at[2]) - x) * i / 10, y + (Float.parseFloat(at[3]) - y) * i / 10);
+				touch(MotionEvent.ACTION_UP, 0, 0);
+				break;
+			case "keys":
+				// as a hardware keyboard types them: a shifted character comes inside a Shift press
+				for (char c : step.trim().substring(5).toCharArray()) {
+					KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[] { c });
+					boolean shifted = events[0].isShiftPressed();
+					if (shifted)
+						app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+					for (KeyEvent event : events)
+						app.dispatchKeyEvent(event);
+					if (shifted)
+						app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+				}
+				break;
+			case "key":
+				int code = Integer.parseInt(words[1]);
+				app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				break;
+			case "text":
+				app.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), step.trim().substring(5), 0, 0));
+				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 			runUntil(() -> false, 300);
 		}
+	}
+
+	private MotionEvent last;
+
+	/** One touch event on the remote screen; an up ends at the last position. */
+	void touch(int action, float x, float y) throws InterruptedException {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_UP) {
+			x = last.getX();
+			y = last.getY();
+		}
+		last = MotionEvent.obtain(now, now, action, x, y, 0);
+		app.remoteScreen.dispatchTouchEvent(last);
+		runUntil(() -> false, 20);
 	}
 
 	View view(String name) {
