@@ -25,6 +25,8 @@ public class RemoteScreen {
 	static final int LINE = 16; // log line height
 	/** The log's text area, which scrolls up one line per new entry. */
 	public static final Area LOG = new Area(372, 76, 240, 240);
+	/** The title bar (full width). */
+	public static final Area TITLE = new Area(0, 0, WIDTH, 26);
 	/** The status bar (full width), and the counter and clock inside it. */
 	public static final Area STATUS_BAR = new Area(0, 368, WIDTH, 32);
 	public static final Area CLOCK = new Area(420, 372, 212, 24);
@@ -67,9 +69,7 @@ public class RemoteScreen {
 		for (int i = 0; i < pixels.length; i++)
 			if (random.nextInt(4) == 0)
 				pixels[i] = SPECKLE;
-		// title bar
-		fill(new Area(0, 0, WIDTH, 26), 0xff000084);
-		text(remoteId + " - stand-in remote computer", 8, 18, 0xffffffff, 14, true);
+		drawTitle("stand-in remote computer");
 		// shapes
 		g.setColor(new Color(0xce0000));
 		g.fillOval(40, 60, 110, 110);
@@ -95,6 +95,15 @@ public class RemoteScreen {
 		fill(new Area(4, STATUS_BAR.y() + 4, 64, 24), 0xff008200);
 		text("start", 14, STATUS_BAR.y() + 21, 0xffffffff, 13, true);
 		drawClock(0, "00:00:00");
+	}
+
+	/** Redraws the title bar: the ID and a description; returns TITLE. */
+	public Area drawTitle(String description) {
+		return underPointer(() -> {
+			fill(TITLE, 0xff000084);
+			text(remoteId + " - " + description, 8, 18, 0xffffffff, 14, true);
+			return TITLE;
+		});
 	}
 
 	/** Redraws the counter and clock; returns their area. */

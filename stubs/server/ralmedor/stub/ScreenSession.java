@@ -1,7 +1,9 @@
 // One viewer session on the remote computer: the screen header, one full first frame, the cursor frame,
 // then one update a second that cycles through the update kinds, until stop(). The client's input (pointer,
-// clicks, keys) changes the screen and goes back as 124 updates. The update thread and the client's reader
-// thread both draw: whatever draws, encodes and sends holds this session's lock.
+// clicks, keys) changes the screen and goes back as 124 updates; so do the session menu's quality (119 and
+// the whole picture again), remote cursor (123 around the pointer) and description (the title bar). The
+// update thread and the client's reader thread both draw: whatever draws, encodes and sends holds this
+// session's lock.
 package ralmedor.stub;
 
 import java.time.LocalTime;
@@ -21,7 +23,8 @@ class ScreenSession implements Runnable {
 
 	final StubServer.Client client;
 	final String remoteId;
-	final int mode;
+	private int mode; // changed by the quality setting (157)
+	private boolean cursorShown; // 169: a cursor frame follows the pointer
 	final boolean tilesFirst;
 	final RemoteScreen screen;
 	private volatile boolean running = true;
@@ -101,6 +104,7 @@ class ScreenSession implements Runnable {
 				if (pointer != null)
 					areas.add(pointer);
 				sendRegions("log", areas);
+				cursorFrame(); // the client hides the cursor frame on 126
 			}
 		}
 	}
@@ -110,8 +114,35 @@ class ScreenSession implements Runnable {
 	/** 140: the pointer's tip moves to x,y. */
 	synchronized void move(int x, int y) {
 		List<Area> changed = screen.movePointer(x, y);
-		if (!changed.isEmpty())
+		if (!changed.isEmpty()) {
 			sendRegions("pointer", changed);
+			cursorFrame();
+		}
+	}
+
+	/** 157: the colour mode (0 palette, 1 RGB565); 119 says so, then the whole picture goes again in it. */
+	synchronized void setMode(int newMode) {
+		mode = newMode;
+		client.send(new StubServer.Writer(119).u8(mode).str0(remoteId).u16(0).bytes(), "119 colour mode " + mode);
+		// blocks under 350 px a side, so 124 uses its plain form
+		sendRegions("quality", ScreenEncoder.grid(RemoteScreen.WIDTH, RemoteScreen.HEIGHT, 2, 2));
+		cursorFrame(); // the client hides the cursor frame on 119
+	}
+
+	/** 169: while on, a 123 cursor frame around the pointer, now and after each move. */
+	synchronized void showCursor(boolean on) {
+		cursorShown = on;
+		cursorFrame();
+	}
+
+	/** 67: the description in the title bar. */
+	synchronized void describe(String text) {
+		sendRegions("description", List.of(screen.drawTitle(text)));
+	}
+
+	private void cursorFrame() {
+		if (cursorShown)
+			client.send(ScreenEncoder.cursorFrame(remoteId, screen.pointer()), "123 cursor frame " + screen.pointer());
 	}
 
 	/** 113 button down: a mark at x,y (button 0 left, 1 middle, 2 right; none for the wheel). */

@@ -10,14 +10,19 @@
 //   (defaults 5939 555444333 1234 3600 1; colorMode 0 = 8-bit palette, 1 = 16-bit RGB565)
 //
 // Client settings: -Dralmedor.server=127.0.0.1:<port> -Dralmedor.serverKey=<StubServer.PUBLIC_KEY>
+//
+// Lines typed on standard input are the remote computer's operator (see operator(String)): "message TEXT",
+// "end", "close", "quit", "lock 1|0", "notice", "wait N", "unreachable", "screen-unreachable", "black 1|0".
 package ralmedor.stub;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -64,11 +69,16 @@ public class StubServer {
 	private int clientCount, sessionCount;
 	/** The remote computer's clipboard: the last text block (171, 248); ctrl+V pastes it. */
 	private volatile String clipboard = "";
+	/** The remote computer's black screen (171 sub 72, operator "black") and its description (67), null for none. */
+	private volatile boolean blackScreen;
+	final Account account;
+	private volatile String description;
 
 	public StubServer(int port, String remoteId, String remotePassword, int usageLimit, int colorMode) {
 		this.requestedPort = port;
 		this.remoteId = remoteId;
 		this.remotePassword = remotePassword;
+		this.account = new Account(remoteId);
 		this.usageLimit = usageLimit;
 		this.colorMode = colorMode;
 		try {
@@ -95,6 +105,16 @@ public class StubServer {
 				args.length > 4 ? Integer.parseInt(args[4]) : DEFAULT_COLOR_MODE);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.start();
+		Thread console = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String line; (line = in.readLine()) != null;)
+					if (!line.isBlank())
+						server.operator(line.trim());
+			} catch (IOException e) {
+			}
+		}, "stub-operator");
+		console.setDaemon(true);
+		console.start();
 		server.acceptThread.join();
 	}
 
@@ -163,9 +183,83 @@ public class StubServer {
 		}
 	}
 
+	// ---- the remote computer's operator -------------------------------------------------------
+
+	/**
+	 * A request from the operator at the remote computer, sent to every client whose session with it
+	 * is open: "message TEXT" (255), "end" (165), "close" (101), "quit" (184) - these three also end the
+	 * session -, "lock 1|0" (166), "notice" (139), "wait N" (246), "unreachable" (108),
+	 * "screen-unreachable" (122 kind 18), "black 1|0" (122 kind 72). Prints "operator <line>".
+	 */
+	public void operator(String line) {
+		print("operator " + line);
+		String[] w = line.trim().split(" ", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		Consumer<Client> action;
+		try {
+			action = switch (w[0]) {
+				case "message" -> c -> c.send(new Writer(255).str1(arg), "255 message '" + arg + "'");
+				case "end" -> c -> c.end(new Writer(165).str0(remoteId), "165 remote side ended the session");
+				case "close" -> c -> c.end(new Writer(101).u8(0).u8(0).str0(remoteId), "101 session closed");
+				case "quit" -> c -> c.end(new Writer(184), "184 quit");
+				case "lock" -> {
+					int lock = Integer.parseInt(arg);
+					yield c -> c.send(new Writer(166).u8(lock).str0(remoteId), "166 lock " + lock);
+				}
+				case "notice" -> c -> c.send(new Writer(139).str0(remoteId), "139 notice");
+				case "wait" -> {
+					int seconds = Integer.parseInt(arg);
+					yield c -> c.send(new Writer(246).i32(seconds).str0(remoteId), "246 wait " + seconds + " s");
+				}
+				case "unreachable" -> c -> c.send(new Writer(108).str0(remoteId), "108 unreachable");
+				case "screen-unreachable" -> c -> c.send122(18, new Writer().u8(1).u8(0), "18 screen unreachable");
+				case "black" -> {
+					blackScreen = Integer.parseInt(arg) == 1;
+					yield c -> c.sendBlackScreen();
+				}
+				default -> null;
+			};
+		} catch (NumberFormatException e) {
+			action = null;
+		}
+		List<Client> viewers = viewers();
+		if (action == null)
+			print("operator: unknown request '" + line + "'");
+		else if (viewers.isEmpty())
+			print("operator: no client in a session");
+		else
+			viewers.forEach(action);
+	}
+
+	/** The clients whose session with the remote computer is open (60 received). */
+	List<Client> viewers() {
+		synchronized (clients) {
+			return clients.stream().filter(Client::isOpen).toList();
+		}
+	}
+
 	// ---- the printed lines --------------------------------------------------------------------
 
 	/** Prints one line ("[stub] " on stdout) and keeps it for lines() and waitFor. */
+	/** The remote computer's state in the contact list: busy while a viewer's session is open. */
+	int remoteState() {
+		synchronized (clients) {
+			return clients.stream().anyMatch(Client::isOpen) ? Account.BUSY : Account.ONLINE;
+		}
+	}
+
+	/** Tells the clients logged in to the account of the remote computer's state (215). */
+	void accountStateChanged() {
+		int state = remoteState();
+		List<Client> list;
+		synchronized (clients) {
+			list = new ArrayList<>(clients);
+		}
+		for (Client c : list)
+			if (c.inAccount)
+				c.send(account.remoteState(state), "215 state of " + remoteId + " = " + state);
+	}
+
 	void print(String line) {
 		System.out.println("[stub] " + line);
 		synchronized (log) {
@@ -246,7 +340,9 @@ public class StubServer {
 		String ownId, ownPassword, host, status;
 		int language;
 		boolean loggedIn; // to the remote computer (158 sent)
+		boolean inAccount; // logged in to the company account (214 sent)
 		private ScreenSession session;
+		private boolean open; // the session opened (60): the other viewers know of this one
 		private final Object sessionLock = new Object(); // not the send lock: stopping never waits for a write
 
 		Client(Socket socket, int number) {
@@ -373,6 +469,7 @@ public class StubServer {
 					r.u8();
 					r.u8();
 					print("recv 60 session open id=" + r.str0() + " lock=" + lock);
+					opened();
 				}
 				case 110 -> { // [str0 id][unlicensed][int seconds][remote mode]
 					String id = r.str0();
@@ -380,8 +477,34 @@ public class StubServer {
 					int seconds = r.i32();
 					print("recv 110 close session id=" + id + " unlicensed=" + unlicensed + " seconds=" + seconds
 							+ " mode=" + r.u8());
-					stopSession();
+					stopSession(true);
 				}
+				case 157 -> { // quality: [0 low, 1 high][str0 id]; the answer is 119 and the picture in that mode
+					int mode = r.u8() == 0 ? 0 : 1;
+					r.str0();
+					print("quality " + (mode == 0 ? "low" : "high"));
+					input(s -> s.setMode(mode));
+				}
+				case 169 -> { // show the remote cursor: [1 on, 0 off][str0 id]
+					boolean on = r.u8() == 1;
+					r.str0();
+					print("show cursor " + (on ? "on" : "off"));
+					input(s -> s.showCursor(on));
+				}
+				case 67 -> { // description: [str0 id][str0 text], shown in the title bar
+					r.str0();
+					String text = r.str0();
+					print("description '" + text + "'");
+					description = text;
+					viewers().forEach(c -> c.input(s -> s.describe(text)));
+				}
+				case 144 -> { // session start report: [1][str0 id][int][int][str0 text]
+					r.u8();
+					String id = r.str0();
+					int a = r.i32(), b = r.i32();
+					print("session start report id=" + id + " " + a + " " + b + " '" + r.str0() + "'");
+				}
+				case 150 -> print("ping id=" + r.str0());
 				case 140 -> { // pointer: [str0 id][int event][int x][int y]
 					r.str0();
 					int event = r.i32(), x = r.i32(), y = r.i32();
@@ -413,15 +536,54 @@ public class StubServer {
 						print("text '" + clipboard + "'"
 								+ (length == clipboard.length() + 2 ? "" : " (length field " + length + ")"));
 					} else {
+						int[] payload = new int[length];
 						StringBuilder line = new StringBuilder("request " + sub);
 						for (int i = 0; i < length; i++)
-							line.append(' ').append(r.u8());
-						print(line.toString());
+							line.append(' ').append(payload[i] = r.u8());
+						if (sub == 72) { // black screen: switch it, answer with its state
+							synchronized (StubServer.this) {
+								blackScreen = !blackScreen;
+							}
+							print("black screen " + (blackScreen ? "on" : "off"));
+							sendBlackScreen();
+						} else if (sub == 73) {
+							print("restart requested");
+							restart();
+						} else if (sub == 25 && length == 1 && payload[0] == 46)
+							print("ctrl+alt+del");
+						else
+							print(line.toString());
 					}
 				}
 				case 6 -> {
 					print("recv 6 heartbeat");
 					send(new Writer(6), "6 heartbeat");
+				}
+				case 212, 221 -> { // company login: [str0 firm][str0 user, 221 only][str0 password]
+					String firm = r.str0(), user = command == 221 ? r.str0() : firm, password = r.str0();
+					print("recv " + command + " account login firm=" + firm + " user=" + user);
+					if (account.accepts(command == 212, firm, user, password)) {
+						inAccount = true;
+						send(account.contactList(command == 212, user, remoteState()), "214 contact list of " + user);
+					} else
+						send(new Writer(208).u8(1).u8(1), "208 error type=1 code=1 (wrong login)");
+				}
+				case 236 -> print("recv 236 list shown level=" + r.u8() + "," + r.u8());
+				case 239 -> { // session offer to a contact: [action 1 support, 2 presentation][str0 id]
+					int action = r.u8();
+					String id = r.str0();
+					print("recv 239 " + (action == 1 ? "support" : "presentation") + " offer to " + id);
+					if (id.equals(remoteId))
+						send(new Writer(240).u8(1).u8(0).str0(id).str0(remotePassword), "240 offer accepted id=" + id);
+					else
+						send(new Writer(240).u8(0).u8(0).str0(id), "240 offer refused (offline) id=" + id);
+				}
+				case 241 -> { // with password: [str0 password][str0 id]
+					String password = r.str0(), id = r.str0();
+					boolean right = id.equals(remoteId) && password.equalsIgnoreCase(remotePassword);
+					print("recv 241 password for " + id + (right ? " ok" : " wrong"));
+					send(right ? new Writer(242).str0(id).u8(1).str0(remotePassword) : new Writer(242).str0(id).u8(3),
+							"242 " + (right ? "ok" : "wrong password") + " id=" + id);
 				}
 				case 151 -> print("recv 151 address=" + r.str0() + " flag=" + r.u8());
 				case 12 -> print("recv 12 text=" + r.str0());
@@ -456,11 +618,13 @@ public class StubServer {
 
 		/** A new session on the remote screen (replacing one this client has); the first frame alternates 36 and -2. */
 		void startSession() {
-			stopSession();
+			stopSession(true);
 			ScreenSession s;
 			synchronized (StubServer.this) {
 				s = new ScreenSession(this, remoteId, colorMode, sessionCount++ % 2 == 1);
 			}
+			if (description != null)
+				s.screen.drawTitle(description);
 			synchronized (sessionLock) {
 				session = s;
 			}
@@ -477,16 +641,95 @@ public class StubServer {
 				action.accept(s);
 		}
 
-		void stopSession() {
+		boolean isOpen() {
+			synchronized (sessionLock) {
+				return open;
+			}
+		}
+
+		/** 60: this viewer's session opened; 173 tells the other viewers of it and it of each of them. */
+		void opened() {
+			List<Client> viewers;
+			synchronized (clients) { // two sessions opening at once: only the second tells
+				synchronized (sessionLock) {
+					if (session == null || open)
+						return;
+					open = true;
+				}
+				viewers = viewers();
+			}
+			for (Client c : viewers)
+				if (c != this) {
+					c.send(new Writer(173).u8(0).u8(0).str0(remoteId).str0(ownId), "173 other viewer " + ownId);
+					send(new Writer(173).u8(0).u8(0).str0(remoteId).str0(c.ownId), "173 other viewer " + c.ownId);
+				}
+			accountStateChanged();
+		}
+
+		/** Stops this client's session, if any; tellOthers: 174 to the other viewers when it was open. */
+		void stopSession(boolean tellOthers) {
 			ScreenSession s;
+			boolean wasOpen;
 			synchronized (sessionLock) {
 				s = session;
+				wasOpen = open;
 				session = null;
+				open = false;
 			}
-			if (s != null) {
-				s.stop();
-				print("session stopped");
-			}
+			if (s == null)
+				return;
+			s.stop();
+			print("session stopped");
+			accountStateChanged();
+			if (wasOpen && tellOthers)
+				for (Client c : viewers())
+					c.send(new Writer(174).str0(remoteId).str0(ownId), "174 viewer left " + ownId);
+		}
+
+		/** The remote side ends the session: it stops (every viewer gets this, so no 174), then the packet goes. */
+		void end(Writer packet, String description) {
+			stopSession(false);
+			send(packet, description);
+		}
+
+		/** A short payload as one 122 packet: "send 122 <description>". */
+		void send122(int kind, Writer payload, String description) {
+			send(ScreenEncoder.packets(remoteId, kind, payload.bytes()).get(0), "122 " + description);
+		}
+
+		void sendBlackScreen() {
+			send122(72, new Writer().u8(2).u8(blackScreen ? 1 : 0), "72 black screen " + (blackScreen ? "on" : "off"));
+		}
+
+		/**
+		 * 171 sub 73: the restart notice (kind 21); 1 s later the session ends (101); 2 s after that the
+		 * computer is back and sends its password (kind 20), with which the client logs in again.
+		 */
+		void restart() {
+			send122(21, new Writer().u8(0), "21 restart notice");
+			later(1000, () -> {
+				stopSession(true);
+				send(new Writer(101).u8(0).u8(0).str0(remoteId), "101 session ended (restart)");
+				later(2000, () -> {
+					print("remote computer restarted");
+					send122(20, new Writer().str0(remotePassword), "20 back after the restart, password");
+				});
+			});
+		}
+
+		/** Runs the action ms later on its own thread, unless the connection is gone by then. */
+		void later(long ms, Runnable action) {
+			Thread t = new Thread(() -> {
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+					return;
+				}
+				if (running && !socket.isClosed())
+					action.run();
+			}, "stub-later-" + number);
+			t.setDaemon(true);
+			t.start();
 		}
 
 		/** Sends a packet and prints "send <description>". */
@@ -521,7 +764,7 @@ public class StubServer {
 		}
 
 		void close() {
-			stopSession();
+			stopSession(true);
 			boolean wasOpen;
 			synchronized (clients) {
 				wasOpen = clients.remove(this);

@@ -349,16 +349,16 @@ class MessageHandler extends Handler {
 				}
 				ralmedor.serverCode = 5;
 				ralmedor.loggedIn = true;
-				ralmedor.prefsEditor.putString("FirmaKullaniciAdi", ralmedor.firmField.getText().toString());
-				ralmedor.prefsEditor.putString("FirmaAltKullaniciAdi", ralmedor.userNameField.getText().toString());
+				ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("jeBjdjobmmvLbnsjG"), ralmedor.firmField.getText().toString());
+				ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("jeBjdjobmmvLumBbnsjG"), ralmedor.userNameField.getText().toString());
 				ralmedor.prefsEditor.commit();
 				if (ralmedor.rememberCheck.isChecked()) {
-					ralmedor.prefsEditor.putString("FirmaAltKullaniciParola", ralmedor.savedPasswordField.getText().toString());
-					ralmedor.prefsEditor.putBoolean("CBAltKullaniciParola", true);
+					ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("bmpsbQjdjobmmvLumBbnsjG"), ralmedor.savedPasswordField.getText().toString());
+					ralmedor.prefsEditor.putBoolean(ralmedor.cipher.decodeString("bmpsbQjdjobmmvLumBCD"), true);
 					ralmedor.prefsEditor.commit();
 				} else {
-					ralmedor.prefsEditor.putBoolean("CBAltKullaniciParola", false);
-					ralmedor.prefsEditor.putString("FirmaAltKullaniciParola", "");
+					ralmedor.prefsEditor.putBoolean(ralmedor.cipher.decodeString("bmpsbQjdjobmmvLumBCD"), false);
+					ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("bmpsbQjdjobmmvLumBbnsjG"), "");
 					ralmedor.prefsEditor.commit();
 				}
 				ralmedor.sendUiAction("GIRISYAPTIM", "KULLANICIGIRISI");

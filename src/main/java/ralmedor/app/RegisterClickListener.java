@@ -45,8 +45,8 @@ class RegisterClickListener implements View.OnClickListener {
 		}
 		if (errorText != "") {
 			ralmedor.showToast(errorText, Toast.LENGTH_SHORT);
-			ralmedor.prefsEditor.putString("FirmaKullaniciAdi", "");
-			ralmedor.prefsEditor.putString("FirmaAltKullaniciAdi", "");
+			ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("jeBjdjobmmvLbnsjG"), "");
+			ralmedor.prefsEditor.putString(ralmedor.cipher.decodeString("jeBjdjobmmvLumBbnsjG"), "");
 			ralmedor.prefsEditor.commit();
 		} else {
 			if (ralmedor.connection != null) {

@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -141,7 +143,8 @@ class AppDriver {
 	/**
 	 * Does what a user does, step by step (steps separated by ';'): "type VIEW TEXT", "click VIEW"
 	 * (VIEW is a layout id such as button_baglan), "dialog positive|negative|neutral", "back",
-	 * "wait MS", and on the remote screen "tap X Y", "drag X1 Y1 X2 Y2" (view pixels), "keys TEXT"
+	 * "wait MS", "item LIST N" (row N of a list), "choose N" (entry N of the dialog's list), "type
+	 * dialog TEXT" (the dialog's text field), and on the remote screen "tap X Y", "drag X1 Y1 X2 Y2" (view pixels), "keys TEXT"
 	 * (typed on a hardware keyboard), "key CODE" (one Android key pressed and released),
 	 * "text TEXT" (text that arrives at once); after each step the main looper runs for a while.
 	 */
@@ -150,7 +153,16 @@ class AppDriver {
 			String[] words = step.trim().split(" ", 3);
 			switch (words[0]) {
 			case "type":
-				((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+				((TextView) (words[1].equals("dialog") ? find(shownDialog().getWindow().getDecorView(), EditText.class) : view(words[1])))
+						.setText(words.length > 2 ? words[2] : "");
+				break;
+			case "item":
+				ListView list = (ListView) view(words[1]);
+				int position = Integer.parseInt(words[2]);
+				list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+				break;
+			case "choose":
+				alert().getListView().performItemClick(null, Integer.parseInt(words[1]), 0);
 				break;
 			case "click":
 				view(words[1]).performClick();
@@ -215,6 +227,17 @@ class AppDriver {
 		last = MotionEvent.obtain(now, now, action, x, y, 0);
 		app.remoteScreen.dispatchTouchEvent(last);
 		runUntil(() -> false, 20);
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	View view(String name) {
