@@ -144,7 +144,7 @@ class AppDriver {
 	 * Does what a user does, step by step (steps separated by ';'): "type VIEW TEXT", "click VIEW"
 	 * (VIEW is a layout id such as button_baglan), "dialog positive|negative|neutral", "back",
 	 * "wait MS", "item LIST N" (row N of a list), "choose N" (entry N of the dialog's list), "type
-	 * dialog TEXT" (the dialog's text field), and on the remote screen "tap X Y", "drag X1 Y1 X2 Y2" (view pixels), "keys TEXT"
+	 * dialog TEXT" (the dialog's text field), "operator LINE" (a request from the remote side), and on the remote screen "tap X Y", "drag X1 Y1 X2 Y2" (view pixels), "keys TEXT"
 	 * (typed on a hardware keyboard), "key CODE" (one Android key pressed and released),
 	 * "text TEXT" (text that arrives at once); after each step the main looper runs for a while.
 	 */
@@ -160,6 +160,9 @@ class AppDriver {
 				ListView list = (ListView) view(words[1]);
 				int position = Integer.parseInt(words[2]);
 				list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+				break;
+			case "operator":
+				server.operator(step.trim().substring(9));
 				break;
 			case "choose":
 				alert().getListView().performItemClick(null, Integer.parseInt(words[1]), 0);
