@@ -585,6 +585,7 @@ public class StubServer {
 					send(right ? new Writer(242).str0(id).u8(1).str0(remotePassword) : new Writer(242).str0(id).u8(3),
 							"242 " + (right ? "ok" : "wrong password") + " id=" + id);
 				}
+				case 245 -> print("recv 245 usage report id=" + r.str0() + " seconds=" + r.i32());
 				case 151 -> print("recv 151 address=" + r.str0() + " flag=" + r.u8());
 				case 12 -> print("recv 12 text=" + r.str0());
 				case 102 -> print("recv 102 echo");

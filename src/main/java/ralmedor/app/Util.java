@@ -3,6 +3,7 @@ package ralmedor.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.Time;
 
 import java.security.SecureRandom;
 
@@ -116,7 +117,10 @@ public class Util
 	public int sumRecent(Context context)
 	{
 		String history = PreferenceManager.getDefaultSharedPreferences(context).getString(HISTORY_KEY, "");
-		long now = System.currentTimeMillis();
+		// the clock that disconnect stamps each range's end with
+		Time clock = new Time();
+		clock.setToNow();
+		long now = clock.toMillis(true);
 		int sum = 0;
 		for (String entry : history.split(";"))
 		{

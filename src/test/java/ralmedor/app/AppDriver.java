@@ -42,6 +42,7 @@ import ralmedor.stub.StubServer;
  */
 class AppDriver {
 	StubServer server;
+	int stubLimit = Integer.getInteger("stub.limit", 3600);
 	ActivityController<Ralmedor> controller;
 	Ralmedor app;
 
@@ -49,7 +50,7 @@ class AppDriver {
 	Ralmedor start(boolean withServer) throws Exception {
 		int port = freePort();
 		if (withServer) {
-			server = new StubServer(port, "555444333", "1234", Integer.getInteger("stub.limit", 3600), Integer.getInteger("stub.mode", 1));
+			server = new StubServer(port, "555444333", "1234", stubLimit, Integer.getInteger("stub.mode", 1));
 			server.start();
 		}
 		System.setProperty("ralmedor.server", "127.0.0.1:" + port);
