@@ -213,10 +213,15 @@ public final class ScreenEncoder {
 	 * stateA 2][chunk]. One chunk: stateA 1; more: 2 (first, with the total), 0 (middle), 1 (last).
 	 */
 	public static List<byte[]> packets(String remoteId, int kind, byte[] payload) {
+		return packets(remoteId, kind, payload, CHUNK);
+	}
+
+	/** As packets(remoteId, kind, payload), chunk bytes a packet at most. */
+	public static List<byte[]> packets(String remoteId, int kind, byte[] payload, int chunk) {
 		List<byte[]> out = new ArrayList<>();
 		int offset = 0;
 		do {
-			int n = Math.min(CHUNK, payload.length - offset);
+			int n = Math.min(chunk, payload.length - offset);
 			int stateA = offset + n == payload.length ? 1 : offset == 0 ? 2 : 0;
 			StubServer.Writer w = new StubServer.Writer(122).str0(remoteId).u8(stateA).u8(kind).u16(n);
 			if (stateA == 2)

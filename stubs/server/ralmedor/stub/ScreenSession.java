@@ -185,13 +185,13 @@ class ScreenSession implements Runnable {
 
 	/** Sends a payload in 122 packets and prints one line. */
 	private void send(int kind, byte[] payload, String description) {
-		List<byte[]> packets = ScreenEncoder.packets(remoteId, kind, payload);
+		List<byte[]> packets = ScreenEncoder.packets(remoteId, kind, payload, client.chunk());
 		for (byte[] packet : packets)
 			if (!client.send(packet)) {
 				stop();
 				return;
 			}
-		client.print("send 122 " + description + (packets.size() > 1 ? " (" + packets.size() + " chunks)" : ""));
+		client.say(client.via(packets.get(0)) + "send 122 " + description + (packets.size() > 1 ? " (" + packets.size() + " chunks)" : ""));
 	}
 
 	private static String now() {

@@ -6,8 +6,10 @@
 // its palette from the app's ralmedor.app.ColorPalette, so put target/classes on the class path too.
 //
 //   java -cp target/classes:target/test-classes ralmedor.stub.StubServer \
-//        [port [remoteId [remotePassword [usageLimitSeconds [colorMode]]]]]
-//   (defaults 5939 555444333 1234 3600 1; colorMode 0 = 8-bit palette, 1 = 16-bit RGB565)
+//        [port [remoteId [remotePassword [usageLimitSeconds [colorMode [path]]]]]]
+//   (defaults 5939 555444333 1234 3600 1 main; colorMode 0 = 8-bit palette, 1 = 16-bit RGB565; path: where the
+//   session's packets go, main = the main connection, direct = the direct UDP channel (Direct), relay = the
+//   relay connection (Relay))
 //
 // Client settings: -Dralmedor.server=127.0.0.1:<port> -Dralmedor.serverKey=<StubServer.PUBLIC_KEY>
 //
@@ -59,6 +61,12 @@ public class StubServer {
 	final String remoteId, remotePassword;
 	/** The free-use limit sent in 250 (seconds) and the screen's colour mode (0 palette, 1 RGB565). */
 	final int usageLimit, colorMode;
+	/** Where the session's packets go: "main", "direct" or "relay". */
+	final String sessionPath;
+	/** The thread's own path ("udp ", "relay "), put before the lines it prints. */
+	static final ThreadLocal<String> VIA = ThreadLocal.withInitial(() -> "");
+	private Direct direct;
+	private Relay relay;
 	private final List<String> log = new ArrayList<>();
 	private final List<Client> clients = new ArrayList<>();
 	private final Random random = new Random();
@@ -75,6 +83,11 @@ public class StubServer {
 	private volatile String description;
 
 	public StubServer(int port, String remoteId, String remotePassword, int usageLimit, int colorMode) {
+		this(port, remoteId, remotePassword, usageLimit, colorMode, "main");
+	}
+
+	public StubServer(int port, String remoteId, String remotePassword, int usageLimit, int colorMode, String path) {
+		this.sessionPath = path;
 		this.requestedPort = port;
 		this.remoteId = remoteId;
 		this.remotePassword = remotePassword;
@@ -97,12 +110,12 @@ public class StubServer {
 		this(DEFAULT_PORT, DEFAULT_ID, DEFAULT_PASSWORD);
 	}
 
-	/** Arguments: [port [remoteId [remotePassword [usageLimitSeconds [colorMode]]]]]. Runs until killed. */
+	/** Arguments: [port [remoteId [remotePassword [usageLimitSeconds [colorMode [path]]]]]]. Runs until killed. */
 	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT,
 				args.length > 1 ? args[1] : DEFAULT_ID, args.length > 2 ? args[2] : DEFAULT_PASSWORD,
 				args.length > 3 ? Integer.parseInt(args[3]) : DEFAULT_USAGE_LIMIT,
-				args.length > 4 ? Integer.parseInt(args[4]) : DEFAULT_COLOR_MODE);
+				args.length > 4 ? Integer.parseInt(args[4]) : DEFAULT_COLOR_MODE, args.length > 5 ? args[5] : "main");
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.start();
 		Thread console = new Thread(() -> {
@@ -124,9 +137,11 @@ public class StubServer {
 	public synchronized void start() throws IOException {
 		serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
 		running = true;
+		direct = sessionPath.equals("direct") ? new Direct(this) : null;
+		relay = sessionPath.equals("relay") ? new Relay(this) : null;
 		print("listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort()
 				+ ", remote computer " + remoteId + " password " + remotePassword + " colour mode " + colorMode
-				+ ", usage limit " + usageLimit + " s");
+				+ ", usage limit " + usageLimit + " s, session path " + sessionPath);
 		acceptThread = new Thread(this::acceptLoop, "stub-accept");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
@@ -140,6 +155,8 @@ public class StubServer {
 				return;
 			running = false;
 			closeQuietly(serverSocket);
+			closeQuietly(direct);
+			closeQuietly(relay);
 			synchronized (clients) {
 				open = new ArrayList<>(clients);
 			}
@@ -159,9 +176,34 @@ public class StubServer {
 		return serverSocket.getLocalPort();
 	}
 
-	/** The UDP port announced in command 7 (nothing listens there yet). */
+	/** The UDP port announced in command 7 (nothing listens there unless the path is direct). */
 	public int getUdpPort() {
-		return getPort() + 1;
+		return direct != null ? direct.socket.getLocalPort() : getPort() + 1;
+	}
+
+	/** The connected client that got the ID, or null. */
+	Client clientWithId(String id) {
+		synchronized (clients) {
+			return clients.stream().filter(c -> id.equals(c.ownId)).findFirst().orElse(null);
+		}
+	}
+
+	/** Starts a daemon thread. */
+	static void thread(Runnable body, String name) {
+		Thread t = new Thread(body, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** An AES cipher ("AES" for the framed connections, "AES/ECB/NoPadding" for datagrams). */
+	static Cipher aes(String transformation, int mode, byte[] key) {
+		try {
+			Cipher cipher = Cipher.getInstance(transformation);
+			cipher.init(mode, new SecretKeySpec(key, "AES"));
+			return cipher;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void acceptLoop() {
@@ -319,7 +361,7 @@ public class StubServer {
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		try {
 			if (c != null)
 				c.close();
@@ -344,6 +386,12 @@ public class StubServer {
 		private ScreenSession session;
 		private boolean open; // the session opened (60): the other viewers know of this one
 		private final Object sessionLock = new Object(); // not the send lock: stopping never waits for a write
+		/** The direct or relay path the session's packets take, null for the main connection. */
+		volatile Path path;
+		/** The AES keys of the direct and relay paths: the client's (its 66) and the remote computer's (ours). */
+		byte[] clientPeerKey, ownPeerKey;
+		/** The token of 186, which the client's UDP registration must carry. */
+		byte[] token;
 
 		Client(Socket socket, int number) {
 			this.socket = socket;
@@ -351,6 +399,11 @@ public class StubServer {
 		}
 
 		void print(String line) {
+			say(VIA.get() + line);
+		}
+
+		/** Prints the line without the thread's path (a send names the path it took). */
+		void say(String line) {
 			StubServer.this.print("c" + number + " " + line);
 		}
 
@@ -386,13 +439,7 @@ public class StubServer {
 			}
 			byte[] digits = new byte[in.readUnsignedShort()];
 			in.readFully(digits);
-			byte[] value = new BigInteger(new String(digits, StandardCharsets.US_ASCII)).toByteArray();
-			byte[] block = new byte[RSA_BYTES]; // drop a leading sign byte, or left-pad with zeros
-			int n = Math.min(value.length, RSA_BYTES);
-			System.arraycopy(value, value.length - n, block, RSA_BYTES - n, n);
-			Cipher rsa = Cipher.getInstance("RSA");
-			rsa.init(Cipher.DECRYPT_MODE, privateKey);
-			byte[] plain = rsa.doFinal(block);
+			byte[] plain = decrypt(new String(digits, StandardCharsets.US_ASCII));
 			byte[] aesKey = Arrays.copyOfRange(plain, plain.length - 32, plain.length);
 			String text = new String(plain, 0, plain.length - 32, StandardCharsets.ISO_8859_1);
 			int stars = text.indexOf("***");
@@ -411,6 +458,52 @@ public class StubServer {
 			print("handshake ok, client key " + clientKey.getModulus().bitLength() + " bits, aes key "
 					+ aesKey.length + " bytes");
 			return true;
+		}
+
+		/** Decrypts decimal digits of an RSA block to the server's key. */
+		byte[] decrypt(String digits) throws Exception {
+			byte[] value = new BigInteger(digits).toByteArray();
+			byte[] block = new byte[RSA_BYTES]; // drop a leading sign byte, or left-pad with zeros
+			int n = Math.min(value.length, RSA_BYTES);
+			System.arraycopy(value, value.length - n, block, RSA_BYTES - n, n);
+			Cipher rsa = Cipher.getInstance("RSA");
+			rsa.init(Cipher.DECRYPT_MODE, privateKey);
+			return rsa.doFinal(block);
+		}
+
+		/**
+		 * 66 from the client: [1][str0 id][str1 its AES key for the remote computer, RSA to our key, decimal].
+		 * The answer 66 carries our AES key, RSA to the client's key, its digits twice (the client reads the
+		 * first half) and with no sign byte; then 186 (a token for the UDP registration) or 146 (the relay).
+		 */
+		void keyExchange(Reader r) throws Exception {
+			r.u8();
+			String id = r.str0();
+			byte[] plain = decrypt(r.str1());
+			clientPeerKey = Arrays.copyOfRange(plain, plain.length - 32, plain.length);
+			print("recv 66 key exchange id=" + id + ", client key " + clientPeerKey.length + " bytes");
+			ownPeerKey = new byte[32];
+			random.nextBytes(ownPeerKey);
+			Cipher rsa = Cipher.getInstance("RSA");
+			rsa.init(Cipher.ENCRYPT_MODE, clientKey);
+			byte[] block;
+			do
+				block = rsa.doFinal(ownPeerKey);
+			while (block[0] <= 0);
+			String digits = new BigInteger(block).toString();
+			send(new Writer(66).u8(1).str0(remoteId).str1(digits + digits), "66 key exchange, own key");
+			if (sessionPath.equals("direct")) {
+				random.nextBytes(token = new byte[8]);
+				send(new Writer(186).u16(token.length).raw(token), "186 udp token");
+			} else
+				send(new Writer(146).u8(1).i32(0).str0("relay").str0(remoteId), "146 relay connection");
+		}
+
+		/** A packet of the direct or relay path (no remote id in it): handled as on the main connection. */
+		void peerPacket(int command, Reader r) {
+			byte[] rest = Arrays.copyOfRange(r.data, r.position, r.data.length);
+			boolean input = command == 113 || command == 112 || command == 140 || command == 122;
+			dispatch(command == 122 ? 171 : command, new Reader(input ? new Writer().str0(remoteId).raw(rest).bytes() : rest));
 		}
 
 		/** One frame: [short: cipher length + 4][int: plain length][AES bytes]; then its command. */
@@ -436,6 +529,15 @@ public class StubServer {
 
 		void dispatch(int command, Reader r) {
 			switch (command) {
+				case 66 -> {
+					try {
+						keyExchange(r);
+					} catch (Exception e) {
+						print("recv 66 key exchange failed: " + e);
+					}
+				}
+				case 148 -> print("recv 148 relay type=" + r.u8() + " id=" + r.str0());
+				case 10 -> print("recv 10 status");
 				case 69 -> { // 'E': language (0 English, 1 Turkish), 0
 					language = r.u8();
 					print("recv 69 language=" + (language == 1 ? "Turkish" : "English") + " (" + language
@@ -461,8 +563,10 @@ public class StubServer {
 					String id = r.str0();
 					String tag = r.str0();
 					print("recv 129 session id=" + id + " tag=" + tag + (loggedIn ? "" : " (not logged in, ignored)"));
-					if (loggedIn && id.equals(remoteId))
-						startSession();
+					if (loggedIn && id.equals(remoteId) && sessionPath.equals("main"))
+						startSession(null);
+					else if (loggedIn && id.equals(remoteId)) // the remote computer's key first: the path's packets use it
+						send(new Writer(65).u8(1).str0(remoteId).str1(PUBLIC_KEY), "65 key exchange");
 				}
 				case 60 -> { // the first frame opened the session: [lockMode][0][0][str0 id]
 					int lock = r.u8();
@@ -617,9 +721,13 @@ public class StubServer {
 			}
 		}
 
-		/** A new session on the remote screen (replacing one this client has); the first frame alternates 36 and -2. */
-		void startSession() {
+		/**
+		 * A new session on the remote screen (replacing one this client has), its packets by the path via (null:
+		 * the main connection); the first frame alternates 36 and -2.
+		 */
+		void startSession(Path via) {
 			stopSession(true);
+			path = via;
 			ScreenSession s;
 			synchronized (StubServer.this) {
 				s = new ScreenSession(this, remoteId, colorMode, sessionCount++ % 2 == 1);
@@ -677,9 +785,14 @@ public class StubServer {
 				session = null;
 				open = false;
 			}
+			if (s != null)
+				s.stop();
+			Path p = path;
+			path = null;
+			if (p != null)
+				p.close();
 			if (s == null)
 				return;
-			s.stop();
 			print("session stopped");
 			accountStateChanged();
 			if (wasOpen && tellOthers)
@@ -742,12 +855,38 @@ public class StubServer {
 		boolean send(byte[] plain, String description) {
 			boolean sent = send(plain);
 			if (sent)
-				print("send " + description);
+				say(via(plain) + "send " + description);
 			return sent;
 		}
 
-		/** Encrypts and writes one packet (first byte = command); false when the socket is gone. */
+		/** The session's packets (119, 122, 123, 126) take the path when there is one. */
+		private static boolean routed(byte[] plain) {
+			int command = plain[0] & 0xff;
+			return command == 119 || command == 122 || command == 123 || command == 126;
+		}
+
+		/** "udp " or "relay " for a packet that takes that path, else "". */
+		String via(byte[] plain) {
+			Path p = path;
+			return p != null && routed(plain) ? p.name() + " " : "";
+		}
+
+		/** The largest 122 chunk on the session's path. */
+		int chunk() {
+			Path p = path;
+			return p != null ? p.chunk() : ScreenEncoder.CHUNK;
+		}
+
+		/** Encrypts and writes one packet (first byte = command); false when the socket is gone. A session packet goes by the path, without the remote id. */
 		synchronized boolean send(byte[] plain) {
+			Path p = path;
+			if (p != null && routed(plain)) {
+				int at = plain[0] == 119 ? 2 : 1, skip = 1 + (plain[at] & 0xff);
+				byte[] shorter = new byte[plain.length - skip];
+				System.arraycopy(plain, 0, shorter, 0, at);
+				System.arraycopy(plain, at + skip, shorter, at, plain.length - at - skip);
+				return p.send(shorter);
+			}
 			try {
 				byte[] encrypted = encrypt.doFinal(plain);
 				ByteArrayOutputStream frame = new ByteArrayOutputStream(encrypted.length + 6);
@@ -774,6 +913,18 @@ public class StubServer {
 			if (wasOpen)
 				print("closed");
 		}
+	}
+
+	/** The direct or relay path of a session's packets (without the remote id, as the client reads them there). */
+	interface Path extends Closeable {
+		String name();
+
+		int chunk();
+
+		boolean send(byte[] packet);
+
+		@Override
+		void close();
 	}
 
 	// ---- field encoding (ralmedor.app.PacketBuffer: big-endian, Latin-1 strings) ----------------

@@ -537,8 +537,8 @@ public class PacketReceiver extends Thread
               //Processes acknowledge elements:
               for(int i2 = 0; i2 < ackLen; i2++)
               {
-                shortArray[0] = packetBytes[i2 + 9];
-                shortArray[1] = packetBytes[i2 + 10];
+                shortArray[0] = packetBytes[2*i2 + 9];
+                shortArray[1] = packetBytes[2*i2 + 10];
                 ack = client.strings.readShort(shortArray, 0);
 
                 session.acknowledge(ack);

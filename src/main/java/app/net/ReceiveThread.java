@@ -58,6 +58,7 @@ public class ReceiveThread extends Thread
   public void run()
   {
     session = new ServerConnection(manager.app, true, manager.uiHandler, new DirectWriter(manager, peerId));
+    session.pageText = peerId; //the peer's 122 packets carry no id: the session and its 60 name the peer
     manager.link = this;
     if(hosts.isEmpty() || ports.isEmpty()) return;
 

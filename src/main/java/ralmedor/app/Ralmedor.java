@@ -2550,14 +2550,15 @@ public class Ralmedor extends Activity {
 			if(remoteSession != null) {
 				sessionPacket.writeSmallInt(cipher.parseNumber("122"));
 				sessionPacket.writeSmallInt(1);
-				sessionPacket.writeShortValue(remoteSession.nextId());
+				int pid = remoteSession.nextId();
+				sessionPacket.writeShortValue(pid);
 				sessionPacket.writeString(remoteNames[0],0);
 				sessionPacket.writeSmallInt(0);
 				sessionPacket.writeSmallInt(1);
 				sessionPacket.writeSmallInt(248);
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
-				remoteClient.keepAlive.enqueue(new app.net.Packet(false, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
+				remoteClient.keepAlive.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
 			} else if(prevConnection != null) {
 				sessionPacket.writeSmallInt(cipher.parseNumber("122"));
 				sessionPacket.writeSmallInt(1);

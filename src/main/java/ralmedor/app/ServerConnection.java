@@ -1717,9 +1717,11 @@ public class ServerConnection extends Thread implements Listener
 				port2 = 5900;
 			else
 				port2 = 5899;
-			retryThread = new LoginThread(app, getAppName(), pageText, hostNames[serverType],
+			String[] setting = preferredconnectionrunnableSubclass.serverSetting();
+			retryThread = new LoginThread(app, getAppName(), pageText, setting != null ? setting[0] : hostNames[serverType],
 					port2, handler);
 			retryThread.start();
+			worker = retryThread;
 			outWriter = new PacketBuffer(0);
 			outWriter.writeSmallInt(cipherHelper.parseNumber("148"));
 			outWriter.writeSmallInt(srvType);

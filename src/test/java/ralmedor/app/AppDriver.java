@@ -38,11 +38,13 @@ import ralmedor.stub.StubServer;
  * Runs the app under Robolectric the way the start command and the tests do: the settings point
  * at a stand-in server on loopback (or at a closed port), the user grants the phone-state
  * permission, and the main looper runs in step with real time. -Dstub.mode (0 8-bit, 1 16-bit
- * colour) and -Dstub.limit (free-use seconds) go to the stand-in.
+ * colour), -Dstub.limit (free-use seconds) and -Dstub.path (main, direct, relay) go to the stand-in.
  */
 class AppDriver {
 	StubServer server;
 	int stubLimit = Integer.getInteger("stub.limit", 3600);
+	/** The path of the stand-in's session packets: main, direct (UDP) or relay (-Dstub.path). */
+	String stubPath = System.getProperty("stub.path", "main");
 	ActivityController<Ralmedor> controller;
 	Ralmedor app;
 
@@ -50,7 +52,7 @@ class AppDriver {
 	Ralmedor start(boolean withServer) throws Exception {
 		int port = freePort();
 		if (withServer) {
-			server = new StubServer(port, "555444333", "1234", stubLimit, Integer.getInteger("stub.mode", 1));
+			server = new StubServer(port, "555444333", "1234", stubLimit, Integer.getInteger("stub.mode", 1), stubPath);
 			server.start();
 		}
 		System.setProperty("ralmedor.server", "127.0.0.1:" + port);

@@ -38,7 +38,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void noServerShowsCouldNotConnectAndRetryCyclesMode() throws Exception {
+	public void noServerShowsCouldNotConnectRetryCyclesModeExitEnds() throws Exception {
 		Ralmedor app = driver.start(false);
 		assertTrue(driver.runUntil(() -> AppDriver.alert() != null, 15000));
 		AlertDialog dialog = AppDriver.alert();
@@ -48,5 +48,7 @@ public class StartTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(driver.runUntil(() -> AppDriver.alert() != null && AppDriver.alert() != dialog, 15000));
 		assertEquals(1, app.connectMode);
+		driver.perform("dialog negative");
+		assertTrue(app.isFinishing());
 	}
 }
