@@ -37,7 +37,7 @@ public class AccountTest {
 	@Test
 	public void logInListAndConnectFromTheList() throws Exception {
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(driver.atConnectScreen());
 		driver.perform("click button_kayitli_giris; type et_firma acme; click btn_log_in");
 		assertEquals(app.getString(R.string.M61), ShadowToast.getTextOfLatestToast());
 		logIn("alice", "000000");

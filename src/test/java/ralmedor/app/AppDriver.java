@@ -80,6 +80,17 @@ class AppDriver {
 		}
 	}
 
+	/** Runs until the connect screen shows, with the app's own ID from the server. */
+	boolean atConnectScreen() throws InterruptedException {
+		return runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000);
+	}
+
+	/** Connects from the connect screen to the stand-in's remote computer, until the session opens. */
+	boolean connect() throws Exception {
+		perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
+		return runUntil(() -> app.stateCode == 10, 10000);
+	}
+
 	/** Runs the main looper, advancing its clock with real time, until done says so or ms pass. */
 	boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -54,9 +53,8 @@ public class ChannelTest {
 	private void connect(String path) throws Exception {
 		driver.stubPath = path;
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
-		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
-		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
+		assertTrue(driver.atConnectScreen());
+		assertTrue(driver.connect());
 	}
 
 	/** The picture came by the path (none of it by the main connection); a tap, a key and text go back by it. */

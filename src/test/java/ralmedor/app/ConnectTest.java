@@ -3,7 +3,6 @@ package ralmedor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,14 +30,13 @@ public class ConnectTest {
 
 	private void startAtConnectScreen() throws Exception {
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(driver.atConnectScreen());
 	}
 
 	@Test
 	public void connectShowsTheRemotePicture() throws Exception {
 		startAtConnectScreen();
-		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
-		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
+		assertTrue(driver.connect());
 		assertTrue(driver.server.waitFor("login id=555444333 ok", 0));
 		assertEquals(3, app.tabHost.getCurrentTab());
 		assertEquals("555444333", app.remoteId);

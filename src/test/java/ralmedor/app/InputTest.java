@@ -3,7 +3,6 @@ package ralmedor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +30,8 @@ public class InputTest {
 
 	private void startSession() throws Exception {
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
-		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
-		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
+		assertTrue(driver.atConnectScreen());
+		assertTrue(driver.connect());
 	}
 
 	/** The stand-in's input lines from line mark on, once they stop coming. */

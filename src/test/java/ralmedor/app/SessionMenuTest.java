@@ -36,13 +36,12 @@ public class SessionMenuTest {
 
 	private void startSession() throws Exception {
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(driver.atConnectScreen());
 		connect();
 	}
 
 	private void connect() throws Exception {
-		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
-		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
+		assertTrue(driver.connect());
 		assertTrue(driver.runUntil(() -> driver.server.waitFor("recv 60", 0), 3000));
 	}
 

@@ -28,7 +28,7 @@ public class StartTest {
 	@Test
 	public void handshakeGivesOwnIdAndShowsConnectScreen() throws Exception {
 		Ralmedor app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(driver.atConnectScreen());
 		assertTrue(driver.server.waitFor("handshake ok", 0));
 		assertTrue(driver.server.waitFor("recv 120 client info", 0));
 		assertTrue(driver.server.waitFor("send 100 id=" + app.remoteNames[0], 0));

@@ -34,11 +34,6 @@ public class UsageTest {
 		Locale.setDefault(Locale.US);
 	}
 
-	private void startSession() throws Exception {
-		driver.perform("type editText_id 555444333; type editText_parola 1234; click button_baglan");
-		assertTrue(driver.runUntil(() -> app.stateCode == 10, 10000));
-	}
-
 	private void idleFor(long seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -47,12 +42,12 @@ public class UsageTest {
 	public void pastTheLimitTheCountdownEndsTheSession() throws Exception {
 		driver.stubLimit = 5;
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
-		startSession();
+		assertTrue(driver.atConnectScreen());
+		assertTrue(driver.connect());
 		assertEquals(0, app.pendingRemoteMode);
 		driver.runUntil(() -> false, 3000); // session lengths are real time
 		driver.perform("back; dialog positive");
-		startSession();
+		assertTrue(driver.connect());
 		assertEquals(0, app.pendingRemoteMode);
 		assertEquals("", app.countdownView.getText().toString());
 		driver.runUntil(() -> false, 3000);
@@ -62,8 +57,8 @@ public class UsageTest {
 		// the history outlives the app, and the next session counts down 80 s, then ends
 		app = Robolectric.buildActivity(Ralmedor.class).setup().get();
 		driver.app = app;
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
-		startSession();
+		assertTrue(driver.atConnectScreen());
+		assertTrue(driver.connect());
 		assertEquals(1, app.pendingRemoteMode);
 		assertEquals(View.VISIBLE, app.countdownView.getVisibility());
 		idleFor(40);
@@ -85,8 +80,8 @@ public class UsageTest {
 	@Test
 	public void halfAnHourOfUnlockedUseOrTheServersDurationEndTheSession() throws Exception {
 		app = driver.start(true);
-		assertTrue(driver.runUntil(() -> app.remoteNames != null && app.tabHost.getVisibility() == View.VISIBLE, 15000));
-		startSession();
+		assertTrue(driver.atConnectScreen());
+		assertTrue(driver.connect());
 		app.refreshCount = 1799;
 		new PeriodicSendTask(app).run();
 		assertTrue(driver.server.waitFor("recv 245 usage report id=555444333", 3000));
@@ -97,7 +92,7 @@ public class UsageTest {
 		idleFor(81);
 		assertEquals(1, app.stateCode);
 
-		startSession();
+		assertTrue(driver.connect());
 		android.os.Message duration = app.uiHandler.obtainMessage(244);
 		duration.getData().putInt("sure", 30);
 		duration.sendToTarget();
