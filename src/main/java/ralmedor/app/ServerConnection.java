@@ -215,13 +215,13 @@ public class ServerConnection extends Thread implements Listener
 		return isStarred();
 	}
 
-	/** This reader's piece of the vendor key; it is not in the first commit. */
+	/** This reader's part of the text getSessionFirstText joins; it is not in the first commit. */
 	public String refreshItems()
 	{
 		return "";
 	}
 
-	/** This reader's piece of the vendor key; it is not in the first commit. */
+	/** This reader's part of the text getWriterFirstText joins; it is not in the first commit. */
 	public String getSecondaryAddress()
 	{
 		return "";
