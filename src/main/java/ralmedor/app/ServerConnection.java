@@ -9,7 +9,6 @@ import android.os.Message;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-
 import java.math.BigInteger;
 import java.net.Socket;
 import java.security.KeyFactory;
@@ -94,7 +93,6 @@ public class ServerConnection extends Thread implements Listener
 	public static int[] rgb565Table;
 	public boolean stopped;
 	DataInputStream input;
-	Socket socket;
 	byte mode;
 	byte[] key;
 	Thread worker;
@@ -154,7 +152,7 @@ public class ServerConnection extends Thread implements Listener
 		this.app = app;
 	}
 
-	/** The reader of a connection: mode 0 main, 1 relay, 2 direct; key is its AES key. */
+	/** The reader of a connection: mode 0 main, 1 relay, 2 direct; key is its AES key (the socket is its caller's). */
 	public ServerConnection(Ralmedor app, Handler handler, Socket socket, PacketWriter sender, byte mode, byte[] key) throws IOException
 	{
 		this(app, handler, new DataInputStream(socket.getInputStream()), sender, mode, socket, key);
@@ -165,7 +163,6 @@ public class ServerConnection extends Thread implements Listener
 		this(app, true, handler, sender);
 		this.input = input;
 		this.mode = mode;
-		this.socket = socket;
 		this.key = key;
 	}
 
