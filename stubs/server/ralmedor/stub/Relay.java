@@ -1,9 +1,9 @@
 // stub.path=relay: the relay connection the client opens after 146 (LoginThread), on 127.0.0.1 ports 5900 and
 // 5899 as the client names them. The client writes 0xC8 1 and gets 0xC8, a 1-byte length and a key text; it
-// answers [0xE6][str0 key][str0 own id][str0 remote id] and gets 0xE6 0xFA. Then packets are framed as on the
-// main connection, to the client with its key and from it with ours (66), and carry no remote id: the
-// session's packets go this way, the client's input and its heartbeat (11, answered) come back. Lines read
-// "c<n> relay ...".
+// answers [0xE6][str0 key][str0 own id][str0 remote id] and gets 0xE6 0xFA, or 0xE6 0 when refused. Then
+// packets are framed as on the main connection, to the client with its key and from it with ours (66), and carry
+// no remote id: the session's packets go this way, the client's input and its heartbeat (11, answered) come
+// back. Lines read "c<n> relay ...".
 package ralmedor.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +71,7 @@ class Relay implements Closeable {
 			StubServer.Client c = server.clientWithId(user);
 			if (c == null || c.ownPeerKey == null || !sentKey.equals(key) || !password.equals(server.remoteId)) {
 				server.print("relay login user=" + user + " remote=" + password + " refused");
+				out.write(new byte[] { (byte) 0xE6, 0 });
 				return;
 			}
 			out.write(new byte[] { (byte) 0xE6, (byte) 0xFA });

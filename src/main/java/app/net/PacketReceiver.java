@@ -20,7 +20,7 @@ public class PacketReceiver extends Thread
 
   CommandCodes codes = new CommandCodes();
 
-  private boolean stopped;
+  private volatile boolean stopped;
   private byte[] packetBytes;
   private byte[] plainBytes;
 

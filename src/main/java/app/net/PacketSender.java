@@ -21,7 +21,7 @@ public class PacketSender extends Thread
   private Object deferredLock;
   public Object sendLock;
 
-  private boolean stopped;
+  private volatile boolean stopped;
 
   /**
    * Cria uma nova instância de PacketSender

@@ -108,7 +108,10 @@ public class ConnectThread extends Thread
 		}
 		// Abort the handshake when no status text has been set
 		if(parentHandler.statusText.equals(""))
+		{
+			disconnect();
 			throw new ArithmeticException("/ by zero");
+		}
 		String encodedStatus = codec.encodeString(parentHandler.statusText);
 		byte[] clientInfo = new byte[3+encodedHost.length()+encodedStatus.length()];
 		clientInfo[0] = (byte)codec.parseNumber("120");
@@ -262,6 +265,10 @@ public class ConnectThread extends Thread
 				connect();
 			}
 			
+		}
+		catch (ArithmeticException exception)
+		{
+			handler.sendEmptyMessage(358);
 		}
 		catch (Exception exception)
 		{

@@ -118,6 +118,7 @@ public class LoginThread extends Thread
 		{
 			disconnect();
 		}
+		boolean loggedIn = false;
 		while(running)
 		{
 			try
@@ -126,9 +127,9 @@ public class LoginThread extends Thread
 				output.write(1);
 				if(input.readByte() == 0xFFFFFFC8)
 				{
-					int serverKeyLength = input.readByte();
+					int serverKeyLength = input.readUnsignedByte();
 					byte[] serverKeyBytes = new byte[serverKeyLength];
-					input.read(serverKeyBytes);
+					input.readFully(serverKeyBytes);
 					String serverKey = new String(serverKeyBytes);
 					String encodedPass = codec.encodeString(serverKey);
 					request = new PacketBuffer(0);
@@ -153,9 +154,12 @@ public class LoginThread extends Thread
 							status[0] = 10;
 							Packet statusPacket = new Packet(status);
 							parentHandler.prevConnection.enqueue(statusPacket);
+							loggedIn = true;
 						}
 					}
 				}
+				if(!loggedIn)
+					disconnect();
 			}
 			catch(Exception exception)
 			{

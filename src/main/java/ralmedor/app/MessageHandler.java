@@ -36,9 +36,9 @@ class MessageHandler extends Handler {
 				ralmedor.frameImage.setVisibility(View.VISIBLE);
 				ralmedor.frameImage.setPadding((int) (ralmedor.retryCount * ralmedor.zoomX - ralmedor.remoteScreen.getScrollX()),
 						(int) (ralmedor.lastOffsetY * ralmedor.zoomY - ralmedor.remoteScreen.getScrollY()), 0, 0);
-				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.imageHeight * ralmedor.zoomX - ralmedor.remoteScreen
+				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.imageHeight * ralmedor.zoomY - ralmedor.remoteScreen
 						.getScrollY());
-				ralmedor.frameImage.getLayoutParams().width = (int) (ralmedor.frameCount * ralmedor.zoomY - ralmedor.remoteScreen
+				ralmedor.frameImage.getLayoutParams().width = (int) (ralmedor.frameCount * ralmedor.zoomX - ralmedor.remoteScreen
 						.getScrollX());
 				ralmedor.frameImage.setImageBitmap(ralmedor.rectBitmap);
 				ralmedor.countdownView.setVisibility(View.VISIBLE);

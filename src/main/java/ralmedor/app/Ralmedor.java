@@ -536,7 +536,7 @@ public class Ralmedor extends Activity {
 		Packet connectionPacket = new Packet(remotePacket.data);
 		connection.enqueue(connectionPacket);
 		longWaitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M457),true);
-		dismissAfterDelay(waitDialog, 120000L);
+		dismissAfterDelay(longWaitDialog, 120000L);
 	}
 
 	/**
@@ -2520,7 +2520,7 @@ public class Ralmedor extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(keyCode == 4) {
 			onBackPressed();
-		} else if(keyCode == 61) {
+		} else if(keyCode == 61 && stateCode == 10 && lockState == 0) {
 			sendKey(9, (byte)0); // tab
 		} else if(stateCode == 10 && lockState == 0 && !handleCharKey((char) event.getUnicodeChar())) {
 			int mappedCode = mapKeyCode(keyCode);

@@ -1322,9 +1322,9 @@ public class ServerConnection extends Thread implements Listener
 			}
 			pendingItems = null;
 			int count = packetReader.readInt();
+			menuEntries = new LinkedList();
 			if (count > 0)
 			{
-				menuEntries = new LinkedList();
 				for (int i = 0; i < count; i++)
 				{
 					MessageInfo msgInfo = new MessageInfo(this);
@@ -1819,6 +1819,7 @@ public class ServerConnection extends Thread implements Listener
 		catch (DataFormatException ignored)
 		{
 		}
+		inflater.end();
 	}
 
 	public boolean containsColor(int color)

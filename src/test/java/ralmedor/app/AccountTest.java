@@ -104,6 +104,10 @@ public class AccountTest {
 		reader.level = 3;
 		assertEquals(1, menuFor(6));
 		assertEquals(app.getString(R.string.M243), AppDriver.alert().getListView().getAdapter().getItem(0));
+
+		// the firm's own login with no groups or contacts: the list holds only the firm itself
+		feed(reader, new byte[] { (byte) 214, 4, 'A', 'C', 'M', 'E', 4, 'A', 'C', 'M', 'E', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		assertArrayEquals(new String[] { "Users", "Acme" }, reader.itemTexts);
 	}
 
 	private int menuFor(int position) throws Exception {

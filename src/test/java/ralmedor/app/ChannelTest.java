@@ -102,6 +102,13 @@ public class ChannelTest {
 		mark = driver.server.lineCount();
 		assertFalse(driver.server.waitFor("relay send 122", mark, 1500));
 		assertEquals(0, app.tabHost.getCurrentTab());
+
+		// a refused relay login closes its connection
+		LoginThread refused = new LoginThread(app, "900000009", "555444333", "127.0.0.1", 5900, app.uiHandler);
+		refused.start();
+		refused.join(5000);
+		assertTrue(driver.server.waitFor("relay login user=900000009 remote=555444333 refused", 0));
+		assertTrue(refused.socket.isClosed());
 	}
 
 	// ---- the direct session's rules, with this test as the peer --------------------------------
@@ -212,8 +219,16 @@ public class ChannelTest {
 				InetAddress.getLoopbackAddress(), manager.sockets[0].getLocalPort()));
 		assertTrue(waitUntil(() -> manager.pendingCount() == 0, 1000));
 
+		// an acknowledgement with a list acknowledges each number in it
+		for (byte value = 8; value <= 10; value++)
+			reader.sender.enqueue(new Packet(new byte[] { 60, value }));
+		received(300);
+		peer.send(new DatagramPacket(new byte[] { (byte) 0xf0, (byte) 0xef, (byte) 0xfc, (byte) 0xfd, 1, 0, 2, 1, 2, 0, 3, 0, 4 }, 13,
+				InetAddress.getLoopbackAddress(), manager.sockets[0].getLocalPort()));
+		assertTrue(waitUntil(() -> manager.pendingCount() == 0, 1000));
+
 		// one never acknowledged expires after 5 sends, and the session closes with it
-		reader.sender.enqueue(new Packet(new byte[] { 60, 8 }));
+		reader.sender.enqueue(new Packet(new byte[] { 60, 11 }));
 		List<byte[]> sent = new ArrayList<>(received(300));
 		for (int round = 0; round < 6 && !manager.findLiveSession("777", false).isClosed(); round++) {
 			Thread.sleep(800);
@@ -221,7 +236,7 @@ public class ChannelTest {
 			sent.addAll(received(300));
 		}
 		assertTrue(manager.findLiveSession("777", false).isClosed());
-		assertEquals(5, count(sent, 60, 2));
+		assertEquals(5, count(sent, 60, 5));
 		assertNull(manager.findLiveSession("777", true));
 	}
 }

@@ -1,8 +1,10 @@
 package ralmedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,5 +75,16 @@ public class ConnectTest {
 		assertTrue(driver.server.waitFor("login id=555444333 wrong password", 0));
 		refused("111222333", "1234", app.getString(R.string.M311) + "!");
 		assertTrue(driver.server.waitFor("login id=111222333 unknown", 0));
+	}
+
+	@Test
+	public void handshakeWithoutTheAppsStatusEndsItsConnection() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = "missing.apk";
+		app = driver.start(true);
+		// the reconnect offer, after one connection only
+		assertTrue(driver.runUntil(() -> AppDriver.alert() != null
+				&& app.getString(R.string.M371).equals(((TextView) AppDriver.alert().findViewById(android.R.id.message)).getText().toString()), 15000));
+		assertNull(app.session);
+		assertEquals(1, driver.server.lines().stream().filter(line -> line.contains("connected from")).count());
 	}
 }

@@ -3,6 +3,7 @@ package ralmedor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,5 +107,7 @@ public class InputTest {
 			app.ctrlDown = f[2];
 			assertEquals(f[3], app.computeModifierMask());
 		}
+		// outside a session a tab release is not sent
+		assertTrue(app.onKeyUp(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB)));
 	}
 }

@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import p.alpemixtest8.R;
@@ -99,6 +102,9 @@ public class SessionMenuTest {
 		startSession();
 		int mark = driver.server.lineCount();
 		driver.perform("click tv_yeniden_baslat; dialog positive");
+		// the wait for the remote computer closes after two minutes
+		ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+		assertFalse(app.longWaitDialog.isShowing());
 		assertTrue(line("restart requested", mark));
 		assertTrue(line("101 session ended", mark));
 		assertTrue(line("remote computer restarted", mark));
