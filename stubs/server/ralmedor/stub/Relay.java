@@ -6,7 +6,6 @@
 // back. Lines read "c<n> relay ...".
 package ralmedor.stub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -119,18 +118,11 @@ class Relay implements Closeable {
 			return ScreenEncoder.CHUNK;
 		}
 
-		/** [short: cipher length + 4][int: plain length][AES bytes]. */
+		/** A frame as on the main connection. */
 		@Override
 		public synchronized boolean send(byte[] packet) {
 			try {
-				byte[] encrypted = encrypt.doFinal(packet);
-				ByteArrayOutputStream frame = new ByteArrayOutputStream();
-				DataOutputStream d = new DataOutputStream(frame);
-				d.writeShort(encrypted.length + 4);
-				d.writeInt(packet.length);
-				d.write(encrypted);
-				out.write(frame.toByteArray());
-				out.flush();
+				StubServer.writeFrame(out, encrypt, packet);
 				return true;
 			} catch (Exception e) {
 				return false;

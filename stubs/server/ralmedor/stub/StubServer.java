@@ -195,6 +195,18 @@ public class StubServer {
 		t.start();
 	}
 
+	/** Writes one frame, [short: cipher length + 4][int: plain length][AES bytes], in a single write. */
+	static void writeFrame(DataOutputStream out, Cipher encrypt, byte[] plain) throws Exception {
+		byte[] encrypted = encrypt.doFinal(plain);
+		ByteArrayOutputStream frame = new ByteArrayOutputStream(encrypted.length + 6);
+		DataOutputStream d = new DataOutputStream(frame);
+		d.writeShort(encrypted.length + 4);
+		d.writeInt(plain.length);
+		d.write(encrypted);
+		out.write(frame.toByteArray());
+		out.flush();
+	}
+
 	/** An AES cipher ("AES" for the framed connections, "AES/ECB/NoPadding" for datagrams). */
 	static Cipher aes(String transformation, int mode, byte[] key) {
 		try {
@@ -888,14 +900,7 @@ public class StubServer {
 				return p.send(shorter);
 			}
 			try {
-				byte[] encrypted = encrypt.doFinal(plain);
-				ByteArrayOutputStream frame = new ByteArrayOutputStream(encrypted.length + 6);
-				DataOutputStream d = new DataOutputStream(frame);
-				d.writeShort(encrypted.length + 4);
-				d.writeInt(plain.length);
-				d.write(encrypted);
-				out.write(frame.toByteArray());
-				out.flush();
+				writeFrame(out, encrypt, plain);
 				return true;
 			} catch (Exception e) {
 				print("send " + (plain[0] & 0xff) + " failed: " + e);
