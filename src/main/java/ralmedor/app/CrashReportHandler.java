@@ -16,12 +16,12 @@ class CrashReportHandler implements Thread.UncaughtExceptionHandler {
       // Failures while logging or reporting are ignored so that defaultHandler still runs.
       try {
          Log.e("RalmeDor",""+Log.getStackTraceString(ex));
-                com.google.a.a.a.p_2.a(app.getApplicationContext())
-                 .a(
-                 com.google.a.a.a.au.a(
+                com.google.analytics.tracking.android.EasyTracker.getInstance(app.getApplicationContext())
+                 .send(
+                 com.google.analytics.tracking.android.MapBuilder.createEvent(
                   "ui_action",
                   "HATA",
-                  "1501:"+Log.getStackTraceString(ex)+" -- "+app.getDebugInfo(),null).a());
+                  "1501:"+Log.getStackTraceString(ex)+" -- "+app.getDebugInfo(),null).build());
 
       } catch(Exception e) {
       }

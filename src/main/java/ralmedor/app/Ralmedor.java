@@ -425,18 +425,18 @@ public class Ralmedor extends Activity {
 	}
 
 	/**
-	 * Failures are ignored. The app runs the same without this registration.
+	 * Failures are ignored. The app runs the same without this tracking.
 	 */
-	private void registerPushService() {
+	private void startActivityTracking() {
 		try {
-			com.google.a.a.a.p_2.a((Context) this).a(this);
+			com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
 		} catch (Exception e) {
 		}
 	}
 
-	private void unregisterPushService() {
+	private void stopActivityTracking() {
 		try {
-			com.google.a.a.a.p_2.a((Context) this).b(this);
+			com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop(this);
 		} catch (Exception e) {
 
 		}
@@ -447,7 +447,7 @@ public class Ralmedor extends Activity {
 	 * queued message acts on a half-closed activity. The process is then killed outright.
 	 */
 	final void exitApp() {
-		unregisterPushService();
+		stopActivityTracking();
 		stateCode = stateClosed;
 		uiHandler.removeCallbacksAndMessages(null);
 		if(connected) {
@@ -505,7 +505,7 @@ public class Ralmedor extends Activity {
 
 	public void sendUiAction(final String label, final String action) {
 		try {
-			com.google.a.a.a.p_2.a((Context) this).a(com.google.a.a.a.au.a("ui_action", action, label, null).a());
+			com.google.analytics.tracking.android.EasyTracker.getInstance(this).send(com.google.analytics.tracking.android.MapBuilder.createEvent("ui_action", action, label, null).build());
 		} catch (final Exception ignore) {
 		}
 	}
@@ -2242,7 +2242,7 @@ public class Ralmedor extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		registerPushService();
+		startActivityTracking();
 		
 		metrics = getResources().getDisplayMetrics(); 			
 		launchTime = System.currentTimeMillis();

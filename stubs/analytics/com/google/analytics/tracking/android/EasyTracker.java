@@ -1,6 +1,6 @@
-// Stand-in for an analytics library: the app's tracker calls land here and are only logged
+// Stand-in for the Google Analytics library for Android, which Maven Central does not serve: the app's tracker calls land here and are only logged
 // (tag "Analytics", one line per call). Nothing is sent anywhere.
-package com.google.a.a.a;
+package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,42 +9,42 @@ import android.util.Log;
 import java.util.Map;
 
 /** The tracker: one instance per process. */
-public class p_2
+public class EasyTracker
 {
 	static final String TAG = "Analytics";
-	private static p_2 instance;
+	private static EasyTracker instance;
 
-	private p_2()
+	private EasyTracker()
 	{
 	}
 
 	/** The tracker instance of this process. */
-	public static synchronized p_2 a(Context context)
+	public static synchronized EasyTracker getInstance(Context context)
 	{
 		if (instance == null)
-			instance = new p_2();
+			instance = new EasyTracker();
 		return instance;
 	}
 
 	/** An activity started. */
-	public void a(Activity activity)
+	public void activityStart(Activity activity)
 	{
 		Log.i(TAG, "activity start " + name(activity));
 	}
 
 	/** An activity stopped. */
-	public void b(Activity activity)
+	public void activityStop(Activity activity)
 	{
 		Log.i(TAG, "activity stop " + name(activity));
 	}
 
-	/** Sends one event built by {@link au}. */
-	public void a(Map<String, String> event)
+	/** Sends one event built by {@link MapBuilder}. */
+	public void send(Map<String, String> event)
 	{
 		if (event == null)
 			return;
-		Log.i(TAG, oneLine("event " + event.get(au.CATEGORY) + " " + event.get(au.ACTION)
-				+ " label=" + event.get(au.LABEL) + " value=" + event.get(au.VALUE)));
+		Log.i(TAG, oneLine("event " + event.get(MapBuilder.CATEGORY) + " " + event.get(MapBuilder.ACTION)
+				+ " label=" + event.get(MapBuilder.LABEL) + " value=" + event.get(MapBuilder.VALUE)));
 	}
 
 	private static String name(Activity activity)
