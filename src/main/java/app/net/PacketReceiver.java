@@ -592,7 +592,7 @@ public class PacketReceiver extends Thread
                     {
                       //Previous packet not seen yet, keep this one for later:
                       session.markSeen(packetNumber);
-                      session.insertPending(new Message2(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                      session.insertPending(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
 
                       processed = false;
                     }
@@ -602,7 +602,7 @@ public class PacketReceiver extends Thread
                       {
                         //Still no sequential packet to send to the main server thread:
                         session.markSeen(packetNumber);
-                        session.insertPending(new Message2(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                        session.insertPending(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
 
                         processed = false;
                       }
@@ -620,7 +620,7 @@ public class PacketReceiver extends Thread
                           function.position--;
                         }
 
-                        dispatcher.enqueue(new Message2(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                        dispatcher.enqueue(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
                       }
                     }
                   }

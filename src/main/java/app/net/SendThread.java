@@ -10,7 +10,7 @@ import ralmedor.app.ServerConnection;
 public class SendThread extends Thread
 {
   private ConnectionManager client;
-  private final LinkedList<Message2> queue = new LinkedList<Message2>();
+  private final LinkedList<PeerMessage> queue = new LinkedList<PeerMessage>();
 
   public volatile boolean stopRequested;
 
@@ -28,7 +28,7 @@ public class SendThread extends Thread
     client.dispatcher = this;
   }
 
-  public void enqueue(Message2 message)
+  public void enqueue(PeerMessage message)
   {
     synchronized(queue) {
       queue.add(message);
@@ -47,7 +47,7 @@ public class SendThread extends Thread
   @Override
   public void run()
   {
-    Message2 message;
+    PeerMessage message;
 
     while(!stopRequested)
     {
@@ -72,7 +72,7 @@ public class SendThread extends Thread
   }
 
   /** Gives a message to the reader of the direct channel, if that channel is with its sender. */
-  private void deliver(Message2 message)
+  private void deliver(PeerMessage message)
   {
     ReceiveThread link = client.link;
     if(link == null || link.session == null || !link.peerId.equals(message.remoteId)) return;
@@ -86,7 +86,7 @@ public class SendThread extends Thread
   }
 
   /** Delivers the held packets that follow the one just delivered, one after the other. */
-  private void releaseAfter(Message2 message)
+  private void releaseAfter(PeerMessage message)
   {
     Session session = client.findSessionByKey(message.host, message.port, message.remoteId);
     if(session == null) return;
@@ -94,7 +94,7 @@ public class SendThread extends Thread
     int number = message.number;
     while(!stopRequested)
     {
-      Message2 next = null;
+      PeerMessage next = null;
       synchronized(session.pending) {
         if(!session.pending.isEmpty() && session.pending.getFirst().number == ((number + 1) & 0xffff))
         {

@@ -12,7 +12,7 @@ public class Session
    * Numbered packets that came before their predecessor, in packet order. It is also the lock
    * under which the receive order is decided.
    */
-  public final LinkedList<Message2> pending = new LinkedList<Message2>();
+  public final LinkedList<PeerMessage> pending = new LinkedList<PeerMessage>();
 
   /** Reliable packets sent to the peer and not acknowledged yet. */
   final LinkedList<Packet> inFlight = new LinkedList<Packet>();
@@ -131,7 +131,7 @@ public class Session
   /** Whether a held packet comes before number (the caller holds pending). */
   public boolean hasPendingBefore(int number)
   {
-    for(Message2 message : pending)
+    for(PeerMessage message : pending)
     {
       if(before(message.number, number & 0xffff)) return true;
     }
@@ -139,10 +139,10 @@ public class Session
   }
 
   /** Holds a packet until its predecessors are delivered, keeping pending in number order (the caller holds pending). */
-  public void insertPending(Message2 message)
+  public void insertPending(PeerMessage message)
   {
     int index = 0;
-    for(Message2 held : pending)
+    for(PeerMessage held : pending)
     {
       if(before(message.number, held.number)) break;
       index++;

@@ -91,7 +91,7 @@ public class Ralmedor extends Activity {
 	public String[] menuItems;
 	private long launchTime;
 	public Util cipher = new Util();
-	preferredconnectionrunnableSubclass connector;
+	ServerLookupThread connector;
 	public PacketWriter connection;
 	public ServerConnection session;
 	public ConnectionManager remoteClient;
@@ -269,7 +269,7 @@ public class Ralmedor extends Activity {
 	Bitmap scratchBitmap;
 	
 	boolean cursorVisible;
-	boolean cursorMoved;
+	boolean altLatched;
 
 	
 	double scaledHeight;
@@ -291,7 +291,7 @@ public class Ralmedor extends Activity {
 	boolean mouseDown;
 	boolean mouseLeftDown;
 	boolean mouseRightDown;
-	boolean scrollLocked;
+	boolean ctrlLatched;
 	boolean touchActive;
 	
 	long lastKeyTime;
@@ -455,7 +455,7 @@ public class Ralmedor extends Activity {
 			if(remoteClient != null) {
 				remoteClient.shutdown();
 			}
-			connector.relay.disconnect();
+			connector.connectThread.disconnect();
 		} 
 
 		finish();
@@ -1094,7 +1094,7 @@ public class Ralmedor extends Activity {
 			if(stateCode == 10) {
 				disconnect();
 			}
-			connector.relay.disconnect();
+			connector.connectThread.disconnect();
 			showReconnectDialog(disconnect);
 		} 
 		else {
@@ -2095,7 +2095,7 @@ public class Ralmedor extends Activity {
 	
 	public void startConnect(int event) {
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M373),true);
-		connector = new preferredconnectionrunnableSubclass (uiHandler, event, this);
+		connector = new ServerLookupThread (uiHandler, event, this);
 		connector.start();
 	}
 	
@@ -2684,8 +2684,8 @@ public class Ralmedor extends Activity {
 	 */
 	public RSAPublicKey buildRsaPublicKey() {
 		try {
-			BigInteger n = new BigInteger(connector.relay.getModulus());
-			BigInteger e = new BigInteger(connector.relay.getExponent());
+			BigInteger n = new BigInteger(connector.connectThread.getModulus());
+			BigInteger e = new BigInteger(connector.connectThread.getExponent());
 			KeyFactory factory = null;
 			try {
 				factory = KeyFactory.getInstance("RSA");
@@ -2828,10 +2828,10 @@ public class Ralmedor extends Activity {
 	private View.OnClickListener shiftClickListener = new ToggleClickListener(
 			this);
 	
-	private View.OnClickListener altClickListener = new AnToggleListener(
+	private View.OnClickListener altClickListener = new AltToggleListener(
 			this);
 	
-	private View.OnClickListener ctrlClickListener = new AoToggleListener(
+	private View.OnClickListener ctrlClickListener = new CtrlToggleListener(
 			this);
 	
 	private View.OnClickListener f1KeyListener = new PulseCommand112Listener(

@@ -1714,7 +1714,7 @@ public class ServerConnection extends Thread implements Listener
 				port2 = 5900;
 			else
 				port2 = 5899;
-			String[] setting = preferredconnectionrunnableSubclass.serverSetting();
+			String[] setting = ServerLookupThread.serverSetting();
 			retryThread = new LoginThread(app, getAppName(), pageText, setting != null ? setting[0] : hostNames[serverType],
 					port2, handler);
 			retryThread.start();

@@ -70,7 +70,7 @@ public class AccountTest {
 		assertEquals("acme", next.firmField.getText().toString());
 		assertEquals("alice", next.userNameField.getText().toString());
 		assertEquals("654321", next.savedPasswordField.getText().toString());
-		next.connector.relay.disconnect();
+		next.connector.connectThread.disconnect();
 	}
 
 	/** 214 puts online contacts first, sections and groups under titles, and stars licensed names. */

@@ -68,8 +68,8 @@ class AppDriver {
 	void stop() {
 		if (server != null)
 			server.stop();
-		if (app != null && app.connector != null && app.connector.relay != null)
-			app.connector.relay.disconnect();
+		if (app != null && app.connector != null && app.connector.connectThread != null)
+			app.connector.connectThread.disconnect();
 		if (app != null && app.remoteClient != null)
 			app.remoteClient.shutdown();
 	}

@@ -163,6 +163,6 @@ public class SessionMenuTest {
 		second.disconnect();
 		assertTrue(driver.runUntil(() -> !app.shownLines.contains(secondId) && app.otherConnections.getChildCount() == views - 1, 3000));
 		assertFalse(app.shownLines.contains(secondId));
-		second.connector.relay.disconnect();
+		second.connector.connectThread.disconnect();
 	}
 }

@@ -12,15 +12,15 @@ import java.net.URL;
  * ralmedor.server setting (host:port) replaces all three. Message 101 reports the outcome;
  * getConnectionInfo()[1] is null when no address was found.
  */
-class preferredconnectionrunnableSubclass extends Thread {
+class ServerLookupThread extends Thread {
 	final Handler handler;
 	final int mode;
 	final Ralmedor owner;
-	ConnectThread relay;
+	ConnectThread connectThread;
 	Thread worker;
 	private String[] connectionInfo = new String[2];
 
-	preferredconnectionrunnableSubclass(Handler handler, int mode, Ralmedor owner) {
+	ServerLookupThread(Handler handler, int mode, Ralmedor owner) {
 		this.handler = handler;
 		this.mode = mode;
 		this.owner = owner;
@@ -51,15 +51,15 @@ class preferredconnectionrunnableSubclass extends Thread {
 				}
 			}
 			int port = Integer.parseInt(address[1]);
-			relay = new ConnectThread(owner, handler, address[0], port, port);
-			worker = relay;
+			connectThread = new ConnectThread(owner, handler, address[0], port, port);
+			worker = connectThread;
 			connectionInfo = new String[] { address[0], address[1] };
 		} catch (Exception e) {
 			connectionInfo = new String[2];
 		}
 		handler.sendEmptyMessage(101);
-		if (relay != null) {
-			relay.start();
+		if (connectThread != null) {
+			connectThread.start();
 		}
 	}
 }

@@ -3,7 +3,7 @@ package app.net;
 import ralmedor.app.PacketBuffer;
 
 /** A numbered packet from a peer, on its way to the direct reader in packet order. */
-public class Message2
+public class PeerMessage
 {
   final int command;
   final String remoteId;
@@ -14,7 +14,7 @@ public class Message2
   /** The packet, positioned after the header fields already read. */
   final PacketBuffer data;
 
-  public Message2(int command, String remoteId, String host, int port, int packetNumber, PacketBuffer data)
+  public PeerMessage(int command, String remoteId, String host, int port, int packetNumber, PacketBuffer data)
   {
     this.command = command;
     this.remoteId = remoteId;

@@ -2,21 +2,21 @@ package ralmedor.app;
 
 import android.view.View;
 
-class AnToggleListener implements View.OnClickListener {
+class AltToggleListener implements View.OnClickListener {
     final Ralmedor ralmedor;
 
-    AnToggleListener(Ralmedor ralmedor) {
+    AltToggleListener(Ralmedor ralmedor) {
         this.ralmedor = ralmedor;
     }
 
     public void onClick(View view) {
-        if (!ralmedor.cursorMoved) {
-            ralmedor.cursorMoved = true;
+        if (!ralmedor.altLatched) {
+            ralmedor.altLatched = true;
             ralmedor.altDown = 1;
             ralmedor.sendKey(18, (byte) 1);
             return;
         }
-        ralmedor.cursorMoved = false;
+        ralmedor.altLatched = false;
         ralmedor.altDown = 0;
         ralmedor.sendKey(18, (byte) 0);
     }
