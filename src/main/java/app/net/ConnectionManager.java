@@ -26,7 +26,7 @@ public class ConnectionManager
   private static final long LIVE_FOR = 60000;
 
   public DatagramSocket[] sockets;
-  public PacketSender keepAlive;
+  public PacketSender datagramSender;
 
   /** The running channel set-up, if any. */
   public ReceiveThread receiver;
@@ -75,8 +75,8 @@ public class ConnectionManager
     if(sockets == null)
     {
       sockets = new DatagramSocket[] {new DatagramSocket()};
-      keepAlive = new PacketSender(this);
-      keepAlive.start();
+      datagramSender = new PacketSender(this);
+      datagramSender.start();
       packetReceiver = new PacketReceiver(this, userId, uiHandler);
       packetReceiver.start();
     }
@@ -181,7 +181,7 @@ public class ConnectionManager
   public void removeSession(String peerId)
   {
     Session session = findLiveSession(peerId, false);
-    PacketSender sender = keepAlive;
+    PacketSender sender = datagramSender;
     if(session != null && !session.isClosed() && sender != null)
     {
       for(int i = 0; i < 2; i++)
@@ -240,7 +240,7 @@ public class ConnectionManager
    */
   public void expireRequests()
   {
-    PacketSender sender = keepAlive;
+    PacketSender sender = datagramSender;
     if(sender == null) return;
 
     for(Session session : openSessions())
@@ -413,7 +413,7 @@ public class ConnectionManager
     ReceiveThread setup = receiver;
     if(setup != null) setup.cancelled = true;
     if(packetReceiver != null) packetReceiver.halt();
-    PacketSender sender = keepAlive;
+    PacketSender sender = datagramSender;
     if(sender != null) sender.halt();
 
     ReceiveThread channel = link;

@@ -37,7 +37,7 @@ class DirectWriter extends MessageQueueThread
   {
     byte[] data = ((ralmedor.app.Packet)packet).data;
     Session session = manager.findLiveSession(peerId, true);
-    PacketSender sender = manager.keepAlive;
+    PacketSender sender = manager.datagramSender;
     if(data == null || data.length == 0 || session == null || sender == null) return;
 
     PacketBuffer buffer = new PacketBuffer(0);

@@ -85,7 +85,7 @@ public class PacketReceiver extends Thread
                 false
             );
 
-            client.keepAlive.enqueue(answer, false);
+            client.datagramSender.enqueue(answer, false);
           }
         }
       }
@@ -127,7 +127,7 @@ public class PacketReceiver extends Thread
                   false
               );
 
-              client.keepAlive.enqueue(answer, false);
+              client.datagramSender.enqueue(answer, false);
             }
           }
 
@@ -179,7 +179,7 @@ public class PacketReceiver extends Thread
             false
         );
 
-        client.keepAlive.enqueue(answer, false);
+        client.datagramSender.enqueue(answer, false);
       }
     }
 
@@ -253,7 +253,7 @@ public class PacketReceiver extends Thread
               false
           );
 
-          client.keepAlive.enqueue(answer, false);
+          client.datagramSender.enqueue(answer, false);
         }
       }
     }
@@ -312,7 +312,7 @@ public class PacketReceiver extends Thread
                     false
                 );
 
-                client.keepAlive.enqueue(answer, false);
+                client.datagramSender.enqueue(answer, false);
               }
             }
             break;
@@ -341,7 +341,7 @@ public class PacketReceiver extends Thread
                     false
                 );
 
-                client.keepAlive.enqueue(answer, false);
+                client.datagramSender.enqueue(answer, false);
               }
 
               for(index = 1; index < 3; index++)
@@ -367,7 +367,7 @@ public class PacketReceiver extends Thread
                     false
                 );
 
-                client.keepAlive.enqueue(answer, false);
+                client.datagramSender.enqueue(answer, false);
               }
             }
             break;
@@ -396,7 +396,7 @@ public class PacketReceiver extends Thread
                     false
                 );
 
-                client.keepAlive.enqueue(answer, false);
+                client.datagramSender.enqueue(answer, false);
               }
             }
             break;
@@ -428,7 +428,7 @@ public class PacketReceiver extends Thread
     {
       DatagramPacket finalPack = new DatagramPacket(pacoteDaWeb.data, pacoteDaWeb.size(), endereco, onPort);
 
-      synchronized(client.keepAlive.sendLock) {
+      synchronized(client.datagramSender.sendLock) {
         try {client.sockets[0].send(finalPack);} catch(Exception e) {}
       }
 
@@ -464,7 +464,7 @@ public class PacketReceiver extends Thread
   {
     DatagramPacket pacoteWeb = null;
     byte data[] = null;
-    PacketBuffer function = null;
+    PacketBuffer payload = null;
     Session session = null;
     byte[] shortArray = new byte[2];
 
@@ -477,7 +477,7 @@ public class PacketReceiver extends Thread
 
     String remoteClientId = "";
 
-    int function_i = 0;
+    int command = 0;
 
     boolean processed = false;
 
@@ -553,24 +553,24 @@ public class PacketReceiver extends Thread
           System.arraycopy(packetBytes, 4, pureData, 0, packetBytes.length - 4);
 
           plainBytes = janelaCriptografada.doFinal(pureData);
-          function = new PacketBuffer(plainBytes);
+          payload = new PacketBuffer(plainBytes);
 
-          function_i = function.readUnsignedByte();
+          command = payload.readUnsignedByte();
 
           //Packet parsing:
-          packFlags = function.readUnsignedByte();
+          packFlags = payload.readUnsignedByte();
           if(packFlags == 0)
           {
-            this.handleCommand(function_i, function, onHost, onPort);
+            this.handleCommand(command, payload, onHost, onPort);
           }
           else
           {
-            packetNumber = function.readShortValue();
-            try {remoteClientId = function.readString(0);} catch(Exception e) {}
+            packetNumber = payload.readShortValue();
+            try {remoteClientId = payload.readString(0);} catch(Exception e) {}
 
             try
             {
-              function.readUnsignedByte();
+              payload.readUnsignedByte();
 
               session = client.findSessionByKey(onHost, onPort, remoteClientId);
               if(session != null)
@@ -592,7 +592,7 @@ public class PacketReceiver extends Thread
                     {
                       //Previous packet not seen yet, keep this one for later:
                       session.markSeen(packetNumber);
-                      session.insertPending(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                      session.insertPending(new PeerMessage(command, remoteClientId, onHost, onPort, packetNumber, payload));
 
                       processed = false;
                     }
@@ -602,7 +602,7 @@ public class PacketReceiver extends Thread
                       {
                         //Still no sequential packet to send to the main server thread:
                         session.markSeen(packetNumber);
-                        session.insertPending(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                        session.insertPending(new PeerMessage(command, remoteClientId, onHost, onPort, packetNumber, payload));
 
                         processed = false;
                       }
@@ -613,14 +613,14 @@ public class PacketReceiver extends Thread
                         processed = true;
 
                         //Peeks the first byte of a 122 packet without consuming it:
-                        if(function_i == 122)
+                        if(command == 122)
                         {
-                          length = function.readByte();
+                          length = payload.readByte();
                           if((length == 0) || (length == 2)) {processed = false;}
-                          function.position--;
+                          payload.position--;
                         }
 
-                        dispatcher.enqueue(new PeerMessage(function_i, remoteClientId, onHost, onPort, packetNumber, function));
+                        dispatcher.enqueue(new PeerMessage(command, remoteClientId, onHost, onPort, packetNumber, payload));
                       }
                     }
                   }
@@ -631,7 +631,7 @@ public class PacketReceiver extends Thread
                   //Waits for the send thread to clear its queue:
                   while(true)
                   {
-                    if(dispatcher.refreshItems() > 0)
+                    if(dispatcher.queuedCount() > 0)
                     {
                       try {
                         sleep(1);

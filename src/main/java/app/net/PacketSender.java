@@ -280,6 +280,6 @@ public class PacketSender extends Thread
       }
     }
 
-    owner.keepAlive = null;
+    owner.datagramSender = null;
   }
 }

@@ -58,7 +58,7 @@ public class ReceiveThread extends Thread
   public void run()
   {
     session = new ServerConnection(manager.app, true, manager.uiHandler, new DirectWriter(manager, peerId));
-    session.pageText = peerId; //the peer's 122 packets carry no id: the session and its 60 name the peer
+    session.remoteId = peerId; //the peer's 122 packets carry no id: the session and its 60 name the peer
     manager.link = this;
     if(hosts.isEmpty() || ports.isEmpty()) return;
 
@@ -94,7 +94,7 @@ public class ReceiveThread extends Thread
         request.writeSmallInt(3);
         request.writeSmallInt(candidate++);
 
-        PacketSender sender = manager.keepAlive;
+        PacketSender sender = manager.datagramSender;
         if(sender == null) return;
         sender.enqueue(new Packet(false, peerId, host, port, request, 0, false, manager.getCipher(peerId), false), false);
       }

@@ -37,7 +37,7 @@ public class SendThread extends Thread
   }
 
   /** The number of messages still waiting to be handed on. */
-  public int refreshItems()
+  public int queuedCount()
   {
     synchronized(queue) {
       return queue.size();

@@ -28,12 +28,12 @@ class BoardTouchListener implements View.OnTouchListener {
          owner.touchActive = false;
          owner.touchStart.set(event.getX(), event.getY());
          owner.touchLast.set(event.getX(), event.getY());
-         owner.keyRepeatTimer.cancel();
-         owner.keyRepeatTimer.start();
+         owner.longPressTimer.cancel();
+         owner.longPressTimer.start();
          break;
       case MotionEvent.ACTION_POINTER_DOWN:
-         owner.keyRepeatTimer.cancel();
-         owner.zoomFactor = owner.calcTouchSpacing(event);
+         owner.longPressTimer.cancel();
+         owner.pinchSpacing = owner.calcTouchSpacing(event);
          owner.touchMode = owner.touchZoom;
          break;
       case MotionEvent.ACTION_MOVE:
@@ -50,17 +50,17 @@ class BoardTouchListener implements View.OnTouchListener {
             }
          } else if(owner.touchMode == owner.touchZoom && event.getPointerCount() > 1) {
             float spacing = owner.calcTouchSpacing(event);
-            if(spacing > owner.zoomFactor + ZOOM_STEP) {
+            if(spacing > owner.pinchSpacing + ZOOM_STEP) {
                owner.zoomInStep();
-               owner.zoomFactor = spacing;
-            } else if(spacing < owner.zoomFactor - ZOOM_STEP) {
+               owner.pinchSpacing = spacing;
+            } else if(spacing < owner.pinchSpacing - ZOOM_STEP) {
                owner.zoomOutStep();
-               owner.zoomFactor = spacing;
+               owner.pinchSpacing = spacing;
             }
          }
          break;
       case MotionEvent.ACTION_UP:
-         owner.keyRepeatTimer.cancel();
+         owner.longPressTimer.cancel();
          if(owner.mouseLeftDown) {
             owner.mouseLeftDown = false;
             owner.sendMouseButton((byte)0, owner.mouseLeft, owner.remoteX, owner.remoteY);

@@ -19,6 +19,6 @@ class ClearTextTimer extends CountDownTimer {
 
    @Override
    public void onFinish() {
-      owner.separator=" ";
+      owner.endedRemoteId=" ";
    }
 }

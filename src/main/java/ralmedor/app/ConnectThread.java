@@ -17,24 +17,24 @@ public class ConnectThread extends Thread
 	Handler handler;
 	Socket socket;
 	Helper socketGuard = new Helper();
-	Ralmedor parentHandler;
+	Ralmedor owner;
 	String host;
 	Util codec;
 	int port, probePort;
 	
-	public ConnectThread(Ralmedor parentHandler, Handler handler, String host, int probePort, int port)
+	public ConnectThread(Ralmedor owner, Handler handler, String host, int probePort, int port)
 	{
 		this.handler = handler;
 		this.host = host;
 		this.probePort = probePort;
 		this.port = port;
-		this.parentHandler = parentHandler;
+		this.owner = owner;
 		codec = new Util();
 	}
 	
 	private boolean sendRsaHandshake()
 	{
-		RSAPublicKey rsaPublicKey = parentHandler.buildRsaPublicKey();
+		RSAPublicKey rsaPublicKey = owner.buildRsaPublicKey();
 		if(rsaPublicKey == null)
 		{
 			handler.sendEmptyMessage(358);
@@ -42,12 +42,12 @@ public class ConnectThread extends Thread
 		}
 		else
 		{
-			String key = parentHandler.publicKey.getPublicExponent().toString();
-			key = key + " "+parentHandler.publicKey.getModulus().toString();
+			String key = owner.publicKey.getPublicExponent().toString();
+			key = key + " "+owner.publicKey.getModulus().toString();
 			key = key + "***";
 			PacketBuffer bytesToEncrypt = new PacketBuffer(0);
 			bytesToEncrypt.writeBytes(key.getBytes());             
-			bytesToEncrypt.writeBytes(parentHandler.randomBytes1);
+			bytesToEncrypt.writeBytes(owner.randomBytes1);
 			byte[] encrypted = null;
 			try
 			{
@@ -63,11 +63,11 @@ public class ConnectThread extends Thread
 			PacketBuffer authHeader=new PacketBuffer(0);			
 			authHeader.writeSmallInt(0x39);
 			authHeader.writeString(encrypted_int.toString(),1);
-			synchronized(parentHandler.connection.output)
+			synchronized(owner.connection.output)
 			{
 				try
 				{
-					parentHandler.connection.output.write(authHeader.data);
+					owner.connection.output.write(authHeader.data);
 				} 
 				catch (Exception exception)
 				{
@@ -88,14 +88,14 @@ public class ConnectThread extends Thread
 			header[1] = 0;
 		header[2] = 0;
 		Packet headerPacket = new Packet(header);
-		parentHandler.connection.queue.add(headerPacket);
+		owner.connection.queue.add(headerPacket);
 	}
 	
 	private void queueClientInfo()
 	{
-		String encodedHost = codec.encodeString(parentHandler.getEncodedHostName());
+		String encodedHost = codec.encodeString(owner.getEncodedHostName());
 		int stallCounter=0;
-		while(parentHandler.statusText.equals("") && stallCounter<1000)
+		while(owner.statusText.equals("") && stallCounter<1000)
 		{
 			try
 			{
@@ -107,12 +107,12 @@ public class ConnectThread extends Thread
 			stallCounter++;
 		}
 		// Abort the handshake when no status text has been set
-		if(parentHandler.statusText.equals(""))
+		if(owner.statusText.equals(""))
 		{
 			disconnect();
 			throw new ArithmeticException("/ by zero");
 		}
-		String encodedStatus = codec.encodeString(parentHandler.statusText);
+		String encodedStatus = codec.encodeString(owner.statusText);
 		byte[] clientInfo = new byte[3+encodedHost.length()+encodedStatus.length()];
 		clientInfo[0] = (byte)codec.parseNumber("120");
 		clientInfo[1] = (byte)encodedHost.length();
@@ -120,7 +120,7 @@ public class ConnectThread extends Thread
 		clientInfo[2+encodedHost.length()] = (byte)encodedStatus.length();
 		codec.writeLatin(clientInfo,encodedStatus,3+encodedHost.length());
 		Packet clientInfoPacket = new Packet(clientInfo);
-		parentHandler.connection.queue.add(clientInfoPacket);
+		owner.connection.queue.add(clientInfoPacket);
 	}
 	
 	void connect()
@@ -134,10 +134,10 @@ public class ConnectThread extends Thread
 			if(socket.isConnected())
 			{
 				socket.setSoTimeout(28000);
-				parentHandler.connection = new PacketWriter(handler, socket, (byte)0x06, parentHandler.randomBytes1);
-				parentHandler.session = new ServerConnection(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
-				parentHandler.connection.start();
-				parentHandler.session.start();
+				owner.connection = new PacketWriter(handler, socket, (byte)0x06, owner.randomBytes1);
+				owner.session = new ServerConnection(owner, handler, socket, owner.connection, (byte)0x00, owner.randomBytes1);
+				owner.connection.start();
+				owner.session.start();
 				if(sendRsaHandshake())
 				{
 					queueLanguageHeader();
@@ -155,12 +155,12 @@ public class ConnectThread extends Thread
 	
 	public String getSessionFirstText()
 	{
-		return parentHandler.session.refreshItems()+parentHandler.connection.getSuffixText();
+		return owner.session.refreshItems()+owner.connection.getSuffixText();
 	}
 	
 	public String getWriterFirstText()
 	{
-		return parentHandler.connection.getPrefixText()+parentHandler.session.getSecondaryAddress();
+		return owner.connection.getPrefixText()+owner.session.getSecondaryAddress();
 	}
 	
 	/** The server key's modulus: the ralmedor.serverKey setting ("exponent modulus") when set. */
@@ -178,10 +178,10 @@ public class ConnectThread extends Thread
 	
 	public void disconnect()
 	{
-		if(parentHandler.session != null)
-			parentHandler.session.stopped = true;
-		if(parentHandler.connection != null)
-			parentHandler.connection.stopped = true;
+		if(owner.session != null)
+			owner.session.stopped = true;
+		if(owner.connection != null)
+			owner.connection.stopped = true;
 		try
 		{
 			socket.shutdownInput();
@@ -198,24 +198,24 @@ public class ConnectThread extends Thread
 		}
 		try
 		{
-			if(parentHandler.session != null)
-				parentHandler.session.input.close();
+			if(owner.session != null)
+				owner.session.input.close();
 		}
 		catch(Exception e)
 		{
 		}
 		try
 		{
-			if(parentHandler.connection != null)
-				parentHandler.connection.output.close();
+			if(owner.connection != null)
+				owner.connection.output.close();
 		}
 		catch(Exception e)
 		{
 		}
 		try
 		{
-			if(parentHandler.connection != null)
-				parentHandler.connection.flushTimer.cancel();
+			if(owner.connection != null)
+				owner.connection.flushTimer.cancel();
 		}
 		catch(Exception e)
 		{
@@ -228,8 +228,8 @@ public class ConnectThread extends Thread
 		{
 		}
 		handler.sendEmptyMessage(13);
-		parentHandler.session = null;
-		parentHandler.connection = null;
+		owner.session = null;
+		owner.connection = null;
 	}
 	
 	@Override
@@ -250,10 +250,10 @@ public class ConnectThread extends Thread
 			catch(SocketTimeoutException e)
 			{
 				socket.setSoTimeout(28000);
-				parentHandler.connection = new PacketWriter(handler, socket, (byte)0x06, parentHandler.randomBytes1);
-				parentHandler.session = new ServerConnection(parentHandler, handler, socket, parentHandler.connection, (byte)0x00, parentHandler.randomBytes1);
-				parentHandler.connection.start();
-				parentHandler.session.start();
+				owner.connection = new PacketWriter(handler, socket, (byte)0x06, owner.randomBytes1);
+				owner.session = new ServerConnection(owner, handler, socket, owner.connection, (byte)0x00, owner.randomBytes1);
+				owner.connection.start();
+				owner.session.start();
 				if(sendRsaHandshake())
 				{
 					queueLanguageHeader();

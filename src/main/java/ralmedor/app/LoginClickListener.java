@@ -14,31 +14,31 @@ class LoginClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		ralmedor.menuItems = new String[2];
-		ralmedor.menuItems = ralmedor.cipher.normalizeCredentials(ralmedor.idField.getText().toString(), ralmedor.passwordField
+		ralmedor.credentials = new String[2];
+		ralmedor.credentials = ralmedor.cipher.normalizeCredentials(ralmedor.idField.getText().toString(), ralmedor.passwordField
 				.getText().toString());
 		String tmp = "";
 		if (ralmedor.idField.length() == 0) {
 			tmp += ralmedor.getResourceString(R.string.M374);
 			ralmedor.idField.requestFocus();
-		} else if (ralmedor.menuItems[0].equals("")) {
+		} else if (ralmedor.credentials[0].equals("")) {
 			tmp += ralmedor.getResourceString(R.string.M374);
 			ralmedor.idField.requestFocus();
 		} else if (ralmedor.passwordField.length() == 0) {
 			tmp += ralmedor.getResourceString(R.string.M374);
 			ralmedor.passwordField.requestFocus();
-		} else if (ralmedor.menuItems[1].equals("")) {
+		} else if (ralmedor.credentials[1].equals("")) {
 			tmp += ralmedor.getResourceString(R.string.M374);
 			ralmedor.passwordField.requestFocus();
 		}
 		if (!tmp.equals(""))
 			ralmedor.showToast(tmp, Toast.LENGTH_SHORT);
 		else {
-			if (ralmedor.remoteNames[0].equals(ralmedor.menuItems[0])) {
+			if (ralmedor.remoteNames[0].equals(ralmedor.credentials[0])) {
 				ralmedor.showToast(ralmedor.getResourceString(R.string.M312), Toast.LENGTH_SHORT);
 			} else {
 				ralmedor.hideKeyboard();
-				ralmedor.sendLoginRequest(ralmedor.menuItems[0], ralmedor.menuItems[1], (byte) 0);
+				ralmedor.sendLoginRequest(ralmedor.credentials[0], ralmedor.credentials[1], (byte) 0);
 			}
 		}
 	}

@@ -13,31 +13,31 @@ public class LoginThread extends Thread
 	Socket socket;
 	boolean running = true, connected = true;
 	Util codec = new Util();
-	String user, password, host;
+	String ownId, remoteId, host;
 	int port;
 	PacketBuffer request;
 	DataInputStream input;
 	DataOutputStream output;
-	Ralmedor parentHandler;
+	Ralmedor owner;
 	Helper socketGuard = new Helper();
 	
-	public LoginThread(Ralmedor parentHandler, String user, String password, String host, int port, Handler handler)
+	public LoginThread(Ralmedor owner, String ownId, String remoteId, String host, int port, Handler handler)
 	{
-		this.user = user;
-		this.password = password;
+		this.ownId = ownId;
+		this.remoteId = remoteId;
 		this.host = host;
 		this.port = port;
 		this.handler = handler;
-		this.parentHandler = parentHandler;
+		this.owner = owner;
 	}
 	
 	public void disconnect()
 	{
 		try
 		{
-			parentHandler.prevConnection.stopped = true;
-			parentHandler.prevSession.stopped = true;
-			parentHandler.prevSession.pollTimer.setRunning(false);
+			owner.prevConnection.stopped = true;
+			owner.prevSession.stopped = true;
+			owner.prevSession.pollTimer.setRunning(false);
 		}
 		catch(Exception e)
 		{
@@ -73,7 +73,7 @@ public class LoginThread extends Thread
 		}
 		try
 		{
-			parentHandler.prevConnection.flushTimer.cancel();
+			owner.prevConnection.flushTimer.cancel();
 		}
 		catch(Exception e)
 		{
@@ -87,14 +87,14 @@ public class LoginThread extends Thread
 		}
 		try
 		{
-			parentHandler.prevConnection = null;
+			owner.prevConnection = null;
 		}
 		catch(Exception e)
 		{
 		}
 		try
 		{
-			parentHandler.prevSession = null;
+			owner.prevSession = null;
 		}
 		catch(Exception e)
 		{
@@ -135,8 +135,8 @@ public class LoginThread extends Thread
 					request = new PacketBuffer(0);
 					request.writeSmallInt(0xE6);
 					request.writeString(encodedPass, 0);
-					request.writeString(user, 0);
-					request.writeString(password, 0);
+					request.writeString(ownId, 0);
+					request.writeString(remoteId, 0);
 					output.write(request.data);
 					request = null;
 					int auth = input.readByte();
@@ -144,16 +144,16 @@ public class LoginThread extends Thread
 					{
 						if(input.readByte() == (byte)0xFA)
 						{
-							parentHandler.prevConnection = new PacketWriter(handler, output, (byte)11, parentHandler.session.decodedBytes);
-							parentHandler.prevSession = new ServerConnection(parentHandler, handler, input, parentHandler.prevConnection, (byte)0x01, socket, parentHandler.randomBytes2);
-							parentHandler.prevSession.rowBuffer = parentHandler.session.rowBuffer;
-							parentHandler.prevSession.tileBitmap = parentHandler.session.tileBitmap;
-							parentHandler.prevConnection.start();
-							parentHandler.prevSession.start();
+							owner.prevConnection = new PacketWriter(handler, output, (byte)11, owner.session.decodedBytes);
+							owner.prevSession = new ServerConnection(owner, handler, input, owner.prevConnection, (byte)0x01, socket, owner.randomBytes2);
+							owner.prevSession.rowBuffer = owner.session.rowBuffer;
+							owner.prevSession.tileBitmap = owner.session.tileBitmap;
+							owner.prevConnection.start();
+							owner.prevSession.start();
 							byte[] status = new byte[1];
 							status[0] = 10;
 							Packet statusPacket = new Packet(status);
-							parentHandler.prevConnection.enqueue(statusPacket);
+							owner.prevConnection.enqueue(statusPacket);
 							loggedIn = true;
 						}
 					}

@@ -34,11 +34,11 @@ class MessageHandler extends Handler {
 			case 500: {
 				ralmedor.updateZoomRatio();
 				ralmedor.frameImage.setVisibility(View.VISIBLE);
-				ralmedor.frameImage.setPadding((int) (ralmedor.retryCount * ralmedor.zoomX - ralmedor.remoteScreen.getScrollX()),
-						(int) (ralmedor.lastOffsetY * ralmedor.zoomY - ralmedor.remoteScreen.getScrollY()), 0, 0);
-				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.imageHeight * ralmedor.zoomY - ralmedor.remoteScreen
+				ralmedor.frameImage.setPadding((int) (ralmedor.frameX * ralmedor.zoomX - ralmedor.remoteScreen.getScrollX()),
+						(int) (ralmedor.frameY * ralmedor.zoomY - ralmedor.remoteScreen.getScrollY()), 0, 0);
+				ralmedor.frameImage.getLayoutParams().height = (int) (ralmedor.frameHeight * ralmedor.zoomY - ralmedor.remoteScreen
 						.getScrollY());
-				ralmedor.frameImage.getLayoutParams().width = (int) (ralmedor.frameCount * ralmedor.zoomX - ralmedor.remoteScreen
+				ralmedor.frameImage.getLayoutParams().width = (int) (ralmedor.frameWidth * ralmedor.zoomX - ralmedor.remoteScreen
 						.getScrollX());
 				ralmedor.frameImage.setImageBitmap(ralmedor.rectBitmap);
 				ralmedor.countdownView.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ class MessageHandler extends Handler {
 				break;
 			case 350: {
 				if (ralmedor.stateCode == 1) {
-					ralmedor.imageScale = msg.getData().getInt("bar") / 100;
+					ralmedor.progressDivisor = msg.getData().getInt("bar") / 100;
 					ralmedor.waitDialog.setMax(100);
 				} else {
 					ralmedor.progressBar.setMax(msg.getData().getInt("bar"));
@@ -270,8 +270,8 @@ class MessageHandler extends Handler {
 			case 106: {
 				ralmedor.waitDialog.dismiss();
 				ralmedor.setConnectButtonsEnabled(true);
-				ralmedor.spareK = msg.getData().getInt("");
-				ralmedor.showErrorMessage(ralmedor.spareK);
+				ralmedor.errorCode = msg.getData().getInt("");
+				ralmedor.showErrorMessage(ralmedor.errorCode);
 			}
 				break;
 			case 520: {
@@ -368,7 +368,7 @@ class MessageHandler extends Handler {
 			}
 				break;
 			case 242: {
-				if (!ralmedor.separator.equals(msg.getData().getString("id"))) {
+				if (!ralmedor.endedRemoteId.equals(msg.getData().getString("id"))) {
 					ralmedor.waitDialog.dismiss();
 					ralmedor.sendLoginRequest(msg.getData().getString("id"), msg.getData().getString("parola"), (byte) 1);
 				}
@@ -448,8 +448,8 @@ class MessageHandler extends Handler {
 				ralmedor.waitDialog.dismiss();
 				ralmedor.setConnectButtonsEnabled(true);
 				ralmedor.setLoginButtonsEnabled(true);
-				ralmedor.spareK = msg.getData().getInt("hata");
-				ralmedor.showConnectError(ralmedor.spareK);
+				ralmedor.errorCode = msg.getData().getInt("hata");
+				ralmedor.showConnectError(ralmedor.errorCode);
 			}
 				break;
 

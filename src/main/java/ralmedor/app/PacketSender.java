@@ -45,7 +45,7 @@ class PacketSender extends Thread {
 		keyPacket.writeSmallInt(command[1]);
 		keyPacket.writeIntValue(command[2]);
 		if (remoteSession != null) {
-			owner.remoteClient.keepAlive.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(),
+			owner.remoteClient.datagramSender.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(),
 					remoteSession.getPort(), keyPacket, pid, false, owner.remoteClient.getCipher(remoteSession.getKey()), false), false);
 		} else if (owner.prevConnection != null) {
 			owner.prevConnection.enqueue(new Packet(keyPacket.data));

@@ -10,14 +10,14 @@ class PanelSwapListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if (!ralmedor.keyboardShown) {
+        if (!ralmedor.otherFuncKeysShown) {
             ralmedor.funcScroll.setVisibility(4);
             ralmedor.otherFuncScroll.setVisibility(0);
-            ralmedor.keyboardShown = true;
+            ralmedor.otherFuncKeysShown = true;
             return;
         }
         ralmedor.otherFuncScroll.setVisibility(4);
         ralmedor.funcScroll.setVisibility(0);
-        ralmedor.keyboardShown = false;
+        ralmedor.otherFuncKeysShown = false;
     }
 }

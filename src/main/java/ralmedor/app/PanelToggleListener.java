@@ -18,7 +18,7 @@ class PanelToggleListener implements View.OnClickListener {
             }
             ralmedor.topMenuFrame.setVisibility(4);
             ralmedor.funcKeyboards.setVisibility(4);
-            ralmedor.mouseDown = false;
+            ralmedor.funcKeyboardsShown = false;
             ralmedor.funcMenuOpen = false;
             ralmedor.resetFuncKeys();
         }

@@ -10,12 +10,12 @@ class PanelVisibilityListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if (!ralmedor.mouseDown) {
+        if (!ralmedor.funcKeyboardsShown) {
             ralmedor.funcKeyboards.setVisibility(0);
-            ralmedor.mouseDown = true;
+            ralmedor.funcKeyboardsShown = true;
             return;
         }
         ralmedor.funcKeyboards.setVisibility(4);
-        ralmedor.mouseDown = false;
+        ralmedor.funcKeyboardsShown = false;
     }
 }

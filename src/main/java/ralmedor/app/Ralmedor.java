@@ -88,7 +88,7 @@ public class Ralmedor extends Activity {
 	int restartHeight;
 	
 	 
-	public String[] menuItems;
+	public String[] credentials;
 	private long launchTime;
 	public Util cipher = new Util();
 	ServerLookupThread connector;
@@ -184,7 +184,7 @@ public class Ralmedor extends Activity {
 	byte altDown;
 	byte ctrlDown;
 	byte modifierCode;
-	byte numLockOn;
+	byte shiftKeyHeld;
 	byte actionCode = 1;
 	byte qualityMode;
 
@@ -193,14 +193,14 @@ public class Ralmedor extends Activity {
 	 */
 	byte lockState;
 	
-	int frameCount; 
+	int frameWidth; 
 
 	String hostAddress = ""; 
 	String portText = ""; 
 
 
 	public String pendingText = ""; 
-	String sessionTag = "";
+	String sessionPassword = "";
 	ServerConnection prevSession;
 	PacketWriter prevConnection;
 	
@@ -209,14 +209,14 @@ public class Ralmedor extends Activity {
 	
 	int pendingAction;
 
-	String separator = " ";
+	String endedRemoteId = " ";
 
 	int viewHeight; 
 	int viewWidth;
 
 	CountDownTimer connectTimer;
 	CountDownTimer loginTimer; 
-	CountDownTimer keyRepeatTimer; 
+	CountDownTimer longPressTimer; 
 	CountDownTimer blackScreenTimer; 
 	CountDownTimer sessionTimer; 
 	CountDownTimer idleTimer; 
@@ -236,14 +236,14 @@ public class Ralmedor extends Activity {
 	
 	boolean connected; 
 
-	int imageScale = 1;
+	int progressDivisor = 1;
 
-	HeartbeatThread screenThread; 
+	HeartbeatThread pointerThread; 
 	PacketSender keySender; 
 
-	int retryCount; 
+	int frameX; 
 	int imageWidth;
-	int imageHeight;
+	int frameHeight;
 	int imageSize;
 
 	
@@ -268,7 +268,7 @@ public class Ralmedor extends Activity {
 	Bitmap remoteBitmap;
 	Bitmap scratchBitmap;
 	
-	boolean cursorVisible;
+	boolean shiftLatched;
 	boolean altLatched;
 
 	
@@ -288,7 +288,7 @@ public class Ralmedor extends Activity {
 	double zoomY;
 
 	
-	boolean mouseDown;
+	boolean funcKeyboardsShown;
 	boolean mouseLeftDown;
 	boolean mouseRightDown;
 	boolean ctrlLatched;
@@ -307,7 +307,7 @@ public class Ralmedor extends Activity {
 	PointF touchStart = new PointF();
 	PointF touchEnd   = new PointF();
 	PointF touchLast   = new PointF();
-	float zoomFactor = 1.0f;
+	float pinchSpacing = 1.0f;
 
 	double maxScale; 
 
@@ -321,7 +321,7 @@ public class Ralmedor extends Activity {
 	int lastPointerX, lastPointerY;
 
 
-	int lastOffsetX, lastOffsetY;
+	int lastOffsetX, frameY;
 
 	int zoomHintA, zoomHintB; 
 	boolean verticalPanning;
@@ -371,9 +371,9 @@ public class Ralmedor extends Activity {
 
 	String[] connectionInfo;
 	String localName;
-	int spareK;
+	int errorCode;
 	int sessionDuration;
-	boolean keyboardShown;
+	boolean otherFuncKeysShown;
 
 	/** Ends the session after the sessionDuration seconds that the server gave (244). */
 	final void startSessionTimer() {
@@ -668,7 +668,7 @@ public class Ralmedor extends Activity {
 		if(lockState == 0) {
 			if(!sending && (lastPointerX!=remoteX || lastPointerY!=remoteY)) {
 				try {
-					screenThread.addPair(remoteX, remoteY);
+					pointerThread.addPair(remoteX, remoteY);
 				} catch(Exception e) {
 
 				}
@@ -796,8 +796,8 @@ public class Ralmedor extends Activity {
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
-	void sendKey(int keyCode, byte specialParam) {
-		keySender.addCommand(specialParam, computeModifierMask(), keyCode);
+	void sendKey(int keyCode, byte down) {
+		keySender.addCommand(down, computeModifierMask(), keyCode);
 	}
 
 	/**
@@ -819,20 +819,20 @@ public class Ralmedor extends Activity {
 	void showInputDialog(int response, Context context, DialogInterface dialog) {
 
 		dialog.dismiss();
-		AlertDialog.Builder builderAddContact = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		InputFilter[] FilterArray = new InputFilter[1]; // 15 char limit
-		FilterArray[0] = new InputFilter.LengthFilter(15);
-		input.setFilters(FilterArray);
-		builderAddContact.setView(input);
-		builderAddContact.setMessage(getResourceString(R.string.M7))
+		InputFilter[] filters = new InputFilter[1]; // 15 char limit
+		filters[0] = new InputFilter.LengthFilter(15);
+		input.setFilters(filters);
+		builder.setView(input);
+		builder.setMessage(getResourceString(R.string.M7))
 		.setCancelable(false)
 		.setPositiveButton(getResourceString(R.string.M159), new SearchClickListener(this, input, response))
 		.setNegativeButton(getResourceString(R.string.M163), new CloseClickListener(this));
-		AlertDialog addContactAlert = builderAddContact.create();
-		addContactAlert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		addContactAlert.show();
+		AlertDialog alert = builder.create();
+		alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		alert.show();
 	}
 
 	private void dismissAfterDelay(AlertDialog dialog, long delay) {
@@ -841,7 +841,7 @@ public class Ralmedor extends Activity {
 	}
 
 	/**
-	 * The password is kept in sessionTag for sendAuthentication. Buttons stay disabled until
+	 * The password is kept in sessionPassword for sendAuthentication. Buttons stay disabled until
 	 * resetConnectionUi enables them again. The login timer is swapped for the connect timer.
 	 */
 	void sendLoginRequest(String user, String password, byte mode) {
@@ -851,7 +851,7 @@ public class Ralmedor extends Activity {
 		waitDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		waitDialog.setCancelable(false); 
 		waitDialog.show();
-		sessionTag = password;
+		sessionPassword = password;
 		loginPacket = new PacketBuffer(0);
 		loginPacket.writeSmallInt(cipher.parseNumber("59"));
 		loginPacket.writeString(user, 0);
@@ -899,7 +899,7 @@ public class Ralmedor extends Activity {
 	 * 1:1 at the top-left, starts the worker threads and timers, and then fits the image to the
 	 * view.
 	 */
-	void onSessionStart(ServerConnection event) {
+	void onSessionStart(ServerConnection reader) {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
 		countdownView.setVisibility(View.INVISIBLE);	
@@ -929,7 +929,7 @@ public class Ralmedor extends Activity {
 		startTime = System.currentTimeMillis();
 
 		progressBar.setVisibility(View.INVISIBLE);
-		remoteId = event.pageText;
+		remoteId = reader.remoteId;
 		// 10 marks a live remote session. Key, text and disconnect handling all test for it, and
 		// it is not one of the state constants above.
 		stateCode = 10;
@@ -964,8 +964,8 @@ public class Ralmedor extends Activity {
 		remoteScreen.setImageBitmap(remoteBitmap);
 		updateZoomRatio();
 
-		screenThread = new HeartbeatThread(remoteId, this);
-		screenThread.start();
+		pointerThread = new HeartbeatThread(remoteId, this);
+		pointerThread.start();
 
 		keySender = new PacketSender(remoteId, this);
 		keySender.start();
@@ -984,7 +984,7 @@ public class Ralmedor extends Activity {
 
 		// The checkbox for the current quality is made unclickable, so the user can only pick the
 		// other one. A lockFlag of 1 makes both unclickable.
-		qualityMode = event.colorMode;
+		qualityMode = reader.colorMode;
 		if(qualityMode == 0) {
 			lowQualityCheck.setChecked(true);
 			highQualityCheck.setChecked(false);
@@ -1058,14 +1058,14 @@ public class Ralmedor extends Activity {
 	}
 
 	/**
-	 * During stateOpen, progress goes to the dialog, divided by imageScale. Otherwise it drives
+	 * During stateOpen, progress goes to the dialog, divided by progressDivisor. Otherwise it drives
 	 * the inline bar. At the maximum it clears sending, which lets pointer and mouse packets flow
 	 * again.
 	 */
-	void onLoadProgress(ServerConnection event, int p) {
+	void onLoadProgress(ServerConnection reader, int p) {
 		if(stateCode == stateOpen) {
 			try {
-				waitDialog.setProgress(p/imageScale);
+				waitDialog.setProgress(p/progressDivisor);
 			} catch(Exception e) {
 
 			}
@@ -1074,9 +1074,9 @@ public class Ralmedor extends Activity {
 			if(p >= progressBar.getMax()) {
 				progressBar.setVisibility(View.INVISIBLE);
 				progressBar.setProgress(0);
-				event.receivedBytes = 0;
+				reader.receivedBytes = 0;
 				sending = false;
-				event.paused = false;
+				reader.paused = false;
 			} 
 		}
 	}
@@ -1085,7 +1085,7 @@ public class Ralmedor extends Activity {
 	 * disconnect() runs only when a session was live (stateCode 10). The reconnect dialog is shown
 	 * whether or not a connection existed.
 	 */
-	void handleDisconnect(boolean disconnect) {
+	void handleDisconnect(boolean lost) {
 		if(remoteClient != null) {
 			remoteClient.shutdown();
 		}
@@ -1095,10 +1095,10 @@ public class Ralmedor extends Activity {
 				disconnect();
 			}
 			connector.connectThread.disconnect();
-			showReconnectDialog(disconnect);
+			showReconnectDialog(lost);
 		} 
 		else {
-			showReconnectDialog(disconnect);
+			showReconnectDialog(lost);
 		}
 	}
 
@@ -1111,18 +1111,18 @@ public class Ralmedor extends Activity {
 	private boolean handleCharKey(char c) {
 		if(shiftDown == 0 && altDown == 0 && ctrlDown == 0) {
 			if ('@' == (char) c) {
-				// pressModifiers/releaseAltCtrl wrap the key in Alt+Ctrl. Each skips any modifier
+				// pressAltCtrl/releaseAltCtrl wrap the key in Alt+Ctrl. Each skips any modifier
 				// the user already toggled, so a toggled key is never released here.
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(81, (byte)1);
 				sendKey(81, (byte)0);
 				releaseAltCtrl();
 			} else if ('"' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(192, (byte)1);
 				sendKey(192, (byte)0);
 			} else if ('\'' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				// pressShiftDown/releaseShift send shift only when it is not toggled on, so the
 				// user's toggle survives the sequence.
 				pressShiftDown();
@@ -1130,168 +1130,168 @@ public class Ralmedor extends Activity {
 				sendKey(50, (byte)0);
 				releaseShift();
 			} else if ('#' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(51, (byte)1);
 				sendKey(51, (byte)0);
 				releaseAltCtrl();
 			} else if ('+' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(52, (byte)1);
 				sendKey(52, (byte)0);
 				releaseShift();
 			} else if ('^' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(51, (byte)1);
 				sendKey(51, (byte)0);
 				releaseShift();
 			} else if ('=' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(48, (byte)1);
 				sendKey(48, (byte)0);
 				releaseShift();
 			} else if (';' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
 				releaseShift();
 			} else if (':' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(190, (byte)1);
 				sendKey(190, (byte)0);
 				releaseShift();
 			} else if ('{' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(55, (byte)1);
 				sendKey(55, (byte)0);
 				releaseAltCtrl();
 			} else if ('}' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(48, (byte)1);
 				sendKey(48, (byte)0);
 				releaseAltCtrl();
 			} else if ('[' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(56, (byte)1);
 				sendKey(56, (byte)0);
 				releaseAltCtrl();
 			} else if (']' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(57, (byte)1);
 				sendKey(57, (byte)0);
 				releaseAltCtrl();
 			} else if ('\\' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
 				releaseAltCtrl();
 			} else if ('<' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
 			} else if ('>' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
 				releaseShift();
 			} else if ('/' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(55, (byte)1);
 				sendKey(55, (byte)0);
 				releaseShift();
 			} else if ('*' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
 			} else if ('?' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
 				releaseShift();
 			} else if ('&' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(54, (byte)1);
 				sendKey(54, (byte)0);
 				releaseShift();
 			} else if ('(' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(56, (byte)1);
 				sendKey(56, (byte)0);
 				releaseShift();
 			} else if (')' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(57, (byte)1);
 				sendKey(57, (byte)0);
 				releaseShift();
 			} else if ('$' == (char) c) {
-				pressModifiers();
+				pressAltCtrl();
 				sendKey(52, (byte)1);
 				sendKey(52, (byte)0);
 				releaseAltCtrl();
 			} else if ('%' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(53, (byte)1);
 				sendKey(53, (byte)0);
 				releaseShift();
 			} else if ('-' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(189, (byte)1);
 				sendKey(189, (byte)0);
 			} else if ('_' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(189, (byte)1);
 				sendKey(189, (byte)0);
 				releaseShift();
 			} else if (',' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
 			} else if ('.' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(190, (byte)1);
 				sendKey(190, (byte)0);
 			} else if ('!' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(49, (byte)1);
 				sendKey(49, (byte)0);
 				releaseShift();
 			} else if ('|' == (char) c) {
-				pressShiftForCaps();
-				pressModifiers();
+				releaseHeldShift();
+				pressAltCtrl();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
 				releaseAltCtrl();
 			} else if ('~' == (char) c) {
-				pressShiftForCaps();
-				pressModifiers();
+				releaseHeldShift();
+				pressAltCtrl();
 				sendKey(221, (byte)1);
 				sendKey(221, (byte)0);
 				releaseAltCtrl();
 			} else if ('`' == (char) c) {
-				pressShiftForCaps();
-				pressModifiers();
+				releaseHeldShift();
+				pressAltCtrl();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
 				releaseAltCtrl();
 			} else if('ç' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				sendKey(220, (byte)1);
 				sendKey(220, (byte)0);
 			} else if('Ç' == (char) c) {
-				pressShiftForCaps();
+				releaseHeldShift();
 				pressShiftDown();
 				sendKey(220, (byte)1);
 				sendKey(220, (byte)0);
@@ -1306,11 +1306,11 @@ public class Ralmedor extends Activity {
 
 	/**
 	 * Key-down twin of mapKeyCode with the same table. The only difference is that key 59 sets
-	 * numLockOn to 1 instead of clearing it. Keep the two tables in step, or a key can go down on
+	 * shiftKeyHeld to 1 instead of clearing it. Keep the two tables in step, or a key can go down on
 	 * the remote side and never come up.
 	 */
-	private int mapKeyCodeAlt(int keyCode) {
-		if(keyCode>=7 && keyCode <=16 && numLockOn==0) {
+	private int mapKeyDownCode(int keyCode) {
+		if(keyCode>=7 && keyCode <=16 && shiftKeyHeld==0) {
 			keyCode = keyCode+41;
 		} else if (keyCode>=29 && keyCode <=54 ) {
 			if(keyCode == 37) {
@@ -1325,7 +1325,7 @@ public class Ralmedor extends Activity {
 		} else if(keyCode == 67) {
 			keyCode = 8; // backspace
 		} else if(keyCode == 59) {
-			numLockOn = 1;
+			shiftKeyHeld = 1;
 			keyCode = 16; // shift
 			if(shiftDown != 0) {
 				keyCode = 500; // shift is already held
@@ -1524,8 +1524,8 @@ public class Ralmedor extends Activity {
 		pendingAction = 1;
 	}
 
-	private void pressModifiers() {
-		pressShiftForCaps();
+	private void pressAltCtrl() {
+		releaseHeldShift();
 		if(altDown == 0) {
 			sendKey(18, (byte)1);
 		}
@@ -1567,11 +1567,11 @@ public class Ralmedor extends Activity {
 	}
 
 	/**
-	 * If the physical key 59 is held (numLockOn 1) but shift was not toggled on screen, this sends
+	 * If the physical key 59 is held (shiftKeyHeld 1) but shift was not toggled on screen, this sends
 	 * a shift release first. The symbol sequences below then start from a known unshifted state.
 	 */
-	private void pressShiftForCaps() {
-		if (numLockOn == 1 && shiftDown == 0) {
+	private void releaseHeldShift() {
+		if (shiftKeyHeld == 1 && shiftDown == 0) {
 			sendKey(16, (byte)0);
 		}
 	}
@@ -1628,7 +1628,7 @@ public class Ralmedor extends Activity {
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
-			remoteClient.keepAlive.enqueue(new app.net.Packet(false, remoteSession.getKey(),remoteSession.getHost(), remoteSession.getPort(), actionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()),false), false);
+			remoteClient.datagramSender.enqueue(new app.net.Packet(false, remoteSession.getKey(),remoteSession.getHost(), remoteSession.getPort(), actionPacket, 0, false, remoteClient.getCipher(remoteSession.getKey()),false), false);
 		} else if(prevConnection != null) {
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
@@ -1868,10 +1868,10 @@ public class Ralmedor extends Activity {
 	 * Turns an Android key code into the code sent on key release. Digit keys 7..16 add 41 (7
 	 * becomes 48, 16 becomes 57). Letter keys 29..54 add 36 (29 becomes 65), except 37, which
 	 * becomes 222. 500 is the "do not send" marker that callers test for. Digits map only while
-	 * numLockOn is 0, so a digit pressed while shift is held returns 500.
+	 * shiftKeyHeld is 0, so a digit pressed while shift is held returns 500.
 	 */
 	public int mapKeyCode(int keyCode) {
-		if(keyCode>=7 && keyCode <=16 &&  numLockOn==0) {
+		if(keyCode>=7 && keyCode <=16 &&  shiftKeyHeld==0) {
 			keyCode = keyCode+41;
 		} else if (keyCode>=29 && keyCode <=54) {
 			if(keyCode == 37) {
@@ -1886,9 +1886,9 @@ public class Ralmedor extends Activity {
 		} else if(keyCode == 67) {
 			keyCode = 8; // backspace
 		} else if(keyCode == 59) {
-			// On release of key 59, this resets numLockOn. The key-down twin sets it to 1, so
-			// numLockOn is 1 exactly while that key is held.
-			numLockOn = 0;
+			// On release of key 59, this resets shiftKeyHeld. The key-down twin sets it to 1, so
+			// shiftKeyHeld is 1 exactly while that key is held.
+			shiftKeyHeld = 0;
 			keyCode = 16; // shift
 			if(shiftDown != 0) {
 				keyCode = 500; // shift is already held
@@ -1944,7 +1944,7 @@ public class Ralmedor extends Activity {
 				mousePacket.writeSmallInt(button);
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
-				remoteClient.keepAlive.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), mousePacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false),	false);
+				remoteClient.datagramSender.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), mousePacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false),	false);
 			} else if(prevConnection != null) {
 				mousePacket.writeSmallInt(action);
 				mousePacket.writeSmallInt(button);
@@ -1969,7 +1969,7 @@ public class Ralmedor extends Activity {
 		PacketBuffer authPacket = new PacketBuffer(0);
 		authPacket.writeSmallInt(cipher.parseNumber("104"));
 		authPacket.writeString(cipher.encodeString(value), 0);
-		authPacket.writeString(cipher.encodeString(sessionTag), 0);
+		authPacket.writeString(cipher.encodeString(sessionPassword), 0);
 		authPacket.writeSmallInt(0);
 		authPacket.writeIntValue(lockFlag);
 		Packet connectionPacket = new Packet(authPacket.data);
@@ -2058,9 +2058,9 @@ public class Ralmedor extends Activity {
 				Thread.sleep(100);
 			} catch (Exception e) {
 			}
-			screenThread.running = false;
+			pointerThread.running = false;
 			keySender.running = false;
-			screenThread = null;
+			pointerThread = null;
 			keySender = null;
 			findViewById(R.id.key_edit).setVisibility(View.VISIBLE);
 
@@ -2093,9 +2093,9 @@ public class Ralmedor extends Activity {
 		}
 	}
 	
-	public void startConnect(int event) {
+	public void startConnect(int mode) {
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M373),true);
-		connector = new ServerLookupThread (uiHandler, event, this);
+		connector = new ServerLookupThread (uiHandler, mode, this);
 		connector.start();
 	}
 	
@@ -2262,7 +2262,7 @@ public class Ralmedor extends Activity {
 		connectTimer = new CountdownFinishTimer(this, 10000L, 10000L);
 		uiHandler.sendEmptyMessage(1);
 		loginTimer = new DismissTimer(this, 30000, 30000); 
-		keyRepeatTimer = new TapTimer(this, 300, 300); 
+		longPressTimer = new TapTimer(this, 300, 300); 
 		blackScreenTimer = new TimeoutCountdown(this, 80000, 1000); 
 		sessionTimer = new ReplyTimer(this, 10000L, 10000L); 
 		idleTimer = new ClearTextTimer(this, 50000, 50000);			
@@ -2494,7 +2494,7 @@ public class Ralmedor extends Activity {
 				if(keyCode == 61) {
 					sendKey(9, (byte)1); // tab
 				} else if('ç' != (char) event.getUnicodeChar() && 'Ç' != (char) event.getUnicodeChar()) {
-					keyCode = mapKeyCodeAlt(keyCode);
+					keyCode = mapKeyDownCode(keyCode);
 					if(keyCode !=500) {
 						sendKey(keyCode,(byte)1);
 					}
@@ -2558,7 +2558,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeSmallInt(248);
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
-				remoteClient.keepAlive.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
+				remoteClient.datagramSender.enqueue(new app.net.Packet(true, remoteSession.getKey(), remoteSession.getHost(), remoteSession.getPort(), sessionPacket, pid, false, remoteClient.getCipher(remoteSession.getKey()), false), false);
 			} else if(prevConnection != null) {
 				sessionPacket.writeSmallInt(cipher.parseNumber("122"));
 				sessionPacket.writeSmallInt(1);

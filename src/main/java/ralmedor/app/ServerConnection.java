@@ -44,7 +44,7 @@ public class ServerConnection extends Thread implements Listener
 	byte stateA, stateB, stateC;
 	int pendingCount, rowCount;
 	int loopIndex, frameIndex;
-	int paletteSize, itemCount;
+	int backgroundColor, itemCount;
 	PacketBuffer itemsWriterMain, itemsWriterSecond, itemsWriterThird;
 	byte[] decodedBytes;
 	int offsetX, offsetY, offsetZ;
@@ -54,12 +54,12 @@ public class ServerConnection extends Thread implements Listener
 	PacketBuffer outWriter;
 	int[] colorIndexes;
 	int regionX, regionY, regionWidth, regionHeight;
-	int regionLeft, regionTop;
+	int tileWidth, tileHeight;
 	Util cipherHelper;
 	public String firstText, userName;
 	String currentName;
 	public String secondText;
-	LoginThread retryThread;
+	LoginThread relayThread;
 	Ralmedor app;
 	String[] hostNames;
 	public int receivedBytes;
@@ -78,15 +78,15 @@ public class ServerConnection extends Thread implements Listener
 	public boolean paused;
 	int lastCommand;
 	byte level;
-	public String pageText;
+	public String remoteId;
 	int timeout;
 	byte colorMode, lockMode, headerMode, headerOption;
 	Bitmap tileBitmap;
 	Helper idleTimer;
 	long lastActivityTime;
 	public PacketBuffer pendingReader;
-	int defaultTimeout;
-	int fallbackTimeout;
+	int progressMaxMessage;
+	int progressMessage;
 	ColorPalette colorMapper;
 	long lastPollTime;
 	int[] paletteTable;
@@ -107,7 +107,7 @@ public class ServerConnection extends Thread implements Listener
 	public ServerConnection(Ralmedor app, boolean secure, Handler handler, MessageQueueThread sender)
 	{
 		cipherHelper = new Util();
-		retryThread = null;
+		relayThread = null;
 		idleTimer = new Helper();
 
 		hostNames = new String[] 
@@ -136,12 +136,12 @@ public class ServerConnection extends Thread implements Listener
 		lastPollTime = 0L;
 		lastActivityTime = 0L;
 		paused = false;
-		pageText = "";
+		remoteId = "";
 		colorMode = lockMode = headerMode = headerOption = 0;
 		tileBitmap = null;
 		pendingReader = null;
-		defaultTimeout = 350;
-		fallbackTimeout = 351;
+		progressMaxMessage = 350;
+		progressMessage = 351;
 		paletteTable = new int[0x100];
 		colorMapper = new ColorPalette(paletteTable);
 		level = 1;
@@ -384,8 +384,8 @@ public class ServerConnection extends Thread implements Listener
 	{
 		lastPollTime = 0L;
 		lastActivityTime = 0L;
-		defaultTimeout = 350;
-		fallbackTimeout = 351;
+		progressMaxMessage = 350;
+		progressMessage = 351;
 		receivedBytes = 0;
 		stateA = stateB = -1;
 		lastCommand = -1;
@@ -398,7 +398,7 @@ public class ServerConnection extends Thread implements Listener
 		outWriter.writeByte(lockMode);
 		outWriter.writeSmallInt(0);
 		outWriter.writeSmallInt(0);
-		outWriter.writeString(pageText, 0);
+		outWriter.writeString(remoteId, 0);
 		Packet packet = new Packet(outWriter.data);
 		sender.enqueue(packet);
 		if (flag != 2)
@@ -488,7 +488,7 @@ public class ServerConnection extends Thread implements Listener
 				outWriter = new PacketBuffer(0);
 				outWriter.writeSmallInt(cipherHelper.parseNumber("158"));
 				outWriter.writeString(cipherHelper.encodeString(firstText), 0);
-				outWriter.writeString(cipherHelper.encodeString(app.sessionTag), 0);
+				outWriter.writeString(cipherHelper.encodeString(app.sessionPassword), 0);
 				outWriter.writeSmallInt(0);
 				outWriter.writeSmallInt(app.actionCode - 1);
 				Packet packet = new Packet(outWriter.data);
@@ -623,22 +623,22 @@ public class ServerConnection extends Thread implements Listener
 		if (command == cipherHelper.parseNumber("158"))
 		{
 			pendingCount = packetReader.readInt();
-			pageText = packetReader.readString(0);
-			app.sessionTag = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
+			app.sessionPassword = packetReader.readString(0);
 			colorMode = packetReader.readByte();
 			lockMode = packetReader.readByte();
 			app.lockFlag = lockMode;
 			app.pendingText = packetReader.readString(0);
 			userName = packetReader.readString(0);
 			handler.sendEmptyMessage(158);
-			pageText = cipherHelper.decodeString(pageText);
-			app.remoteId = pageText;
-			app.sessionTag = cipherHelper.decodeString(app.sessionTag);
-			app.remoteClient.onLogin(pageText, pendingCount, userName, app.pendingText);
+			remoteId = cipherHelper.decodeString(remoteId);
+			app.remoteId = remoteId;
+			app.sessionPassword = cipherHelper.decodeString(app.sessionPassword);
+			app.remoteClient.onLogin(remoteId, pendingCount, userName, app.pendingText);
 			outWriter = new PacketBuffer(0);
 			outWriter.writeSmallInt(cipherHelper.parseNumber("129"));
-			outWriter.writeString(cipherHelper.encodeString(pageText), 0);
-			outWriter.writeString(cipherHelper.encodeString(app.sessionTag), 0);
+			outWriter.writeString(cipherHelper.encodeString(remoteId), 0);
+			outWriter.writeString(cipherHelper.encodeString(app.sessionPassword), 0);
 			Packet packet = new Packet(outWriter.data);
 			outWriter = null;
 			sender.enqueue(packet);
@@ -650,7 +650,7 @@ public class ServerConnection extends Thread implements Listener
 			byte subChannelType = packetReader.readByte();
 			byte channelFlags = packetReader.readByte();
 			byte channelFlag2 = packetReader.readByte();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			int[] flags = new int[6];
 			for (loopIndex = 0; loopIndex < 6; loopIndex++)
 				flags[loopIndex] = packetReader.readInt();
@@ -665,14 +665,14 @@ public class ServerConnection extends Thread implements Listener
 					pendingCount = packetReader.readInt();
 					rowCount = packetReader.readInt();
 					secondText = packetReader.readString(0);
-					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, pageText, channelType, channelFlag2,
+					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, remoteId, channelType, channelFlag2,
 							channelFlags, firstText, secondText, flags, payloadInts, pendingCount, rowCount, false, app.portText, app.hostAddress);
 					app.remoteClient.receiver.start();
 				}
 				else
 				{
 					secondText = packetReader.readString(0);
-					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, pageText, channelType, channelFlag2,
+					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, remoteId, channelType, channelFlag2,
 							channelFlags, firstText, secondText, flags, payloadInts, payloadInts[0], payloadInts[0] + 9, false, app.portText,
 							app.hostAddress);
 					app.remoteClient.receiver.start();
@@ -684,7 +684,7 @@ public class ServerConnection extends Thread implements Listener
 				secondText = packetReader.readString(0);
 				if (accepted == 0)
 				{
-					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, pageText, channelType, channelFlag2,
+					app.remoteClient.receiver = new ReceiveThread(app.remoteClient, subChannelType, remoteId, channelType, channelFlag2,
 							channelFlags, secondText, secondText, flags, payloadInts, payloadInts[0], payloadInts[0] + 9, true, app.portText,
 							app.hostAddress);
 					app.remoteClient.receiver.start();
@@ -693,7 +693,7 @@ public class ServerConnection extends Thread implements Listener
 					if (channelType == 1)
 					{
 						sendIntMessage(1, 106, "");
-						app.remoteClient.closeSession(pageText);
+						app.remoteClient.closeSession(remoteId);
 					}
 			}
 		}
@@ -701,14 +701,14 @@ public class ServerConnection extends Thread implements Listener
 		if (command == cipherHelper.parseNumber("130"))
 		{
 			pendingCount = packetReader.readUnsignedByte();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			sendIntMessage(pendingCount, 106, "");
-			app.remoteClient.closeSession(pageText);
+			app.remoteClient.closeSession(remoteId);
 		}
 		else
 		if (command == 108)
 		{
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			packetReader = null;
 			handler.sendEmptyMessage(108);
 		}
@@ -717,7 +717,7 @@ public class ServerConnection extends Thread implements Listener
 		{
 			colorMode = packetReader.readByte();
 			if (mode == 0)
-				pageText = packetReader.readString(0);
+				remoteId = packetReader.readString(0);
 			timeout = packetReader.readShortValue();
 			sendIntMessage(colorMode, 501, "renkkalite");
 		}
@@ -726,48 +726,48 @@ public class ServerConnection extends Thread implements Listener
 		{
 			if (mode == 0)
 				packetReader.readString(0);
-			int srcX = packetReader.readInt();
-			int srcY = packetReader.readInt();
-			int srcRight = packetReader.readInt();
-			int srcBottom = packetReader.readInt();
-			int destX = packetReader.readInt();
-			int destY = packetReader.readInt();
+			int toX = packetReader.readInt();
+			int toY = packetReader.readInt();
+			int toRight = packetReader.readInt();
+			int toBottom = packetReader.readInt();
+			int fromX = packetReader.readInt();
+			int fromY = packetReader.readInt();
 			int copyWidth, copyHeight;
-			if (srcRight >= app.screenWidth)
-				copyWidth = app.screenWidth - srcX;
+			if (toRight >= app.screenWidth)
+				copyWidth = app.screenWidth - toX;
 			else
-				copyWidth = srcRight - srcX;
-			if (srcBottom >= app.screenHeight)
-				copyHeight = app.screenHeight - srcY;
+				copyWidth = toRight - toX;
+			if (toBottom >= app.screenHeight)
+				copyHeight = app.screenHeight - toY;
 			else
-				copyHeight = srcBottom - srcY;
-			if (destX + copyWidth >= app.screenWidth)
-				copyWidth = app.screenWidth - destX;
-			if (destY + copyHeight >= app.screenHeight)
-				copyHeight = app.screenHeight - destY;
-			if (srcX < 0)
+				copyHeight = toBottom - toY;
+			if (fromX + copyWidth >= app.screenWidth)
+				copyWidth = app.screenWidth - fromX;
+			if (fromY + copyHeight >= app.screenHeight)
+				copyHeight = app.screenHeight - fromY;
+			if (toX < 0)
 			{
-				copyWidth += srcX;
-				destX -= srcX;
-				srcX = 0;
+				copyWidth += toX;
+				fromX -= toX;
+				toX = 0;
 			}
-			if (srcY < 0)
+			if (toY < 0)
 			{
-				copyHeight += srcY;
-				destY -= srcY;
-				srcY = 0;
+				copyHeight += toY;
+				fromY -= toY;
+				toY = 0;
 			}
-			if (destX < 0)
+			if (fromX < 0)
 			{
-				copyWidth += destX;
-				srcX -= destX;
-				destX = 0;
+				copyWidth += fromX;
+				toX -= fromX;
+				fromX = 0;
 			}
-			if (destY < 0)
+			if (fromY < 0)
 			{
-				copyHeight += destY;
-				srcY -= destY;
-				destY = 0;
+				copyHeight += fromY;
+				toY -= fromY;
+				fromY = 0;
 			}
 			// pixels are read at the second position and written at the first, in bands of 50 rows
 			int blockHeight = 50;
@@ -779,18 +779,18 @@ public class ServerConnection extends Thread implements Listener
 				lineBuffer = new int[copyWidth * blockHeight];
 				int sourceBlockY;
 				int targetBlockY;
-				if (destY >= srcY)
+				if (fromY >= toY)
 				{
-					sourceBlockY = destY + currentBlock * blockHeight;
-					targetBlockY = srcY + currentBlock * blockHeight;
+					sourceBlockY = fromY + currentBlock * blockHeight;
+					targetBlockY = toY + currentBlock * blockHeight;
 				}
 				else
 				{
-					sourceBlockY = destY + copyHeight - (currentBlock + 1) * blockHeight;
-					targetBlockY = srcY + copyHeight - (currentBlock + 1) * blockHeight;
+					sourceBlockY = fromY + copyHeight - (currentBlock + 1) * blockHeight;
+					targetBlockY = toY + copyHeight - (currentBlock + 1) * blockHeight;
 				}
-				app.remoteBitmap.getPixels(lineBuffer, 0, copyWidth, destX, sourceBlockY, copyWidth, blockHeight);
-				app.remoteBitmap.setPixels(lineBuffer, 0, copyWidth, srcX, targetBlockY, copyWidth, blockHeight);
+				app.remoteBitmap.getPixels(lineBuffer, 0, copyWidth, fromX, sourceBlockY, copyWidth, blockHeight);
+				app.remoteBitmap.setPixels(lineBuffer, 0, copyWidth, toX, targetBlockY, copyWidth, blockHeight);
 				currentBlock++;
 			}
 			if (remainderRows != 0)
@@ -798,18 +798,18 @@ public class ServerConnection extends Thread implements Listener
 				lineBuffer = new int[copyWidth * remainderRows];
 				int sourceBlockY;
 				int targetBlockY;
-				if (destY >= srcY)
+				if (fromY >= toY)
 				{
-					sourceBlockY = destY + currentBlock * blockHeight;
-					targetBlockY = srcY + currentBlock * blockHeight;
+					sourceBlockY = fromY + currentBlock * blockHeight;
+					targetBlockY = toY + currentBlock * blockHeight;
 				}
 				else
 				{
-					sourceBlockY = destY + copyHeight - currentBlock * blockHeight - remainderRows;
-					targetBlockY = srcY + copyHeight - currentBlock * blockHeight - remainderRows;
+					sourceBlockY = fromY + copyHeight - currentBlock * blockHeight - remainderRows;
+					targetBlockY = toY + copyHeight - currentBlock * blockHeight - remainderRows;
 				}
-				app.remoteBitmap.getPixels(lineBuffer, 0, copyWidth, destX, sourceBlockY, copyWidth, remainderRows);
-				app.remoteBitmap.setPixels(lineBuffer, 0, copyWidth, srcX, targetBlockY, copyWidth, remainderRows);
+				app.remoteBitmap.getPixels(lineBuffer, 0, copyWidth, fromX, sourceBlockY, copyWidth, remainderRows);
+				app.remoteBitmap.setPixels(lineBuffer, 0, copyWidth, toX, targetBlockY, copyWidth, remainderRows);
 			}
 			sendRedraw();
 			handler.sendEmptyMessage(502);
@@ -819,10 +819,10 @@ public class ServerConnection extends Thread implements Listener
 		{
 			if (mode == 0)
 				packetReader.readString(0);
-			app.retryCount = packetReader.readInt();
-			app.lastOffsetY = packetReader.readInt();
-			app.frameCount = packetReader.readInt();
-			app.imageHeight = packetReader.readInt();
+			app.frameX = packetReader.readInt();
+			app.frameY = packetReader.readInt();
+			app.frameWidth = packetReader.readInt();
+			app.frameHeight = packetReader.readInt();
 			handler.sendEmptyMessage(500);
 		}
 		else
@@ -831,7 +831,7 @@ public class ServerConnection extends Thread implements Listener
 			if (!finished)
 				handler.sendEmptyMessage(355);
 			if (mode == 0)
-				pageText = packetReader.readString(0);
+				remoteId = packetReader.readString(0);
 			stateA = packetReader.readByte();
 			stateB = packetReader.readByte();
 			chunkLength = packetReader.readShortValue();
@@ -841,14 +841,14 @@ public class ServerConnection extends Thread implements Listener
 				{
 					int bytesToRead = packetReader.readInt();
 					pendingReader = new PacketBuffer(bytesToRead + 10);
-					sendIntMessage(bytesToRead, defaultTimeout, "bar");
+					sendIntMessage(bytesToRead, progressMaxMessage, "bar");
 					lastPollTime = System.currentTimeMillis();
 					pollTimer.setPaused(true);
 				}
 				if (((stateA == 1 ? 1 : 0) & (pendingReader == null ? 1 : 0)) != 0)
 				{
 					pendingReader = new PacketBuffer(chunkLength);
-					sendIntMessage(chunkLength, defaultTimeout, "bar");
+					sendIntMessage(chunkLength, progressMaxMessage, "bar");
 				}
 			}
 			if (stateA == 0 && !paused)
@@ -860,7 +860,7 @@ public class ServerConnection extends Thread implements Listener
 				int param = packetReader.readInt();
 				outWriter = new PacketBuffer(0);
 				outWriter.writeSmallInt(cipherHelper.parseNumber("171"));
-				outWriter.writeString(pageText, 0);
+				outWriter.writeString(remoteId, 0);
 				outWriter.writeSmallInt(1);
 				outWriter.writeSmallInt(23);
 				outWriter.writeShortValue(4);
@@ -889,7 +889,7 @@ public class ServerConnection extends Thread implements Listener
 						}
 						else
 						{
-							sendIntMessage(receivedBytes, fallbackTimeout, "barbar");
+							sendIntMessage(receivedBytes, progressMessage, "barbar");
 						}
 				}
 				chunkBuffer = null;
@@ -900,7 +900,7 @@ public class ServerConnection extends Thread implements Listener
 				{
 					pendingReader.rewind();
 					colorMode = pendingReader.readByte();
-					paletteSize = pendingReader.readShortValue();
+					backgroundColor = pendingReader.readShortValue();
 					app.screenWidth = pendingReader.readShortValue();
 					app.screenHeight = pendingReader.readShortValue();
 					holdFlag = pendingReader.readByte();
@@ -913,7 +913,7 @@ public class ServerConnection extends Thread implements Listener
 					headerExtra = pendingReader.readByte();
 					byte usernameCount = pendingReader.readByte();
 					if (app.currentSession.equals(""))
-						app.remoteDesc = pageText;
+						app.remoteDesc = remoteId;
 					else
 						app.remoteDesc = app.currentSession;
 					if (usernameCount != 0)
@@ -934,7 +934,7 @@ public class ServerConnection extends Thread implements Listener
 					rowBuffer = new int[app.screenWidth];
 					app.drawCanvas.setBitmap(app.remoteBitmap);
 					app.scratchCanvas.setBitmap(app.scratchBitmap);
-					fillBitmap(app.remoteBitmap, paletteSize, app.screenWidth, app.screenHeight, colorMode);
+					fillBitmap(app.remoteBitmap, backgroundColor, app.screenWidth, app.screenHeight, colorMode);
 					if (holdFlag == 0)
 					{
 						sendAuthRequest(lastMode);
@@ -1052,8 +1052,8 @@ public class ServerConnection extends Thread implements Listener
 								if (stateA == 1)
 								{
 									stateA = pendingReader.readByte();
-									paletteSize = pendingReader.readShortValue();
-									fillBitmap(app.scratchBitmap, paletteSize, regionWidth, regionHeight, colorMode);
+									backgroundColor = pendingReader.readShortValue();
+									fillBitmap(app.scratchBitmap, backgroundColor, regionWidth, regionHeight, colorMode);
 									if (stateA != 0)
 									{
 										pixelOffset = pendingReader.readInt();
@@ -1070,8 +1070,8 @@ public class ServerConnection extends Thread implements Listener
 										{
 											regionX = packetReader.readShortValue();
 											regionY = packetReader.readShortValue();
-											regionLeft = packetReader.readShortValue();
-											regionTop = packetReader.readShortValue();
+											tileWidth = packetReader.readShortValue();
+											tileHeight = packetReader.readShortValue();
 											frameType = packetReader.readByte();
 											dataLength = packetReader.readInt();
 											if (frameType == 1)
@@ -1079,8 +1079,8 @@ public class ServerConnection extends Thread implements Listener
 												tileBitmap = BitmapFactory.decodeByteArray(packetReader.data, packetReader.position,
 														dataLength);
 												packetReader.position += dataLength;
-												app.scratchCanvas.drawBitmap(tileBitmap, new Rect(0, 0, regionLeft, regionTop),
-														new Rect(regionX, regionY, regionLeft + regionX, regionTop + regionY), null);
+												app.scratchCanvas.drawBitmap(tileBitmap, new Rect(0, 0, tileWidth, tileHeight),
+														new Rect(regionX, regionY, tileWidth + regionX, tileHeight + regionY), null);
 												tileBitmap = null;
 											}
 											else
@@ -1091,7 +1091,7 @@ public class ServerConnection extends Thread implements Listener
 												pixelData = new byte[dataLength];
 												inflateData(tileData);
 												tileData = null;
-												drawPixels(app.scratchBitmap, regionX, regionY, regionLeft, regionTop, colorMode);
+												drawPixels(app.scratchBitmap, regionX, regionY, tileWidth, tileHeight, colorMode);
 											}
 											frameIndex++;
 										}
@@ -1160,7 +1160,7 @@ public class ServerConnection extends Thread implements Listener
 				{
 					pendingReader.rewind();
 					String password = pendingReader.readString(0);
-					sendPairMessage(password, pageText, 20, "parola", "id");
+					sendPairMessage(password, remoteId, 20, "parola", "id");
 					pendingReader = null;
 				}
 				else
@@ -1175,7 +1175,7 @@ public class ServerConnection extends Thread implements Listener
 				if (stateB == 28)
 				{
 					handler.sendEmptyMessage(165);
-					app.separator = app.remoteId;
+					app.endedRemoteId = app.remoteId;
 					app.idleTimer.start();
 					pendingReader = null;
 				}
@@ -1208,7 +1208,7 @@ public class ServerConnection extends Thread implements Listener
 								handler.sendEmptyMessage(356);
 								outWriter = new PacketBuffer(0);
 								outWriter.writeSmallInt(cipherHelper.parseNumber("171"));
-								outWriter.writeString(pageText, 0);
+								outWriter.writeString(remoteId, 0);
 								outWriter.writeSmallInt(1);
 								outWriter.writeSmallInt(19);
 								outWriter.writeShortValue(1);
@@ -1413,7 +1413,7 @@ public class ServerConnection extends Thread implements Listener
 		if (command == 139)
 		{
 			if (mode == 0)
-				pageText = packetReader.readString(0);
+				remoteId = packetReader.readString(0);
 			handler.sendEmptyMessage(139);
 		}
 		else
@@ -1509,7 +1509,7 @@ public class ServerConnection extends Thread implements Listener
 			if (stateA == 1)
 			{
 				secondText = packetReader.readString(0);
-				app.sessionTag = secondText;
+				app.sessionPassword = secondText;
 				sendPairMessage(firstText, secondText, 240, "id", "parola");
 			}
 			else
@@ -1627,13 +1627,13 @@ public class ServerConnection extends Thread implements Listener
 		if (command == 166)
 		{
 			app.lockState = packetReader.readByte();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			handler.sendEmptyMessage(166);
 		}
 		else
 		if (command == 165)
 		{
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			handler.sendEmptyMessage(165);
 		}
 		else
@@ -1641,7 +1641,7 @@ public class ServerConnection extends Thread implements Listener
 		{
 			stateA = packetReader.readByte();
 			stateB = packetReader.readByte();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			handler.sendEmptyMessage(356);
 		}
 		else
@@ -1661,7 +1661,7 @@ public class ServerConnection extends Thread implements Listener
 			sendTextMessage(secondText, 173, "173");
 			byte[] sendBytes = new byte[11];
 			sendBytes[0] = -73;
-			cipherHelper.writeLatin(sendBytes, pageText, 1);
+			cipherHelper.writeLatin(sendBytes, remoteId, 1);
 		}
 		else
 		if (command == 183)
@@ -1677,14 +1677,14 @@ public class ServerConnection extends Thread implements Listener
 		if (command == 106)
 		{
 			byte type = packetReader.readByte();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			sendIntMessage(type, 106, "");
 		}
 		else
 		if (command == 246)
 		{
 			pendingCount = packetReader.readInt();
-			pageText = packetReader.readString(0);
+			remoteId = packetReader.readString(0);
 			sendIntMessage(pendingCount, 381, "");
 		}
 		else
@@ -1708,23 +1708,23 @@ public class ServerConnection extends Thread implements Listener
 			firstText = packetReader.readString(0);
 			secondText = packetReader.readString(0);
 			Random rand = new Random();
-			int serverType = rand.nextInt(10);
-			int port2 = 5900;
-			if (serverType < 5)
-				port2 = 5900;
+			int hostIndex = rand.nextInt(10);
+			int port = 5900;
+			if (hostIndex < 5)
+				port = 5900;
 			else
-				port2 = 5899;
+				port = 5899;
 			String[] setting = ServerLookupThread.serverSetting();
-			retryThread = new LoginThread(app, getAppName(), pageText, setting != null ? setting[0] : hostNames[serverType],
-					port2, handler);
-			retryThread.start();
-			worker = retryThread;
+			relayThread = new LoginThread(app, getAppName(), remoteId, setting != null ? setting[0] : hostNames[hostIndex],
+					port, handler);
+			relayThread.start();
+			worker = relayThread;
 			outWriter = new PacketBuffer(0);
 			outWriter.writeSmallInt(cipherHelper.parseNumber("148"));
 			outWriter.writeSmallInt(srvType);
-			outWriter.writeString(pageText, 0);
+			outWriter.writeString(remoteId, 0);
 			outWriter.writeSmallInt(4);
-			outWriter.writeSmallInt(serverType + 1);
+			outWriter.writeSmallInt(hostIndex + 1);
 			Packet packet = new Packet(outWriter.data);
 			outWriter = null;
 			sender.enqueue(packet);

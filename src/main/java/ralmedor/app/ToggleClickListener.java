@@ -3,7 +3,7 @@ package ralmedor.app;
 import android.view.View;
 
 /**
- * Flips cursorVisible and shiftDown together and sends key 16 with 1 when turning on and 0 when
+ * Flips shiftLatched and shiftDown together and sends key 16 with 1 when turning on and 0 when
  * turning off.
  */
 class ToggleClickListener implements View.OnClickListener {
@@ -16,12 +16,12 @@ class ToggleClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      if(!owner.cursorVisible) {
-         owner.cursorVisible = true;
+      if(!owner.shiftLatched) {
+         owner.shiftLatched = true;
          owner.shiftDown = 1;
          owner.sendKey(16,(byte)1);
       } else {
-         owner.cursorVisible = false;
+         owner.shiftLatched = false;
          owner.shiftDown = 0;
          owner.sendKey(16,(byte)0);
       }

@@ -97,9 +97,9 @@ public class FrameDecodeTest {
 		assertPicture(p, w, h, mode);
 
 		feed(List.of(ScreenEncoder.cursorFrame(ID, RemoteScreen.POINTER)));
-		assertEquals(RemoteScreen.POINTER.x(), app.retryCount);
-		assertEquals(RemoteScreen.POINTER.y(), app.lastOffsetY);
-		assertEquals(RemoteScreen.POINTER.h(), app.imageHeight);
+		assertEquals(RemoteScreen.POINTER.x(), app.frameX);
+		assertEquals(RemoteScreen.POINTER.y(), app.frameY);
+		assertEquals(RemoteScreen.POINTER.h(), app.frameHeight);
 	}
 
 	@Test

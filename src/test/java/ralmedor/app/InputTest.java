@@ -93,7 +93,7 @@ public class InputTest {
 		assertEquals(13, app.mapKeyCode(66));
 		assertEquals(500, app.mapKeyCode(131));
 		// while Shift (59) is held digits do not map; its release maps to 16 and ends that
-		app.numLockOn = 1;
+		app.shiftKeyHeld = 1;
 		assertEquals(500, app.mapKeyCode(8));
 		assertEquals(16, app.mapKeyCode(59));
 		assertEquals(49, app.mapKeyCode(8));
