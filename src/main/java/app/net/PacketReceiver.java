@@ -576,7 +576,7 @@ public class PacketReceiver extends Thread
               if(session != null)
               {
                 //Acknowledges the packet:
-                sendResponse(session, packetNumber, (1), onPort, address);
+                sendResponse(session, packetNumber, 1, onPort, address);
                 try {
                   sleep(1);
                 } catch(InterruptedException e) {}

@@ -152,8 +152,7 @@ public class LoginThread extends Thread
 							owner.prevSession.start();
 							byte[] status = new byte[1];
 							status[0] = 10;
-							Packet statusPacket = new Packet(status);
-							owner.prevConnection.enqueue(statusPacket);
+							owner.prevConnection.enqueue(new Packet(status));
 							loggedIn = true;
 						}
 					}

@@ -139,7 +139,7 @@ class MessageHandler extends Handler {
 			}
 				break;
 			case 350: {
-				if (ralmedor.stateCode == 1) {
+				if (ralmedor.stateCode == ralmedor.stateOpen) {
 					ralmedor.progressDivisor = msg.getData().getInt("bar") / 100;
 					ralmedor.waitDialog.setMax(100);
 				} else {

@@ -11,13 +11,13 @@ class PanelSwapListener implements View.OnClickListener {
 
     public void onClick(View view) {
         if (!ralmedor.otherFuncKeysShown) {
-            ralmedor.funcScroll.setVisibility(4);
-            ralmedor.otherFuncScroll.setVisibility(0);
+            ralmedor.funcScroll.setVisibility(View.INVISIBLE);
+            ralmedor.otherFuncScroll.setVisibility(View.VISIBLE);
             ralmedor.otherFuncKeysShown = true;
             return;
         }
-        ralmedor.otherFuncScroll.setVisibility(4);
-        ralmedor.funcScroll.setVisibility(0);
+        ralmedor.otherFuncScroll.setVisibility(View.INVISIBLE);
+        ralmedor.funcScroll.setVisibility(View.VISIBLE);
         ralmedor.otherFuncKeysShown = false;
     }
 }

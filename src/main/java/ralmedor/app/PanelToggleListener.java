@@ -12,12 +12,12 @@ class PanelToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         if (ralmedor.lockState == 0) {
             if (!ralmedor.funcMenuOpen) {
-                ralmedor.topMenuFrame.setVisibility(0);
+                ralmedor.topMenuFrame.setVisibility(View.VISIBLE);
                 ralmedor.funcMenuOpen = true;
                 return;
             }
-            ralmedor.topMenuFrame.setVisibility(4);
-            ralmedor.funcKeyboards.setVisibility(4);
+            ralmedor.topMenuFrame.setVisibility(View.INVISIBLE);
+            ralmedor.funcKeyboards.setVisibility(View.INVISIBLE);
             ralmedor.funcKeyboardsShown = false;
             ralmedor.funcMenuOpen = false;
             ralmedor.resetFuncKeys();

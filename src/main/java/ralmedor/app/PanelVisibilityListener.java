@@ -11,11 +11,11 @@ class PanelVisibilityListener implements View.OnClickListener {
 
     public void onClick(View view) {
         if (!ralmedor.funcKeyboardsShown) {
-            ralmedor.funcKeyboards.setVisibility(0);
+            ralmedor.funcKeyboards.setVisibility(View.VISIBLE);
             ralmedor.funcKeyboardsShown = true;
             return;
         }
-        ralmedor.funcKeyboards.setVisibility(4);
+        ralmedor.funcKeyboards.setVisibility(View.INVISIBLE);
         ralmedor.funcKeyboardsShown = false;
     }
 }

@@ -15,7 +15,7 @@ class PeriodicSendTask extends TimerTask {
 
    @Override
    public void run() {
-      owner.loginPacket=new PacketBuffer(00);
+      owner.loginPacket=new PacketBuffer(0);
       owner.loginPacket.writeAt(owner.cipher.encode("245"));
       owner.loginPacket.writeString(owner.remoteId,0);
       owner.loginPacket.writeIntValue(owner.sessionSeconds);

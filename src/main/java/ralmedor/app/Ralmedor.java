@@ -518,8 +518,7 @@ public class Ralmedor extends Activity {
 		remotePacket.writeSmallInt(cipher.parseNumber("72"));
 		remotePacket.writeShortValue(1);
 		remotePacket.writeSmallInt(1); 
-		Packet connectionPacket = new Packet(remotePacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(remotePacket.data));
 	}
 
 	/**
@@ -533,8 +532,7 @@ public class Ralmedor extends Activity {
 		remotePacket.writeSmallInt(cipher.parseNumber("73"));
 		remotePacket.writeShortValue(1);
 		remotePacket.writeSmallInt(1); 
-		Packet connectionPacket = new Packet(remotePacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(remotePacket.data));
 		longWaitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M457),true);
 		dismissAfterDelay(longWaitDialog, 120000L);
 	}
@@ -859,8 +857,7 @@ public class Ralmedor extends Activity {
 		loginPacket.writeSmallInt(2);
 		loginPacket.writeString(password, 0);
 		loginPacket.writeSmallInt(mode);
-		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(loginPacket.data));
 		loginTimer.cancel();
 		connectTimer.start();
 		loginPacket = null;
@@ -1110,18 +1107,18 @@ public class Ralmedor extends Activity {
 	 */
 	private boolean handleCharKey(char c) {
 		if(shiftDown == 0 && altDown == 0 && ctrlDown == 0) {
-			if ('@' == (char) c) {
+			if ('@' == c) {
 				// pressAltCtrl/releaseAltCtrl wrap the key in Alt+Ctrl. Each skips any modifier
 				// the user already toggled, so a toggled key is never released here.
 				pressAltCtrl();
 				sendKey(81, (byte)1);
 				sendKey(81, (byte)0);
 				releaseAltCtrl();
-			} else if ('"' == (char) c) {
+			} else if ('"' == c) {
 				releaseHeldShift();
 				sendKey(192, (byte)1);
 				sendKey(192, (byte)0);
-			} else if ('\'' == (char) c) {
+			} else if ('\'' == c) {
 				releaseHeldShift();
 				// pressShiftDown/releaseShift send shift only when it is not toggled on, so the
 				// user's toggle survives the sequence.
@@ -1129,168 +1126,168 @@ public class Ralmedor extends Activity {
 				sendKey(50, (byte)1);
 				sendKey(50, (byte)0);
 				releaseShift();
-			} else if ('#' == (char) c) {
+			} else if ('#' == c) {
 				pressAltCtrl();
 				sendKey(51, (byte)1);
 				sendKey(51, (byte)0);
 				releaseAltCtrl();
-			} else if ('+' == (char) c) {
+			} else if ('+' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(52, (byte)1);
 				sendKey(52, (byte)0);
 				releaseShift();
-			} else if ('^' == (char) c) {
+			} else if ('^' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(51, (byte)1);
 				sendKey(51, (byte)0);
 				releaseShift();
-			} else if ('=' == (char) c) {
+			} else if ('=' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(48, (byte)1);
 				sendKey(48, (byte)0);
 				releaseShift();
-			} else if (';' == (char) c) {
+			} else if (';' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
 				releaseShift();
-			} else if (':' == (char) c) {
+			} else if (':' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(190, (byte)1);
 				sendKey(190, (byte)0);
 				releaseShift();
-			} else if ('{' == (char) c) {
+			} else if ('{' == c) {
 				pressAltCtrl();
 				sendKey(55, (byte)1);
 				sendKey(55, (byte)0);
 				releaseAltCtrl();
-			} else if ('}' == (char) c) {
+			} else if ('}' == c) {
 				pressAltCtrl();
 				sendKey(48, (byte)1);
 				sendKey(48, (byte)0);
 				releaseAltCtrl();
-			} else if ('[' == (char) c) {
+			} else if ('[' == c) {
 				pressAltCtrl();
 				sendKey(56, (byte)1);
 				sendKey(56, (byte)0);
 				releaseAltCtrl();
-			} else if (']' == (char) c) {
+			} else if (']' == c) {
 				pressAltCtrl();
 				sendKey(57, (byte)1);
 				sendKey(57, (byte)0);
 				releaseAltCtrl();
-			} else if ('\\' == (char) c) {
+			} else if ('\\' == c) {
 				pressAltCtrl();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
 				releaseAltCtrl();
-			} else if ('<' == (char) c) {
+			} else if ('<' == c) {
 				releaseHeldShift();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
-			} else if ('>' == (char) c) {
+			} else if ('>' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
 				releaseShift();
-			} else if ('/' == (char) c) {
+			} else if ('/' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(55, (byte)1);
 				sendKey(55, (byte)0);
 				releaseShift();
-			} else if ('*' == (char) c) {
+			} else if ('*' == c) {
 				releaseHeldShift();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
-			} else if ('?' == (char) c) {
+			} else if ('?' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(223, (byte)1);
 				sendKey(223, (byte)0);
 				releaseShift();
-			} else if ('&' == (char) c) {
+			} else if ('&' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(54, (byte)1);
 				sendKey(54, (byte)0);
 				releaseShift();
-			} else if ('(' == (char) c) {
+			} else if ('(' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(56, (byte)1);
 				sendKey(56, (byte)0);
 				releaseShift();
-			} else if (')' == (char) c) {
+			} else if (')' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(57, (byte)1);
 				sendKey(57, (byte)0);
 				releaseShift();
-			} else if ('$' == (char) c) {
+			} else if ('$' == c) {
 				pressAltCtrl();
 				sendKey(52, (byte)1);
 				sendKey(52, (byte)0);
 				releaseAltCtrl();
-			} else if ('%' == (char) c) {
+			} else if ('%' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(53, (byte)1);
 				sendKey(53, (byte)0);
 				releaseShift();
-			} else if ('-' == (char) c) {
+			} else if ('-' == c) {
 				releaseHeldShift();
 				sendKey(189, (byte)1);
 				sendKey(189, (byte)0);
-			} else if ('_' == (char) c) {
+			} else if ('_' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(189, (byte)1);
 				sendKey(189, (byte)0);
 				releaseShift();
-			} else if (',' == (char) c) {
+			} else if (',' == c) {
 				releaseHeldShift();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
-			} else if ('.' == (char) c) {
+			} else if ('.' == c) {
 				releaseHeldShift();
 				sendKey(190, (byte)1);
 				sendKey(190, (byte)0);
-			} else if ('!' == (char) c) {
+			} else if ('!' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(49, (byte)1);
 				sendKey(49, (byte)0);
 				releaseShift();
-			} else if ('|' == (char) c) {
+			} else if ('|' == c) {
 				releaseHeldShift();
 				pressAltCtrl();
 				sendKey(226, (byte)1);
 				sendKey(226, (byte)0);
 				releaseAltCtrl();
-			} else if ('~' == (char) c) {
+			} else if ('~' == c) {
 				releaseHeldShift();
 				pressAltCtrl();
 				sendKey(221, (byte)1);
 				sendKey(221, (byte)0);
 				releaseAltCtrl();
-			} else if ('`' == (char) c) {
+			} else if ('`' == c) {
 				releaseHeldShift();
 				pressAltCtrl();
 				sendKey(188, (byte)1);
 				sendKey(188, (byte)0);
 				releaseAltCtrl();
-			} else if('ç' == (char) c) {
+			} else if('ç' == c) {
 				releaseHeldShift();
 				sendKey(220, (byte)1);
 				sendKey(220, (byte)0);
-			} else if('Ç' == (char) c) {
+			} else if('Ç' == c) {
 				releaseHeldShift();
 				pressShiftDown();
 				sendKey(220, (byte)1);
@@ -1517,8 +1514,7 @@ public class Ralmedor extends Activity {
 		loginPacket.writeSmallInt(cipher.parseNumber("239"));
 		loginPacket.writeSmallInt(actionCode);
 		loginPacket.writeString(session.findText(userList.nicks[response]), 0);
-		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(loginPacket.data));
 		loginPacket = null;
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M232),true);
 		pendingAction = 1;
@@ -1541,8 +1537,7 @@ public class Ralmedor extends Activity {
 		loginPacket.writeSmallInt(239);
 		loginPacket.writeSmallInt(actionCode);
 		loginPacket.writeString(session.findText(userList.nicks[response]), 0);
-		Packet connectionPacket = new Packet(loginPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(loginPacket.data));
 		loginPacket = null;
 		waitDialog = ProgressDialog.show(Ralmedor.this, "", ""+getResourceString(R.string.M233),true);
 		pendingAction = 2;
@@ -1562,8 +1557,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(cipher.parseNumber("157"));
 		sessionPacket.writeSmallInt(mode);
 		sessionPacket.writeString(remoteId, 0);
-		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(sessionPacket.data));
 	}
 
 	/**
@@ -1581,8 +1575,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(cipher.parseNumber("169"));
 		sessionPacket.writeSmallInt(mode);
 		sessionPacket.writeString(remoteId, 0);
-		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(sessionPacket.data));
 	}
 
 	private void pressShiftDown() {
@@ -1598,8 +1591,7 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeSmallInt(cipher.parseNumber("25"));
 		sessionPacket.writeShortValue(1);
 		sessionPacket.writeSmallInt(keyCode);
-		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(sessionPacket.data));
 	}
 
 	private void releaseShift() {
@@ -1633,15 +1625,13 @@ public class Ralmedor extends Activity {
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
-			Packet connectionPacket = new Packet(actionPacket.data);
-			prevConnection.enqueue(connectionPacket);
+			prevConnection.enqueue(new Packet(actionPacket.data));
 		} else {
 			actionPacket.writeString(remoteId, 0);
 			actionPacket.writeIntValue(event);
 			actionPacket.writeIntValue(remoteX);
 			actionPacket.writeIntValue(remoteY);
-			Packet connectionPacket = new Packet(actionPacket.data);
-			connection.enqueue(connectionPacket);
+			connection.enqueue(new Packet(actionPacket.data));
 		}
 	}
 	
@@ -1950,16 +1940,14 @@ public class Ralmedor extends Activity {
 				mousePacket.writeSmallInt(button);
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
-				Packet connectionPacket = new Packet(mousePacket.data);
-				prevConnection.enqueue(connectionPacket);
+				prevConnection.enqueue(new Packet(mousePacket.data));
 			} else {
 				mousePacket.writeString(remoteId, 0);
 				mousePacket.writeSmallInt(action);
 				mousePacket.writeSmallInt(button);
 				mousePacket.writeIntValue(x);
 				mousePacket.writeIntValue(y);
-				Packet connectionPacket = new Packet(mousePacket.data);
-				connection.enqueue(connectionPacket);
+				connection.enqueue(new Packet(mousePacket.data));
 			}
 			mousePacket=null;
 		}
@@ -1972,8 +1960,7 @@ public class Ralmedor extends Activity {
 		authPacket.writeString(cipher.encodeString(sessionPassword), 0);
 		authPacket.writeSmallInt(0);
 		authPacket.writeIntValue(lockFlag);
-		Packet connectionPacket = new Packet(authPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(authPacket.data));
 	}
 	
 	public void showToast(String message, int time) {
@@ -2028,7 +2015,7 @@ public class Ralmedor extends Activity {
 				remoteClient.removeSession(remoteId);
 			}
 
-			stateCode = 1;
+			stateCode = stateOpen;
 			resetFuncKeys();
 			lastMode = 0;
 			if (menuOpen) {
@@ -2565,8 +2552,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeSmallInt(cipher.parseNumber("248"));
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
-				Packet connectionPacket = new Packet(sessionPacket.data);
-				prevConnection.enqueue(connectionPacket);
+				prevConnection.enqueue(new Packet(sessionPacket.data));
 			} else {
 				sessionPacket.writeSmallInt(cipher.parseNumber("171"));
 				sessionPacket.writeString(remoteId, 0);
@@ -2574,8 +2560,7 @@ public class Ralmedor extends Activity {
 				sessionPacket.writeSmallInt(248);
 				sessionPacket.writeShortValue(length+2);
 				sessionPacket.writeString(chars,1);
-				Packet connectionPacket = new Packet(sessionPacket.data);
-				connection.enqueue(connectionPacket);
+				connection.enqueue(new Packet(sessionPacket.data));
 			}
 			sendCtrlV();
 		}
@@ -2633,8 +2618,7 @@ public class Ralmedor extends Activity {
 		remoteControlPacket.writeSmallInt(67);
 		remoteControlPacket.writeString(remoteId, 0);
 		remoteControlPacket.writeString(message, 0);
-		Packet connectionPacket = new Packet(remoteControlPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(remoteControlPacket.data));
 	}
 
 	/**
@@ -2756,16 +2740,14 @@ public class Ralmedor extends Activity {
 		sessionPacket.writeIntValue(Integer.parseInt(cipher.decodeString("2259")));
 		sessionPacket.writeIntValue(Integer.parseInt(cipher.decodeString("2259")));
 		sessionPacket.writeString(pendingText, 0);
-		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(sessionPacket.data));
 	}
 
 	public void sendPing() {
 		PacketBuffer sessionPacket = new PacketBuffer(0);
 		sessionPacket.writeSmallInt(cipher.parseNumber("150"));
 		sessionPacket.writeString(remoteId, 0);
-		Packet connectionPacket = new Packet(sessionPacket.data);
-		connection.enqueue(connectionPacket);
+		connection.enqueue(new Packet(sessionPacket.data));
 	}
 
 	public String[] getEncodedPair(int index) {

@@ -59,8 +59,7 @@ class RegisterClickListener implements View.OnClickListener {
 							.toUpperCase(new Locale("ENGLISH")), 0);
 					ralmedor.loginPacket.writeString(ralmedor.savedPasswordField.getText().toString()
 							.toUpperCase(new Locale("ENGLISH")), 0);
-					Packet p = new Packet(ralmedor.loginPacket.data);
-					ralmedor.connection.enqueue(p);
+					ralmedor.connection.enqueue(new Packet(ralmedor.loginPacket.data));
 					ralmedor.loginPacket = null;
 					ralmedor.waitDialog = ProgressDialog.show(ralmedor, "",
 							ralmedor.getResourceString(R.string.M67), true);
@@ -73,8 +72,7 @@ class RegisterClickListener implements View.OnClickListener {
 							.toUpperCase(new Locale("ENGLISH")), 0);
 					ralmedor.loginPacket.writeString(ralmedor.savedPasswordField.getText().toString()
 							.toUpperCase(new Locale("ENGLISH")), 0);
-					Packet p = new Packet(ralmedor.loginPacket.data);
-					ralmedor.connection.enqueue(p);
+					ralmedor.connection.enqueue(new Packet(ralmedor.loginPacket.data));
 					ralmedor.loginPacket = null;
 					ralmedor.hideKeyboard();
 					ralmedor.waitDialog = ProgressDialog.show(ralmedor, "",

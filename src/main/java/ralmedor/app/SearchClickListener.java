@@ -27,7 +27,7 @@ class SearchClickListener implements DialogInterface.OnClickListener {
    public void onClick(DialogInterface dialog, int which) {
       // Empty input sends nothing and shows no dialog.
       if(!text.getText().toString().equals("")) {
-       owner.loginPacket=new PacketBuffer(00);
+       owner.loginPacket=new PacketBuffer(0);
        owner.loginPacket.writeAt(owner.cipher.encode("241"));
        // Locale("ENGLISH") does not use Turkish casing rules, so "i" upper-cases to "I".
        owner.loginPacket.writeString(

@@ -212,13 +212,13 @@ public class ServerConnection extends Thread implements Listener
 		return isStarred();
 	}
 
-	/** This reader's part of the text getSessionFirstText joins; it is not in the first commit. */
+	/** This reader's part of the text getSessionFirstText joins; it has none. */
 	public String refreshItems()
 	{
 		return "";
 	}
 
-	/** This reader's part of the text getWriterFirstText joins; it is not in the first commit. */
+	/** This reader's part of the text getWriterFirstText joins; it has none. */
 	public String getSecondaryAddress()
 	{
 		return "";
@@ -234,7 +234,7 @@ public class ServerConnection extends Thread implements Listener
 		MessageInfo info;
 		for (loopIndex = 0; loopIndex < entryCount; loopIndex++)
 		{
-			info = (MessageInfo) menuEntries.get(loopIndex);
+			info = menuEntries.get(loopIndex);
 			if (info.text.equals("*" + currentName))
 				currentName = "*" + currentName;
 			if (info.count == -2)
@@ -372,9 +372,9 @@ public class ServerConnection extends Thread implements Listener
 	{
 		int count = menuEntries.size();
 		for (loopIndex = 0; loopIndex < count; loopIndex++)
-			if (((MessageInfo) menuEntries.get(loopIndex)).text.equals(text))
+			if (menuEntries.get(loopIndex).text.equals(text))
 			{
-				firstText = ((MessageInfo) menuEntries.get(loopIndex)).note;
+				firstText = menuEntries.get(loopIndex).note;
 				break;
 			}
 		return firstText;
@@ -399,8 +399,7 @@ public class ServerConnection extends Thread implements Listener
 		outWriter.writeSmallInt(0);
 		outWriter.writeSmallInt(0);
 		outWriter.writeString(remoteId, 0);
-		Packet packet = new Packet(outWriter.data);
-		sender.enqueue(packet);
+		sender.enqueue(new Packet(outWriter.data));
 		if (flag != 2)
 			handler.sendEmptyMessage(109);
 		else
@@ -426,8 +425,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter = new PacketBuffer(0);
 			outWriter.writeSmallInt(cipherHelper.parseNumber("58"));
 			outWriter.writeString(name, 0);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 			handler.sendEmptyMessage(162);
 			outWriter = null;
 		}
@@ -458,8 +456,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter.writeByte(advanced);
 			outWriter.writeString(firstText, 0);
 			outWriter.writeString(secondText, 1);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 		}
 		else
 		if (command == cipherHelper.parseNumber("66"))
@@ -491,8 +488,7 @@ public class ServerConnection extends Thread implements Listener
 				outWriter.writeString(cipherHelper.encodeString(app.sessionPassword), 0);
 				outWriter.writeSmallInt(0);
 				outWriter.writeSmallInt(app.actionCode - 1);
-				Packet packet = new Packet(outWriter.data);
-				sender.enqueue(packet);
+				sender.enqueue(new Packet(outWriter.data));
 			}
 		}
 		else
@@ -553,8 +549,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter.writeSmallInt(151);
 			outWriter.writeString(app.hostAddress, 0);
 			outWriter.writeSmallInt(1);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 			outWriter = null;
 		}
 		else
@@ -562,8 +557,7 @@ public class ServerConnection extends Thread implements Listener
 		{
 			byte[] tempBytes = new byte[1];
 			tempBytes[0] = (byte) cipherHelper.parseNumber("102");
-			Packet packet = new Packet(tempBytes);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(tempBytes));
 		}
 		else
 		if (command == 244)
@@ -1213,8 +1207,7 @@ public class ServerConnection extends Thread implements Listener
 								outWriter.writeSmallInt(19);
 								outWriter.writeShortValue(1);
 								outWriter.writeSmallInt(1);
-								Packet packet = new Packet(outWriter.data);
-								sender.enqueue(packet);
+								sender.enqueue(new Packet(outWriter.data));
 								outWriter = null;
 								handler.sendEmptyMessage(19);
 							}
@@ -1266,8 +1259,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter.writeSmallInt(236);
 			outWriter.writeSmallInt(0);
 			outWriter.writeSmallInt(level);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 			outWriter = null;
 			itemCount = packetReader.readInt();
 			itemNames = new String[itemCount];
@@ -1398,10 +1390,10 @@ public class ServerConnection extends Thread implements Listener
 						currentName = "*" + currentName;
 					for (int m = 0; m < menuEntries.size(); m++)
 					{
-						if (((MessageInfo) menuEntries.get(m)).text.equals(firstText))
+						if (menuEntries.get(m).text.equals(firstText))
 						{
-							((MessageInfo) menuEntries.get(m)).flagC = 1;
-							((MessageInfo) menuEntries.get(m)).text = "*" + ((MessageInfo) menuEntries.get(m)).text;
+							menuEntries.get(m).flagC = 1;
+							menuEntries.get(m).text = "*" + menuEntries.get(m).text;
 							break;
 						}
 					}
@@ -1433,9 +1425,9 @@ public class ServerConnection extends Thread implements Listener
 			boolean found = false;
 			for (loopIndex = 0; loopIndex < count; loopIndex++)
 			{
-				found = firstText.equals(((MessageInfo) menuEntries.get(loopIndex)).text);
-				if (("*" + firstText).equals(((MessageInfo) menuEntries.get(loopIndex)).text) | found)
-					((MessageInfo) menuEntries.get(loopIndex)).note = secondText;
+				found = firstText.equals(menuEntries.get(loopIndex).text);
+				if (("*" + firstText).equals(menuEntries.get(loopIndex).text) | found)
+					menuEntries.get(loopIndex).note = secondText;
 			}
 			stateB = 2;
 			for (loopIndex = 0; loopIndex < firstText.length(); loopIndex++)
@@ -1445,7 +1437,7 @@ public class ServerConnection extends Thread implements Listener
 			{
 				for (loopIndex = 0; loopIndex < count; loopIndex++)
 				{
-					if (firstText.equals(((MessageInfo) menuEntries.get(loopIndex)).text))
+					if (firstText.equals(menuEntries.get(loopIndex).text))
 					{
 						menuEntries.remove(loopIndex);
 						break;
@@ -1496,8 +1488,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter.writeSmallInt(0);
 			outWriter.writeSmallInt(stateA);
 			outWriter.writeString(firstText, 0);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 			outWriter = null;
 		}
 		else
@@ -1558,8 +1549,7 @@ public class ServerConnection extends Thread implements Listener
 			outWriter.writeString(secondText, 0);
 			outWriter.writeSmallInt(0);
 			outWriter.writeSmallInt(0);
-			Packet packet = new Packet(outWriter.data);
-			sender.enqueue(packet);
+			sender.enqueue(new Packet(outWriter.data));
 			outWriter = null;
 		}
 		else
@@ -1599,9 +1589,9 @@ public class ServerConnection extends Thread implements Listener
 			int entryCount = menuEntries.size();
 			for (loopIndex = 0; loopIndex < entryCount; loopIndex++)
 			{
-				if (secondText.equals(((MessageInfo) menuEntries.get(loopIndex)).text))
+				if (secondText.equals(menuEntries.get(loopIndex).text))
 				{
-					((MessageInfo) menuEntries.get(loopIndex)).text = "*" + secondText;
+					menuEntries.get(loopIndex).text = "*" + secondText;
 				}
 			}
 			handler.sendEmptyMessage(233);
@@ -1618,8 +1608,8 @@ public class ServerConnection extends Thread implements Listener
 				currentName = secondText;
 			for (loopIndex = 0; loopIndex < count; loopIndex++)
 			{
-				if (("*" + secondText).equals(((MessageInfo) menuEntries.get(loopIndex)).text))
-					((MessageInfo) menuEntries.get(loopIndex)).text = secondText;
+				if (("*" + secondText).equals(menuEntries.get(loopIndex).text))
+					menuEntries.get(loopIndex).text = secondText;
 			}
 			rebuildItems();
 		}
@@ -1841,12 +1831,12 @@ public class ServerConnection extends Thread implements Listener
 		int count = menuEntries.size();
 		int result = 0;
 		for (loopIndex = 0; loopIndex < count; loopIndex++)
-			if (((MessageInfo) menuEntries.get(loopIndex)).text.equals(text))
+			if (menuEntries.get(loopIndex).text.equals(text))
 			{
-				if (((MessageInfo) menuEntries.get(loopIndex)).count < 0)
-					result = ((MessageInfo) menuEntries.get(loopIndex)).count;
+				if (menuEntries.get(loopIndex).count < 0)
+					result = menuEntries.get(loopIndex).count;
 				else
-					result = ((MessageInfo) menuEntries.get(loopIndex)).index;
+					result = menuEntries.get(loopIndex).index;
 				break;
 			}
 		return result;
@@ -1885,8 +1875,8 @@ public class ServerConnection extends Thread implements Listener
 
 	public void decodeRows()
 	{
-		byte[] rawData8 = (byte[]) null;
-		byte[] rawData16 = (byte[]) null;
+		byte[] rawData8 = null;
+		byte[] rawData16 = null;
 		int bitsPerPixel;
 		if (colorMode == 0)
 			bitsPerPixel = 8;
