@@ -292,9 +292,6 @@ public class StubServer {
 		}
 	}
 
-	// ---- the printed lines --------------------------------------------------------------------
-
-	/** Prints one line ("[stub] " on stdout) and keeps it for lines() and waitFor. */
 	/** The remote computer's state in the contact list: busy while a viewer's session is open. */
 	int remoteState() {
 		synchronized (clients) {
@@ -314,6 +311,9 @@ public class StubServer {
 				c.send(account.remoteState(state), "215 state of " + remoteId + " = " + state);
 	}
 
+	// ---- the printed lines --------------------------------------------------------------------
+
+	/** Prints one line ("[stub] " on stdout) and keeps it for lines() and waitFor. */
 	void print(String line) {
 		System.out.println("[stub] " + line);
 		synchronized (log) {

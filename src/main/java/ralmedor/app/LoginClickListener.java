@@ -17,22 +17,22 @@ class LoginClickListener implements android.view.View.OnClickListener {
 		ralmedor.credentials = new String[2];
 		ralmedor.credentials = ralmedor.cipher.normalizeCredentials(ralmedor.idField.getText().toString(), ralmedor.passwordField
 				.getText().toString());
-		String tmp = "";
+		String error = "";
 		if (ralmedor.idField.length() == 0) {
-			tmp += ralmedor.getResourceString(R.string.M374);
+			error += ralmedor.getResourceString(R.string.M374);
 			ralmedor.idField.requestFocus();
 		} else if (ralmedor.credentials[0].equals("")) {
-			tmp += ralmedor.getResourceString(R.string.M374);
+			error += ralmedor.getResourceString(R.string.M374);
 			ralmedor.idField.requestFocus();
 		} else if (ralmedor.passwordField.length() == 0) {
-			tmp += ralmedor.getResourceString(R.string.M374);
+			error += ralmedor.getResourceString(R.string.M374);
 			ralmedor.passwordField.requestFocus();
 		} else if (ralmedor.credentials[1].equals("")) {
-			tmp += ralmedor.getResourceString(R.string.M374);
+			error += ralmedor.getResourceString(R.string.M374);
 			ralmedor.passwordField.requestFocus();
 		}
-		if (!tmp.equals(""))
-			ralmedor.showToast(tmp, Toast.LENGTH_SHORT);
+		if (!error.equals(""))
+			ralmedor.showToast(error, Toast.LENGTH_SHORT);
 		else {
 			if (ralmedor.remoteNames[0].equals(ralmedor.credentials[0])) {
 				ralmedor.showToast(ralmedor.getResourceString(R.string.M312), Toast.LENGTH_SHORT);

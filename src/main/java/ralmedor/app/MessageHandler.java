@@ -104,9 +104,9 @@ class MessageHandler extends Handler {
 				break;
 			case 501: {
 				ralmedor.frameImage.setVisibility(View.INVISIBLE);
-				byte messageData = (byte) msg.getData().getInt("renkkalite");
-				if (ralmedor.qualityMode != messageData) {
-					ralmedor.qualityMode = messageData;
+				byte quality = (byte) msg.getData().getInt("renkkalite");
+				if (ralmedor.qualityMode != quality) {
+					ralmedor.qualityMode = quality;
 					if (ralmedor.qualityMode == 0) {
 						ralmedor.lowQualityCheck.setChecked(true);
 						ralmedor.highQualityCheck.setChecked(false);

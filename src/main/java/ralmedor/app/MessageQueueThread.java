@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Both enqueue methods lock on queue, so any code taking items must lock the same object.
  */
 public class MessageQueueThread extends Thread {
-   Packet worker;
+   Packet current;
    Helper writer=new Helper();
    LinkedList queue= new LinkedList();
    

@@ -167,11 +167,11 @@ public class PacketWriter extends MessageQueueThread
 						Object o = takeNext();
 						if(o instanceof Packet)
 						{
-							worker = (Packet) o;
-							byte[] encrypted = cipher.doFinal(worker.data);
+							current = (Packet) o;
+							byte[] encrypted = cipher.doFinal(current.data);
 							batch = new PacketBuffer(0);
 							batch.writeShortValue(encrypted.length + 4);
-							batch.writeIntValue(worker.data.length);
+							batch.writeIntValue(current.data.length);
 							batch.writeBytes(encrypted);
 							synchronized(output)
 							{
@@ -179,7 +179,7 @@ public class PacketWriter extends MessageQueueThread
 								output.flush();
 							}
 							batch = null;
-							worker = null;
+							current = null;
 						}
 					}
 				}

@@ -2238,9 +2238,9 @@ public class Ralmedor extends Activity {
 		
 		// A new 2048-bit pair is made on every launch. If generation fails, both keys stay null.
 		try {
-			KeyPairGenerator x = KeyPairGenerator.getInstance("RSA");
-			x.initialize(2048);
-			KeyPair key = x.genKeyPair();
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			KeyPair key = generator.genKeyPair();
 			privateKey = (RSAPrivateKey) key.getPrivate();
 			publicKey = (RSAPublicKey) key.getPublic();
 		} catch (Exception e) {

@@ -24,8 +24,8 @@ class TimeoutCountdown extends CountDownTimer {
    }
 
    @Override
-   public void onTick(long tmpl) {
+   public void onTick(long millisUntilFinished) {
       // Whole seconds, truncated: 4999 ms left shows "4".
-      owner.countdownView.setText(""+tmpl/1000);
+      owner.countdownView.setText(""+millisUntilFinished/1000);
    }
 }
