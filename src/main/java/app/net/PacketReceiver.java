@@ -48,7 +48,7 @@ public class PacketReceiver extends Thread
    */
   public void handleCommand(int order, PacketBuffer packOrder, String host, int port)
   {
-    PacketBuffer portElement;
+    PacketBuffer reply;
     int index = 0;
     Packet answer;
 
@@ -66,19 +66,19 @@ public class PacketReceiver extends Thread
         {
           for(index = 1; index < 3; index++)
           {
-            portElement = new PacketBuffer(0);
-            portElement.writeSmallInt(codes.getCode("161"));
-            portElement.writeSmallInt(0);
-            portElement.writeSmallInt(0);
-            portElement.writeString(fromId, 0);
-            portElement.writeString(hostId, 0);
+            reply = new PacketBuffer(0);
+            reply.writeSmallInt(codes.getCode("161"));
+            reply.writeSmallInt(0);
+            reply.writeSmallInt(0);
+            reply.writeString(fromId, 0);
+            reply.writeString(hostId, 0);
 
             answer = new Packet(
                 false,
                 hostId,
                 host,
                 port,
-                portElement,
+                reply,
                 0,
                 false,
                 client.getCipher(hostId),
@@ -109,18 +109,18 @@ public class PacketReceiver extends Thread
           {
             for(index = 1; index < 3; index++)
             {
-              portElement = new PacketBuffer(0);
-              portElement.writeSmallInt(codes.getCode("154"));
-              portElement.writeSmallInt(0);
-              portElement.writeSmallInt(0);
-              portElement.writeString(client.getUserId(), 0);
+              reply = new PacketBuffer(0);
+              reply.writeSmallInt(codes.getCode("154"));
+              reply.writeSmallInt(0);
+              reply.writeSmallInt(0);
+              reply.writeString(client.getUserId(), 0);
 
               answer = new Packet(
                   false,
                   hostId,
                   host,
                   port,
-                  portElement,
+                  reply,
                   0,
                   false,
                   client.getCipher(hostId),
@@ -160,19 +160,19 @@ public class PacketReceiver extends Thread
       {
         session.markReceived();
 
-        portElement = new PacketBuffer(0);
-        portElement.writeSmallInt(codes.getCode("138"));
-        portElement.writeSmallInt(0);
-        portElement.writeShortValue(packNumber);
-        portElement.writeSmallInt(session.isSeen(packNumber) ? 1 : 0);
-        portElement.writeString(client.getUserId(), 0);
+        reply = new PacketBuffer(0);
+        reply.writeSmallInt(codes.getCode("138"));
+        reply.writeSmallInt(0);
+        reply.writeShortValue(packNumber);
+        reply.writeSmallInt(session.isSeen(packNumber) ? 1 : 0);
+        reply.writeString(client.getUserId(), 0);
 
         answer = new Packet(
             false,
             hostId,
             host,
             port,
-            portElement,
+            reply,
             0,
             false,
             client.getCipher(hostId),
@@ -236,17 +236,17 @@ public class PacketReceiver extends Thread
         if(session.getPort() != port)
         {
           //Session port differs from the sender's port: reply with a 252 packet
-          portElement = new PacketBuffer(0);
-          portElement.writeSmallInt(codes.getCode("252"));
-          portElement.writeSmallInt(0);
-          portElement.writeString(client.getUserId(), 0);
+          reply = new PacketBuffer(0);
+          reply.writeSmallInt(codes.getCode("252"));
+          reply.writeSmallInt(0);
+          reply.writeString(client.getUserId(), 0);
 
           answer = new Packet(
               false,
               session.getKey(),
               session.getHost(),
               port,
-              portElement,
+              reply,
               0,
               false,
               client.getCipher(session.getKey()),
@@ -291,21 +291,21 @@ public class PacketReceiver extends Thread
               //Duplicate packet security:
               for(index = 1; index < 3; index++)
               {
-                portElement = new PacketBuffer(0);
-                portElement.writeSmallInt(codes.getCode("135"));
-                portElement.writeSmallInt(0);
-                portElement.writeString(toId, 0);
-                portElement.writeString(fromId, 0);
-                portElement.writeSmallInt(1);
-                portElement.writeSmallInt(relationship-1);
-                portElement.writeSmallInt(resolvePort);
+                reply = new PacketBuffer(0);
+                reply.writeSmallInt(codes.getCode("135"));
+                reply.writeSmallInt(0);
+                reply.writeString(toId, 0);
+                reply.writeString(fromId, 0);
+                reply.writeSmallInt(1);
+                reply.writeSmallInt(relationship-1);
+                reply.writeSmallInt(resolvePort);
 
                 answer = new Packet(
                     false,
                     fromId,
                     host,
                     port,
-                    portElement,
+                    reply,
                     0,
                     false,
                     client.getCipher(fromId),
@@ -323,18 +323,18 @@ public class PacketReceiver extends Thread
             {
               for(index = 1; index < 3; index++)
               {
-                portElement = new PacketBuffer(0);
-                portElement.writeSmallInt(codes.getCode("154"));
-                portElement.writeSmallInt(0);
-                portElement.writeSmallInt(1);
-                portElement.writeString(client.getUserId(), 0);
+                reply = new PacketBuffer(0);
+                reply.writeSmallInt(codes.getCode("154"));
+                reply.writeSmallInt(0);
+                reply.writeSmallInt(1);
+                reply.writeString(client.getUserId(), 0);
 
                 answer = new Packet(
                     false,
                     fromId,
                     host,
                     port,
-                    portElement,
+                    reply,
                     0,
                     false,
                     client.getCipher(fromId),
@@ -346,21 +346,21 @@ public class PacketReceiver extends Thread
 
               for(index = 1; index < 3; index++)
               {
-                portElement = new PacketBuffer(0);
-                portElement.writeSmallInt(codes.getCode("135"));
-                portElement.writeSmallInt(0);
-                portElement.writeString(toId, 0);
-                portElement.writeString(fromId, 0);
-                portElement.writeSmallInt(1);
-                portElement.writeSmallInt(relationship-1);
-                portElement.writeSmallInt(resolvePort);
+                reply = new PacketBuffer(0);
+                reply.writeSmallInt(codes.getCode("135"));
+                reply.writeSmallInt(0);
+                reply.writeString(toId, 0);
+                reply.writeString(fromId, 0);
+                reply.writeSmallInt(1);
+                reply.writeSmallInt(relationship-1);
+                reply.writeSmallInt(resolvePort);
 
                 answer = new Packet(
                     false,
                     fromId,
                     host,
                     port,
-                    portElement,
+                    reply,
                     0,
                     false,
                     client.getCipher(fromId),
@@ -378,18 +378,18 @@ public class PacketReceiver extends Thread
             {
               for(index = 1; index < 3; index++)
               {
-                portElement = new PacketBuffer(0);
-                portElement.writeSmallInt(codes.getCode("154"));
-                portElement.writeSmallInt(0);
-                portElement.writeSmallInt(1);
-                portElement.writeString(client.getUserId(), 0);
+                reply = new PacketBuffer(0);
+                reply.writeSmallInt(codes.getCode("154"));
+                reply.writeSmallInt(0);
+                reply.writeSmallInt(1);
+                reply.writeString(client.getUserId(), 0);
 
                 answer = new Packet(
                     false,
                     fromId,
                     host,
                     port,
-                    portElement,
+                    reply,
                     0,
                     false,
                     client.getCipher(fromId),
