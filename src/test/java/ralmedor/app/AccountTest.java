@@ -18,7 +18,7 @@ import p.alpemixtest8.R;
 import ralmedor.stub.Account;
 import ralmedor.stub.StubServer;
 
-/** Job 8: the company account, its contact list and sessions from it; the list-building rules. */
+/** The company account, its contact list and sessions from it; the list-building rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final AppDriver driver = new AppDriver();

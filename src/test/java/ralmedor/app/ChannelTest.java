@@ -31,7 +31,7 @@ import app.net.ReceiveThread;
 import ralmedor.stub.RemoteScreen;
 import ralmedor.stub.ScreenEncoder;
 
-/** Jobs 11 and 12: the session over the direct UDP channel and over the relay connection; the direct session's delivery rules. */
+/** The session over the direct UDP channel and over the relay connection; the direct session's delivery rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelTest {

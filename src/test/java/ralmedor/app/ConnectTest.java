@@ -18,7 +18,7 @@ import p.alpemixtest8.R;
 import ralmedor.stub.RemoteScreen;
 import ralmedor.stub.ScreenEncoder;
 
-/** Jobs 2 and 3: connect by ID and password and see the remote screen, and the refused logins. */
+/** Connect by ID and password and see the remote screen, and the refused logins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectTest {

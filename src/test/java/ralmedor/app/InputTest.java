@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ralmedor.stub.RemoteScreen;
 import ralmedor.stub.ScreenEncoder;
 
-/** Jobs 4 and 5: touch control and typing in a session, and the key mapping rules. */
+/** Touch control and typing in a session, and the key mapping rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InputTest {

@@ -25,7 +25,7 @@ import p.alpemixtest8.R;
 import ralmedor.stub.RemoteScreen;
 import ralmedor.stub.ScreenEncoder;
 
-/** Jobs 6, 7 and 9: the session menu, ending a session, and the remote side's requests. */
+/** The session menu, ending a session, and the remote side's requests. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionMenuTest {

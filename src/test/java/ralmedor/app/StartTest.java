@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import p.alpemixtest8.R;
 
-/** Job 1: the start, with and without the server. */
+/** The start, with and without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final AppDriver driver = new AppDriver();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10, 13 and 14: the free-use limit, crash reports and usage events, the links. */
+/** The free-use limit, crash reports and usage events, the links. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 	private final AppDriver driver = new AppDriver();
